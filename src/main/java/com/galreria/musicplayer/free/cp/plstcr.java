@@ -1,0 +1,95 @@
+package com.galreria.musicplayer.free.cp;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+
+import com.galreria.musicplayer.free.bd.plst;
+
+public class plstcr extends ContentProvider {
+
+    public static final String PROVIDER_NAME = "com.galreria.musicplayer.free.cp.plstcr";
+    public static final Uri CONTENT_URI =
+            Uri.parse("content://"+ PROVIDER_NAME + "/plst");
+
+    private static final int CUST = 1;
+    private static final UriMatcher uriMatcher;
+    static{
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI(PROVIDER_NAME, "", CUST);
+    }
+
+    plst mPlaylistDB;
+
+    @Override
+    public boolean onCreate() {
+        mPlaylistDB = new plst(getContext());
+        return true;
+    }
+
+    @Override
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if(uriMatcher.match(uri) == CUST){
+            SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
+            return mSQLDB.query("playlists",
+                    projection,
+                    selection,
+                    selectionArgs,
+                    null,
+                    null,
+                    sortOrder,
+                    null);
+        } else { return null; }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
+        long rowID = mSQLDB.insert("playlists", null, values);
+        mSQLDB.close();
+        return (rowID != -1) ? CONTENT_URI : null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
+        mSQLDB.delete("playlists",
+                selection,
+                selectionArgs);
+        mSQLDB.close();
+        return 1;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
+        final SQLiteDatabase sqlDB = mPlaylistDB.getWritableDatabase();
+        sqlDB.beginTransaction();
+        try {
+            for (ContentValues value : values) {
+                sqlDB.insert("playlists", null, value);
+            }
+            sqlDB.setTransactionSuccessful();
+        }
+        finally {
+            if (sqlDB.isOpen()){
+                sqlDB.endTransaction();
+                sqlDB.close();
+            }
+        }
+        return 1;
+    }
+}
