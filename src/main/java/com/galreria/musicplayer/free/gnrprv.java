@@ -84,6 +84,12 @@ public class gnrprv extends AppCompatActivity {
             .displayer(new FadeInBitmapDisplayer(200)).build();
     Uri sArtworkUri;
     Boolean showNormalTransition = false;
+    /**
+     * The extra naming what is shown, the media column it is matched on and the act of the row
+     * adapters (-1: no option menus); artprv sets its own to show an artist.
+     */
+    String extraName = "genreName", column = "genre";
+    int act = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,11 +113,11 @@ public class gnrprv extends AppCompatActivity {
                     R.anim.anim_slide_out_left);
         }
         // finish() does not return here, so the rest of onCreate still runs with a null genreName.
-        if (intent.getStringExtra("genreName") == null) {
+        if (intent.getStringExtra(extraName) == null) {
             Toast.makeText(getApplicationContext(), "Genre Not Found", Toast.LENGTH_SHORT).show();
             finish();
         }
-        genreName = intent.getStringExtra("genreName");
+        genreName = intent.getStringExtra(extraName);
         // Album ids are appended to this base URI, e.g. id 42 gives ".../albumart/42".
         sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -351,8 +357,8 @@ public class gnrprv extends AppCompatActivity {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Loader<Cursor> cl = null;
             if (id == 210) {
-                // Selects every track whose genre column equals genreName exactly.
-                cl = new CursorLoader(mainActivity, sncp.MEDIA_CONTENT_URI, null, "genre=?", new String[]{genreName}, null);
+                // Selects every track whose genre (artprv: artist) column equals genreName exactly.
+                cl = new CursorLoader(mainActivity, sncp.MEDIA_CONTENT_URI, null, ((gnrprv) mainActivity).column + "=?", new String[]{genreName}, null);
             }
             return cl;
         }
@@ -504,8 +510,8 @@ public class gnrprv extends AppCompatActivity {
                     imageLoader.displayImage(String.valueOf(uri), full_image_view4, displayOptions);
 
                 }
-                TrackAdapter = new trvadap(mainActivity, data, -1);
-                AlbumsAdapter = new albarvadap(mainActivity, albumsArrayList, -1);
+                TrackAdapter = new trvadap(mainActivity, data, ((gnrprv) mainActivity).act);
+                AlbumsAdapter = new albarvadap(mainActivity, albumsArrayList, ((gnrprv) mainActivity).act);
                 progressBar.setVisibility(View.GONE);
                 mSectionsPagerAdapter.notifyDataSetChanged();
 

@@ -35,6 +35,8 @@ import com.galreria.musicplayer.free.bd.sngsql;
 import com.galreria.musicplayer.free.cp.plsacp;
 import com.galreria.musicplayer.free.cp.plstcr;
 import com.galreria.musicplayer.free.details;
+import com.galreria.musicplayer.free.fldprv;
+import com.galreria.musicplayer.free.gnrprv;
 import com.galreria.musicplayer.free.view.ArrayAdapter;
 
 import java.io.File;
@@ -132,14 +134,14 @@ public class mHandler{
     }
 
     /**
-     * artprv serves folders, genres and artists; which extra key is set decides which one it
-     * shows.
+     * fldprv shows a folder, gnrprv a genre and artprv an artist, each read from the extras set
+     * here.
      */
     public void goToFolder(int i, ArrayList<Song> playSongList) {
         String folderName = playSongList.get(i).getFolderName();
         String folderPath = playSongList.get(i).getFolderPath();
 
-        Intent folderIntent = new Intent(context, artprv.class);
+        Intent folderIntent = new Intent(context, fldprv.class);
         folderIntent.putExtra("folderName", folderName);
         folderIntent.putExtra("folderPath", folderPath);
         folderIntent.putExtra("showActivityTransition", 1);
@@ -150,7 +152,7 @@ public class mHandler{
     public void goToGenre(int i, ArrayList<Song> playSongList) {
         String genreName = playSongList.get(i).getGenre();
 
-        Intent genreIntent = new Intent(context, artprv.class);
+        Intent genreIntent = new Intent(context, gnrprv.class);
         genreIntent.putExtra("genreName", genreName);
         genreIntent.putExtra("showActivityTransition", 1);
         context.startActivity(genreIntent);
