@@ -615,6 +615,19 @@ public class PlayListAct extends Fragment {
                             createPlaylistDialogue();
                         }
                     });
+                    // The built-in rows open plrv with "default" 1 to 4, in plrv's order.
+                    int[] defaultRows = {R.id.recently_added_row, R.id.recently_played_row, R.id.most_played_row, R.id.favorites_row};
+                    for (int d = 0; d < defaultRows.length; d++) {
+                        final int defaultList = d + 1;
+                        header.findViewById(defaultRows[d]).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent i = new Intent(getActivity(), plrv.class);
+                                i.putExtra("default", defaultList);
+                                startActivity(i);
+                            }
+                        });
+                    }
                 }
                 playlistCount.setText(playCountText);
 

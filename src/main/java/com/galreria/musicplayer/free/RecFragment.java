@@ -301,7 +301,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         catch(Exception ar){
 
         }
-        if (recordedCount != Reclist.length && sharedpreferences.getInt("", -1) != Reclist.length) {
+        if (recordedCount != Reclist.length && sharedpreferences.getInt("recFileCount", -1) != Reclist.length) {
             new checkRecordedCount().execute("");
         } else {
             if (listView != null && noRecording != null) {
@@ -350,7 +350,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                         try {
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("audio/*");
-                            sharingIntent.putExtra(Intent.EXTRA_STREAM, recLocation.toURI());
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(recLocation));
                             (getActivity()).startActivity(Intent.createChooser(sharingIntent, (getActivity()).getString(R.string.share_via)));
                         } catch (Exception x) {
                             Toast.makeText(getContext(), getString(R.string.noSharingAppFound), Toast.LENGTH_LONG).show();
@@ -726,7 +726,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         recbuf = ByteBuffer.allocateDirect(BUFSTEP);
         recbuf.order(ByteOrder.LITTLE_ENDIAN);
         // write the wave file header
-        byte[] header = new byte[0];
+        byte[] header = {'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0};
         recbuf.put(header);
         recbuf.putShort((short) 1); // WAVE_FORMAT_PCM
         recbuf.putShort((short) CHANS); // channels
@@ -734,7 +734,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         recbuf.putInt(FREQ * CHANS * 2); // byterate
         recbuf.putShort((short) 2); // blockalign
         recbuf.putShort((short) 16); // bitspersample
-        recbuf.put(new byte[0]); // data chunk
+        recbuf.put(new byte[]{'d', 'a', 't', 'a', 0, 0, 0, 0}); // data chunk
         // start recording
         rchan =
                 BASS.BASS_RecordStart(
@@ -1052,7 +1052,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
             if (pdcheckRecordedCount != null && pdcheckRecordedCount.isShowing()) {
                 pdcheckRecordedCount.dismiss();
             }
-            savePreferences("", Reclist.length);
+            savePreferences("recFileCount", Reclist.length);
 
             mainActivity.getSupportLoaderManager().restartLoader(recordingListID, null, RecFragment.this);
         }

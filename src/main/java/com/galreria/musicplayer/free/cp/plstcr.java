@@ -20,7 +20,7 @@ public class plstcr extends ContentProvider {
     private static final UriMatcher uriMatcher;
     static{
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PROVIDER_NAME, "", CUST);
+        uriMatcher.addURI(PROVIDER_NAME, "plst", CUST);
     }
 
     plst mPlaylistDB;
