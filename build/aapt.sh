@@ -25,6 +25,6 @@ for aar in ${AAR:-$T/aar}/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors ${PKGS:+--extra-packages ${PKGS#:}} \
-  -M src/main/AndroidManifest.xml $RES \
+  -M src/main/AndroidManifest.xml -A src/main/assets $RES \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
