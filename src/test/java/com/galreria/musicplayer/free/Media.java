@@ -5,12 +5,25 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.galreria.musicplayer.free.util.GMedia;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** Test data: short PCM WAV files, tagged with jaudiotagger when tags are given. */
+/**
+ * Test data and the phone's part: short PCM WAV files (tagged with jaudiotagger when tags are
+ * given), granted permissions, free space, the library scan, and running the main looper while
+ * background threads work.
+ */
 public class Media {
 
     static {
@@ -37,5 +50,40 @@ public class Media {
             audio.commit();
         }
         return file;
+    }
+
+    /** A song in the device's Music folder. */
+    public static File song(String name, double seconds, String... tags) throws Exception {
+        return wav(new File(Environment.getExternalStorageDirectory(), "Music/" + name), seconds, tags);
+    }
+
+    /** Grants the storage permissions (as a user accepting the prompt) and reports free space. */
+    public static void grant() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** Scans the storage into the library, as MainActivity starts it, and waits for the end. */
+    public static void scan(Context context) {
+        Super.setScanStatus(true);
+        new GMedia(context).loadMedia(false);
+        for (int i = 0; i < 500 && Super.getScanStatus(); i++)
+            idle(20);
+        idle(200);
+    }
+
+    /** Runs the main looper for about ms milliseconds of real time, so background work can post. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
