@@ -625,9 +625,9 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     }
 
     /**
-     * Maps a vertical drag onto a 0..100 bar value as (progress - getMax() * deltaX /
-     * availableSpace) / 2. With progress 60, max 100, space 600 and delta 60 this gives (60 - 10)
-     * / 2 = 25. Callers clamp the result to 0..100.
+     * Maps a vertical drag onto a 0..100 bar value as progress - getMax() * deltaX /
+     * availableSpace. With progress 60, max 100, space 600 and delta 60 this gives 60 - 10 = 50.
+     * Callers clamp the result to 0..100.
      */
     private synchronized int extractDeltaScale(int max, int availableSpace,
                                                float deltaX, VerticalProgressBar bar) {
@@ -644,7 +644,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
             scale = deltaX / availableSpace;
             scaledDelta = (int) (progress - (bar.getMax()) * scale);
         }
-        return (scaledDelta) / 2;
+        return scaledDelta;
     }
 
     /**

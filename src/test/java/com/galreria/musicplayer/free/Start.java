@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -22,9 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -64,6 +71,10 @@ public class Start {
                 Files.copy(source.toPath(), onDevice.toPath(), StandardCopyOption.REPLACE_EXISTING);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(onDevice), mimeOf(source));
+            // Robolectric's MediaPlayer plays nothing by itself: tell it the video's length.
+            if (mimeOf(source).startsWith("video/"))
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getDataString()),
+                        new ShadowMediaPlayer.MediaInfo(mp4Duration(onDevice), 0));
         } else {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
@@ -75,6 +86,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        createSurfaces(activity.getWindow().getDecorView());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 3);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -103,6 +115,29 @@ public class Start {
         String name = f.getName();
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
         return type != null && (type.startsWith("audio/") || type.startsWith("video/")) ? type : null;
+    }
+
+    /** The window's surfaces are created once it shows: SurfaceHolder callbacks hear of it. */
+    static void createSurfaces(View view) {
+        if (view instanceof SurfaceView)
+            for (SurfaceHolder.Callback c : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())
+                c.surfaceCreated(((SurfaceView) view).getHolder());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** Milliseconds from an MP4's movie header (mvhd: version, flags, times, timescale, duration). */
+    static int mp4Duration(File f) throws IOException {
+        byte[] b = Files.readAllBytes(f.toPath());
+        int at = new String(b, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+        if (at < 0)
+            return 0;
+        ByteBuffer m = ByteBuffer.wrap(b, at + 4, b.length - at - 4);
+        boolean v1 = m.get() == 1;
+        m.position(m.position() + 3 + (v1 ? 16 : 8));
+        long scale = m.getInt() & 0xFFFFFFFFL, length = v1 ? m.getLong() : m.getInt() & 0xFFFFFFFFL;
+        return (int) (length * 1000 / scale);
     }
 
     static void printText(View view) {
