@@ -426,6 +426,8 @@ public class GMedia {
 					AllAlbumsAndAids.putAll(DBManager.addAlbums(AlbumsHashMap,
 							AllAlbumsAndAids));
 					ArrayList<String> deletedSongPaths = new ArrayList<String>();
+					deletedSongPaths.addAll(DBManager.addsongs(mItemList,
+							AllAlbumsAndAids, preScannedSongList));
 					SQLiteDatabase playlistDatabase = new plst(
 							context).getWritableDatabase();
 					SQLiteDatabase songQueueDatabase = new crq(
@@ -452,8 +454,6 @@ public class GMedia {
 						playlistDatabase.close();
 						songQueueDatabase.close();
 					}
-					deletedSongPaths.addAll(DBManager.addsongs(mItemList,
-							AllAlbumsAndAids, preScannedSongList));
 					if (context instanceof MainActivity && showProgress) {
 						((MainActivity) context).sendTextInfo(
 								context.getString(R.string.please_wait), 0, 0);
