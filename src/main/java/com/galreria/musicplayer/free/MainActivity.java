@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             scan();
-        else
+        else if (requestCode == 1)
             Toast.makeText(this, R.string.readwritePermissionDenied, Toast.LENGTH_LONG).show();
     }
 
@@ -424,6 +424,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
+            if (position == titles.length - 1)
+                return RecFragment.newInstance();
             Fragment fragment = new LibraryFragment();
             Bundle args = new Bundle();
             args.putInt("tab", position);
