@@ -649,7 +649,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					toast.show();
 					saveSongData();
 					updateActivities(false);
-					updateWidgets(0, false, true, false);
+					updateWidgets(0, false, true, true);
 					break;
 				case ACTION_REF:
 					saveSongData();
@@ -709,7 +709,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					toast.show();
 					saveSongData();
 					updateActivities(false);
-					updateWidgets(0, false, true, false);
+					updateWidgets(0, false, true, true);
 					break;
 				case ACTION_REBUILDNOTIFICATION:
 
@@ -3229,9 +3229,9 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			if (allWidgetIds.length == 0) {
 				continue;
 			}
-			RemoteViews views = new RemoteViews(getBaseContext()
-					.getPackageName(), widgetLayout);
 			for (int mAppWidgetId : allWidgetIds) {
+				RemoteViews views = new RemoteViews(getBaseContext()
+						.getPackageName(), widgetLayout);
 				Intent intent = new Intent(getBaseContext(), MainActivity.class);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 						mAppWidgetId);
@@ -3251,6 +3251,8 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				// Text, font and art are sent on full updates and on any update that is not only a
 				// shuffle or repeat change.
 				if (!shuffleRepeatChange || fullUpdate) {
+					dupSName = songName;
+					dupaName = artistName;
 					titleTextSize = sharedPref.getFloat(mAppWidgetId
 							+ "titleSize", defaultTitleSize);
 					otherTextSize = sharedPref.getFloat(mAppWidgetId
