@@ -424,6 +424,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
+            if (position == 5)
+                return PlayListAct.newInstance();
             Fragment fragment = new LibraryFragment();
             Bundle args = new Bundle();
             args.putInt("tab", position);

@@ -424,7 +424,7 @@ public class PlayListAct extends Fragment {
         TextView recentlyPlayedDurationCountView;
         Playlist recentlyPlayedPlaylist;
         Playlist mostPlayedList;
-        // Set after the first merge so the adapter and the click listener are attached only once.
+        // Set after the first merge so the click listener is attached only once.
         boolean listViewAdapterApplied = false;
 
 
@@ -515,9 +515,9 @@ public class PlayListAct extends Fragment {
                 }
                 durCountofRecentlyAdded = data.getCount() + " " + songCountString + " / " + util.SecondsToTimer(completeDuration);
                 if (noOfFavorites == 1) {
-                    durCountofFavorites = noOfFavorites + " " + songCountString + " / " + util.SecondsToTimer(completeFavDuration);
+                    durCountofFavorites = noOfFavorites + " " + song + " / " + util.SecondsToTimer(completeFavDuration);
                 } else {
-                    durCountofFavorites = noOfFavorites + " " + songCountString + " / " + util.SecondsToTimer(completeFavDuration);
+                    durCountofFavorites = noOfFavorites + " " + songs + " / " + util.SecondsToTimer(completeFavDuration);
                 }
                 // Left null when nothing matches, which the header shows as zero songs with zero
                 // duration.
@@ -695,9 +695,9 @@ public class PlayListAct extends Fragment {
                     }
                 });
                 playlistAdapter = new placvadap(getActivity(), playlistArrayList);
+                listView.setAdapter(playlistAdapter);
                 if (!listViewAdapterApplied) {
                     listViewAdapterApplied = true;
-                    listView.setAdapter(playlistAdapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

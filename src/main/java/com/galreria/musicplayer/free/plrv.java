@@ -367,14 +367,14 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
     public void onBackPressed() {
         // Only user playlists have an order to save, so the adapter writes it to the database on
         // leaving.
-        if (defaultPlaylist == 0)
+        if (defaultPlaylist == 0 && TrackAdapter != null)
             TrackAdapter.updateDB(false, false, 0);
         super.onBackPressed();
     }
 
     @Override
     public void onStop() {
-        if (defaultPlaylist == 0)
+        if (defaultPlaylist == 0 && TrackAdapter != null)
             TrackAdapter.updateDB(false, false, 0);
         super.onStop();
     }
@@ -464,7 +464,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        mainHandler.startPlaying(0, position - 1, songList);
+                        mainHandler.startPlaying(0, position - listView.getHeaderViewsCount(), songList);
                     }
                 });
                 // An empty built-in playlist shows a message and closes the screen.
@@ -488,7 +488,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     // Saves the current order and starts playback at the
                                                     // row tapped.
-                                                    TrackAdapter.updateDB(true, true, position - 1);
+                                                    TrackAdapter.updateDB(true, true, position - listView.getHeaderViewsCount());
                                                 }
                                             }
             );
@@ -713,6 +713,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
         int sizeAids = albumIds.size();
         String baseDir = ("file://" + mHandler.getAlbumBaseDir(getApplicationContext()));
         View child;
+        albcont.removeAllViews();
         ImageView full_image_view1, full_image_view2, full_image_view3, full_image_view4;
         if (sizeAids != 0) {
             if (sizeAids == 1) {

@@ -1,0 +1,236 @@
+package com.galreria.musicplayer.free;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.support.v4.app.Fragment;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galreria.musicplayer.free.bd.plst;
+import com.galreria.musicplayer.free.bd.sngsql;
+import com.galreria.musicplayer.free.cp.sncp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+
+    android.app.Application app;
+    MainActivity main;
+    PlayListAct tab;
+
+    /** Two songs (Alpha added first), the launcher started, its scan done, the Playlists tab shown. */
+    @Before
+    public void start() throws Exception {
+        Media.grant();
+        File a = Media.song("a.wav", 1, "Alpha", "Ann", "One", "Pop");
+        a.setLastModified(a.lastModified() - 60000);
+        Media.song("b.wav", 1, "Beta", "Bob", "Two", "Rock");
+        app = RuntimeEnvironment.getApplication();
+        main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        until(() -> !Super.getScanStatus() && main.songsList.size() == 2);
+        main.viewPager.setCurrentItem(5);
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof PlayListAct)
+                tab = (PlayListAct) f;
+        until(() -> merged(0));
+    }
+
+    void until(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+            Media.idle(10);
+    }
+
+    /** The tab has merged a new round of its three loaders. */
+    boolean merged(int before) {
+        int n = tab.updateAdapter.size();
+        return n >= before + 3 && n % 3 == 0;
+    }
+
+    void reload(Runnable action) {
+        int before = tab.updateAdapter.size();
+        action.run();
+        until(() -> merged(before));
+    }
+
+    /** Confirms the shown name dialog with text; waits for the reload, or for the refusal's toast. */
+    void answer(String text, boolean reloads) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editTextDialogUserInput)).setText(text);
+        int toasts = ShadowToast.shownToastCount();
+        if (reloads)
+            reload(() -> d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        else {
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            until(() -> ShadowToast.shownToastCount() > toasts);
+        }
+    }
+
+    void assertToast(int id) {
+        assertEquals(main.getString(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The next song tap's intent to the service. */
+    Intent played() {
+        Intent[] service = new Intent[1];
+        until(() -> (service[0] = shadowOf(app).getNextStartedService()) != null && service[0].hasExtra("MSong"));
+        return service[0];
+    }
+
+    /** The song the next tap asked the service to play. */
+    String playedTitle() {
+        int position = played().getIntExtra("position", -1);
+        return Super.getSongsList().get(position).getTitle();
+    }
+
+    /** Row text at position (the list must know of the row). */
+    String row(int position) {
+        assertTrue(position < tab.listView.getCount());
+        android.view.View v = tab.listView.getAdapter().getView(position, null, tab.listView);
+        return ((TextView) v.findViewById(R.id.playlistName)).getText() + " " + ((TextView) v.findViewById(R.id.playlistDurCount)).getText();
+    }
+
+    /** Taps the tab's row, opens the screen it starts and waits for its songs. */
+    plrv open(int position) {
+        tab.listView.performItemClick(null, position, 0);
+        plrv screen = Robolectric.buildActivity(plrv.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until(() -> screen.TrackAdapter != null);
+        return screen;
+    }
+
+    plrv builtIn(int which) {
+        plrv screen = Robolectric.buildActivity(plrv.class, new Intent().putExtra("default", which)).setup().get();
+        until(() -> screen.DefaultAdapter != null);
+        return screen;
+    }
+
+    String titles(plrv screen) {
+        String s = "";
+        for (Song song : screen.songList)
+            s += song.getTitle() + ";";
+        return s;
+    }
+
+    /** Creates "Mix" and adds both songs with the song action "add to playlist". */
+    void mix() {
+        tab.getView().findViewById(R.id.create_playlist).performClick();
+        answer("Mix", true);
+        main.mainHandler.addToPlaylist(new ArrayList<>(main.songsList), false);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        until(() -> ShadowToast.shownToastCount() > toasts);
+        reload(tab::onResume);
+    }
+
+    @Test
+    public void createRefusesAnEmptyNameAndListsTheNewPlaylist() {
+        tab.getView().findViewById(R.id.create_playlist).performClick();
+        answer("", false);
+        assertToast(R.string.invalidname);
+        tab.createPlaylistDialogue();
+        answer("Road", true);
+        assertEquals("Road 0 songs / 0:00", row(1));
+        tab.createPlaylistDialogue();
+        answer("Road", false);
+        assertToast(R.string.error_while_creating_playlist);
+        assertEquals(2, tab.listView.getCount());
+    }
+
+    @Test
+    public void addedSongsOpenInOrderAndATapPlaysFromThatSong() {
+        mix();
+        assertEquals("Mix 2 songs / 0:02", row(1));
+        plrv screen = open(1);
+        assertEquals("Alpha;Beta;", titles(screen));
+        screen.listView.performItemClick(null, 2, 0);
+        assertEquals("Beta", playedTitle());
+    }
+
+    @Test
+    public void aDraggedOrderIsStoredAndKeptOnReopening() {
+        mix();
+        // leaving before the songs have loaded
+        Robolectric.buildActivity(plrv.class, new Intent().putExtra("playListName", "Mix")).create().get().onBackPressed();
+        plrv screen = open(1);
+        screen.listView.moveItem(1, 0);
+        until(() -> titles(screen).equals("Beta;Alpha;"));
+        assertEquals("Beta;Alpha;", titles(screen));
+        assertEquals(1, screen.albcont.getChildCount());
+        String first = "SELECT path FROM songs WHERE name='Mix' AND item_position=1";
+        assertTrue(DatabaseUtils.stringForQuery(new plst(app).getReadableDatabase(), first, null).endsWith("b.wav"));
+        screen.onBackPressed();
+        assertEquals("Beta;Alpha;", titles(open(1)));
+    }
+
+    @Test
+    public void renameRefusesAUsedNameAndDeleteAsksFirst() {
+        mix();
+        tab.createPlaylistDialogue();
+        answer("Other", true);
+        tab.onContextItemSelected(new RoboMenuItem(R.id.action_rename) {
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
+            }
+        });
+        answer("Other", false);
+        assertToast(R.string.error_while_creating_playlist);
+        tab.promptRename("Mix");
+        answer("Road", true);
+        assertEquals("Road 2 songs / 0:02", row(1));
+        tab.promptDelete("Other");
+        assertEquals(3, tab.listView.getCount());
+        reload(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(2, tab.listView.getCount());
+    }
+
+    @Test
+    public void builtInListsFilterAndOrderTheLibrary() {
+        assertEquals("Beta;Alpha;", titles(builtIn(1)));
+        assertTrue(builtIn(2).isFinishing());
+        // Alpha (row 2, under the header) played to its end
+        builtIn(1).listView.performItemClick(null, 2, 0);
+        Robolectric.buildService(MuService.class, played()).create().startCommand(0, 1);
+        sngsql library = new sngsql(app);
+        until(() -> DatabaseUtils.queryNumEntries(library.getReadableDatabase(), "media", "count>0") > 0);
+        library.close();
+        assertEquals("Alpha;", titles(builtIn(2)));
+        ContentValues values = new ContentValues();
+        values.put("count", 5);
+        values.put("favorite", 1);
+        app.getContentResolver().update(sncp.MEDIA_CONTENT_URI, values, "title=?", new String[]{"Beta"});
+        assertEquals("Beta;Alpha;", titles(builtIn(3)));
+        assertEquals("Beta;", titles(builtIn(4)));
+        reload(tab::onResume);
+        assertEquals("1 song / 0:01", ((TextView) tab.getView().findViewById(R.id.favc_dur)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheFirstRowPlaysTheFirstSong() {
+        mix();
+        plrv screen = open(1);
+        screen.listView.performItemClick(null, 0, 0);
+        assertEquals("Alpha", playedTitle());
+    }
+}
