@@ -424,7 +424,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            if (position == titles.length - 1)
+            if (position == 5)
+                return PlayListAct.newInstance();
+            if (position == 6)
                 return RecFragment.newInstance();
             Fragment fragment = new LibraryFragment();
             Bundle args = new Bundle();
