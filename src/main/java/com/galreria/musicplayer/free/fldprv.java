@@ -79,9 +79,8 @@ public class fldprv extends AppCompatActivity implements LoaderManager.LoaderCal
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // startPlaying gets an index one below the clicked row. Keep that offset in step
-                // with how list rows map onto songsList.
-                mainHandler.startPlaying(1, position-1,songsList);
+                // The list has no header, so the row position is the index into songsList.
+                mainHandler.startPlaying(1, position,songsList);
             }
         });
     }

@@ -512,9 +512,9 @@ public class mHandler{
             try{
                 for (Song song : obj) {
                     if (albumCount.containsKey(song.getAlbum())) {
-                        albumCount.put(song.getAlbum(), albumCount.get(song.getAlbum()));
+                        albumCount.put(song.getAlbum(), albumCount.get(song.getAlbum()) + 1);
                     } else {
-                        albumCount.put(song.getAlbum(), 0);
+                        albumCount.put(song.getAlbum(), 1);
                         // Each album name keeps the album id of the first song seen with it. The
                         // album loop removes entries whose album row survives, so the artist and
                         // genre loops only strip ids of albums that were deleted.
@@ -522,14 +522,14 @@ public class mHandler{
                     }
 
                     if (artistCount.containsKey(song.getArtist())) {
-                        artistCount.put(song.getArtist(), artistCount.get(song.getArtist()));
+                        artistCount.put(song.getArtist(), artistCount.get(song.getArtist()) + 1);
                     } else
-                        artistCount.put(song.getArtist(), 0);
+                        artistCount.put(song.getArtist(), 1);
 
                     if (genreCount.containsKey(song.getGenre())) {
-                        genreCount.put(song.getGenre(), genreCount.get(song.getGenre()));
+                        genreCount.put(song.getGenre(), genreCount.get(song.getGenre()) + 1);
                     } else
-                        genreCount.put(song.getGenre(), 0);
+                        genreCount.put(song.getGenre(), 1);
 
                     // Each database stores the same song path under its own column name: "path" in
                     // the playlist database and "location" in the queue and media tables.
@@ -549,7 +549,7 @@ public class mHandler{
 
                     Cursor albumCountCursor = db.query("media", new String[]{"album"}, "album =?",
                             new String[]{albumName}, null, null, null, String.valueOf(AlbumCount));
-                    if (albumCountCursor.getCount() == AlbumCount)
+                    if (albumCountCursor.getCount() == 0)
                         db.delete("albums", "name =?", new String[]{albumName});
                     else
                         AlbumsToBeDeleted.remove(albumName);
@@ -563,11 +563,11 @@ public class mHandler{
                     Cursor artistCountCursor = db.query("media", new String[]{"artist"}, "artist =?",
                             new String[]{artistName}, null, null, null, String.valueOf(ArtistCount));
 
-                    if (artistCountCursor.getCount() == ArtistCount) {
+                    if (artistCountCursor.getCount() == 0) {
                         db.delete("artists", "name =?", new String[]{artistName});
                     } else {
                         Cursor updateArtistCursor = db.query("artists", new String[]{"*"}, "name =?", new String[]{artistName}, null, null, null, "1");
-                        if (artistCountCursor.moveToFirst()) {
+                        if (updateArtistCursor.moveToFirst()) {
                             int noOfSongsInArtist = updateArtistCursor.getInt(updateArtistCursor.getColumnIndex("songs"));
                             noOfSongsInArtist -= ArtistCount;
                             int noOfAlbumsInArtist = updateArtistCursor.getInt(updateArtistCursor.getColumnIndex("albums"));
@@ -605,7 +605,7 @@ public class mHandler{
                     Cursor genreCountCursor = db.query("media", new String[]{"genre"}, "genre =?",
                             new String[]{genreName}, null, null, null, String.valueOf(GenreCount));
 
-                    if (genreCountCursor.getCount() == GenreCount) {
+                    if (genreCountCursor.getCount() == 0) {
                         db.delete("genres", "name =?", new String[]{genreName});
                     } else {
                         Cursor updateGenreCursor = db.query("genres", new String[]{"*"}, "name =?", new String[]{genreName}, null, null, null, "1");
