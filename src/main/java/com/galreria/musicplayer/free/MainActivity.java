@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -62,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View v) {
             ArrayList<Song> playSongList = new ArrayList<>();
             playSongList.add(songsList.get(Integer.parseInt(v.getTag() + "")));
-            showPopupMenu(v, playSongList, false);
+            albprv.showSongMenu(mainHandler, v, playSongList);
         }
     };
     View.OnClickListener moAlbmOpt = groupOpt(1, "album");
@@ -261,71 +260,9 @@ public class MainActivity extends AppCompatActivity {
                 Cursor songs = getContentResolver().query(sncp.MEDIA_CONTENT_URI, null, column + "=?", new String[]{value}, SONG_ORDER);
                 ArrayList<Song> playSongList = songsOf(songs);
                 songs.close();
-                showPopupMenu(v, playSongList, true);
+                albprv.showSongMenu(mainHandler, v, playSongList);
             }
         };
-    }
-
-    public void showPopupMenu(View view, final ArrayList<Song> playSongList, boolean group) {
-        PopupMenu popup = new PopupMenu(this, view);
-        popup.getMenuInflater().inflate(R.menu.pltrmenu, popup.getMenu());
-        if (group) {
-            for (int id : new int[]{R.id.action_details, R.id.action_setAsRingtone, R.id.action_goToAlbum,
-                    R.id.action_goToArtist, R.id.action_goToFolder, R.id.action_goToGenre})
-                popup.getMenu().removeItem(id);
-        }
-        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-            @Override
-            public boolean onMenuItemClick(MenuItem item) {
-                boolean menuClicked = true;
-                switch (item.getItemId()) {
-                    case R.id.action_play:
-                        mainHandler.startPlaying(0, 0, playSongList);
-                        break;
-                    case R.id.action_shufflePlay:
-                        mainHandler.shufflePlay(playSongList);
-                        break;
-                    case R.id.action_share:
-                        mainHandler.shareSongs(playSongList);
-                        break;
-                    case R.id.action_playNext:
-                        mainHandler.playNext(playSongList);
-                        break;
-                    case R.id.action_addToQueue:
-                        mainHandler.addToQueue(playSongList);
-                        break;
-                    case R.id.action_addToPlaylist:
-                        mainHandler.addToPlaylist(playSongList, false);
-                        break;
-                    case R.id.action_delete:
-                        mainHandler.delete(0, playSongList);
-                        break;
-                    case R.id.action_details:
-                        mainHandler.showDetails(0, playSongList);
-                        break;
-                    case R.id.action_setAsRingtone:
-                        mainHandler.setAsRingtone(0, playSongList);
-                        break;
-                    case R.id.action_goToAlbum:
-                        mainHandler.goToAlbum(0, playSongList);
-                        break;
-                    case R.id.action_goToArtist:
-                        mainHandler.goToArtist(0, playSongList);
-                        break;
-                    case R.id.action_goToFolder:
-                        mainHandler.goToFolder(0, playSongList);
-                        break;
-                    case R.id.action_goToGenre:
-                        mainHandler.goToGenre(0, playSongList);
-                        break;
-                    default:
-                        menuClicked = false;
-                        break;
-                }
-                return menuClicked;
-            }
-        });
-        popup.show();
     }
 
     /**

@@ -134,15 +134,17 @@ public class albprv extends AppCompatActivity implements LoaderManager.LoaderCal
     }
 
     /**
-     * The song actions (menu pltrmenu) on songs, shown at anchor; artprv's rows use it too. Details
-     * and ringtone concern one song, so they are left out for several (an album row).
+     * The song actions (menu pltrmenu) on songs, shown at anchor; artprv's and MainActivity's rows
+     * use it too. Details, ringtone and the go-to items concern one song, so they are left out for
+     * several (an album, artist, genre or folder row).
      */
     static void showSongMenu(final mHandler handler, View anchor, final ArrayList<Song> songs) {
         PopupMenu popup = new PopupMenu(anchor.getContext(), anchor);
         popup.getMenuInflater().inflate(R.menu.pltrmenu, popup.getMenu());
         if (songs.size() > 1) {
-            popup.getMenu().removeItem(R.id.action_details);
-            popup.getMenu().removeItem(R.id.action_setAsRingtone);
+            for (int id : new int[]{R.id.action_details, R.id.action_setAsRingtone, R.id.action_goToAlbum,
+                    R.id.action_goToArtist, R.id.action_goToFolder, R.id.action_goToGenre})
+                popup.getMenu().removeItem(id);
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
