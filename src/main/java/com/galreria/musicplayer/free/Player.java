@@ -200,6 +200,7 @@ public class Player extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        seekHandler.removeCallbacks(skRunnable);
         seekHandler.postDelayed(skRunnable, hpd);
     }
 

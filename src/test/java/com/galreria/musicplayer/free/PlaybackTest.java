@@ -1,0 +1,314 @@
+package com.galreria.musicplayer.free;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.galreria.musicplayer.free.cp.sncp;
+import com.galreria.musicplayer.free.util.mHandler;
+import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASS_FX;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static com.galreria.musicplayer.free.MuService.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    Application app = RuntimeEnvironment.getApplication();
+    ServiceController<MuService> ctl;
+    MuService svc;
+    ArrayList<Song> songs;
+    int id;
+    long last = System.currentTimeMillis();
+
+    @Before
+    public void library() throws Exception {
+        Media.grant();
+        Media.song("a.wav", 3, "Alpha", "Ann", "One", "Rock");
+        Media.song("b.wav", 60, "Beta", "Bob", "One", "Rock");
+        Media.song("c.wav", 3, "Gamma", "Cy", "One", "Rock");
+        Media.scan(app);
+        songs = MainActivity.songsOf(app.getContentResolver().query(sncp.MEDIA_CONTENT_URI, null, null, null, "title"));
+    }
+
+    @After
+    public void stop() {
+        if (ctl != null)
+            ctl.destroy();
+    }
+
+    /** The system's part: intents to the service (resolved through the manifest) reach one MuService. */
+    void pump() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; svc.onStartCommand(i, 0, ++id)) {
+            assertNotNull(i.toString(), app.getPackageManager().resolveService(i, 0));
+            if (svc == null) {
+                svc = (ctl = Robolectric.buildService(MuService.class, i).create()).get();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MuService.class), svc.onBind(i));
+            }
+        }
+    }
+
+    /** Lets ms of real time pass (BASS plays by it); the device's clock follows. */
+    void run(long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            pump();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(-last + (last = System.currentTimeMillis())));
+        }
+        pump();
+    }
+
+    void until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 6000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            run(50);
+    }
+
+    /** An action as the app sends it, then a pause longer than the click debounce. */
+    void send(String action) {
+        app.startService(new Intent(action).setPackage(app.getPackageName()));
+        run(700);
+    }
+
+    void tap(View v) {
+        v.performClick();
+        run(700);
+    }
+
+    void broadcast(Intent i) {
+        app.sendBroadcast(i);
+        run(700);
+    }
+
+    /** Plays the library from position as a row's menu does; the service already runs, as in the app. */
+    void play(int position) {
+        send(ACTION_REF);
+        new mHandler(app).startPlayback(position, songs);
+        run(700);
+    }
+
+    String title() {
+        return svc.songList.get(svc.position).getTitle();
+    }
+
+    String library(String title, String column) {
+        try (Cursor c = app.getContentResolver().query(sncp.MEDIA_CONTENT_URI, null, "title=?", new String[]{title}, null)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndex(column));
+        }
+    }
+
+    @Test
+    public void aTapOnASongPlaysItAndPlayerShowsIt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.updateSongsList();
+        Media.idle(300);
+        main.lists[0].performItemClick(null, 1, 0);
+        pump();
+        Player p = Robolectric.buildActivity(Player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        run(2200);
+        assertTrue(svc.playing);
+        assertEquals("Beta Bob 1:00", p.songName.getText() + " " + p.songArtist.getText() + " " + p.totalDurView.getText());
+        assertTrue(p.seekBar.getProgress() > 0);
+    }
+
+    @Test
+    public void playerButtonsSkipPauseRepeatShuffleSeekAndPage() {
+        play(1);
+        Player p = Robolectric.buildActivity(Player.class, new Intent(app, Player.class).putExtra("position", 1)).setup().get();
+        run(700);
+        p.nextSong.performClick();
+        tap(p.nextSong); // a second click within 350 ms is dropped
+        assertEquals("Gamma", title());
+        tap(p.nextSong);
+        assertEquals("Alpha", title());
+        tap(p.prevSong);
+        assertEquals("Gamma", p.songName.getText().toString());
+        tap(p.prevSong);
+        tap(p.playpauseSong);
+        assertFalse(svc.playing);
+        tap(p.playpauseSong);
+        assertTrue(svc.playing);
+        String[] toasts = {"Repeat current song", "Repeat all songs", "Repeat is off"};
+        for (int r = 1; r <= 3; r++) {
+            tap(p.repeatSongs);
+            assertEquals(toasts[r - 1] + r % 3, ShadowToast.getTextOfLatestToast() + svc.repeat);
+        }
+        tap(p.shuffleSongs); // shuffling widens the debounce window by up to 600 ms
+        run(300);
+        assertEquals("Beta1", title() + svc.shuffle);
+        tap(p.shuffleSongs);
+        run(300);
+        assertEquals("Beta0", title() + svc.shuffle);
+        assertEquals(1, svc.position);
+        p.seekBar.setProgress(50);
+        shadowOf(p.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(p.seekBar);
+        assertEquals(30, svc.getCurrentDuration(), 1);
+        tap(p.favButton);
+        assertEquals("1", library("Beta", "favorite"));
+        p.pager.setCurrentItem(2);
+        run(700);
+        assertEquals("Gamma", title());
+        p.queueView.performItemClick(null, 0, 0);
+        run(300);
+        assertEquals("Alpha", p.songName.getText().toString());
+    }
+
+    @Test
+    public void theEndOfASongCountsItAndPlaysTheNext() {
+        play(0);
+        until(() -> svc.position == 1);
+        assertTrue(svc.playing);
+        assertEquals("1", library("Alpha", "count"));
+        assertNotNull(library("Alpha", "last_played"));
+    }
+
+    @Test
+    public void repeatOneReplaysRepeatAllWrapsAndTheQueueStopsAfterItsLastSong() {
+        play(2);
+        send(ACTION_REPEAT);
+        int chan = svc.chan;
+        until(() -> svc.chan != chan);
+        assertEquals("Gamma", title());
+        send(ACTION_REPEAT);
+        until(() -> svc.position == 0);
+        assertTrue(svc.playing);
+        send(ACTION_REPEAT);
+        send(ACTION_PREV);
+        until(() -> !svc.playing);
+        assertEquals(0, svc.position);
+    }
+
+    @Test
+    public void theQueueComesBackAfterTheServiceIsRecreated() {
+        play(1);
+        ctl.destroy();
+        svc = null;
+        send(ACTION_HEADPLAY);
+        assertEquals(3, svc.songList.size());
+        assertEquals("Beta", title());
+        assertTrue(svc.playing);
+    }
+
+    @Test
+    public void theNotificationShowsTheSongAndItsButtonsWork() {
+        play(1);
+        View v = shadowOf(svc).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals("Beta", ((TextView) v.findViewById(R.id.songName)).getText().toString());
+        assertEquals("Bob", ((TextView) v.findViewById(R.id.songArtist)).getText().toString());
+        tap(v.findViewById(R.id.pausem));
+        assertFalse(svc.playing);
+        tap(v.findViewById(R.id.notinx));
+        assertEquals("Gamma", title());
+        tap(v.findViewById(R.id.stopm));
+        assertFalse(svc.initialized);
+    }
+
+    static Intent key(int code) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    @Test
+    public void mediaButtonsNoisyAudioAndHeadsets() {
+        play(1);
+        broadcast(key(KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals("Gamma", title());
+        broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertFalse(svc.playing);
+        broadcast(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(svc.playing);
+        send(ACTION_STOP);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_headset", true).putBoolean("start_bluetooth", true).commit();
+        send(ACTION_REGISTERINTENTS);
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertTrue(svc.playing);
+        String bluetooth = nHandler.HEADPHONE_ACTIONS[1];
+        broadcast(new Intent(bluetooth).putExtra("android.bluetooth.profile.extra.STATE", 0));
+        assertFalse(svc.playing);
+        broadcast(new Intent(bluetooth).putExtra("android.bluetooth.profile.extra.STATE", 1));
+        assertTrue(svc.playing);
+    }
+
+    @Test
+    public void audioFocusLossPausesAndATransientLossResumesOnGain() {
+        play(1);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        int[] changes = {AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_GAIN};
+        for (int i = 0; i < changes.length; i++) {
+            focus.onAudioFocusChange(changes[i]);
+            run(700);
+            assertEquals(i == 1, svc.playing);
+        }
+    }
+
+    /** A float the audio engine keeps: an effect's parameter, or (params null) a channel's attribute. */
+    static float kept(int handle, Object params, Object key) throws Exception {
+        if (params != null) {
+            BASS.BASS_FXGetParameters(handle, params);
+            return params.getClass().getField((String) key).getFloat(params);
+        }
+        Field channels = BASS.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        Object chan = ((Map<?, ?>) channels.get(null)).get(handle);
+        Field attribs = chan.getClass().getDeclaredField("attribs");
+        attribs.setAccessible(true);
+        return ((Map<?, Float>) attribs.get(chan)).get(key);
+    }
+
+    @Test
+    public void theBoundServiceSetsEffectsAndASleepTimer() throws Exception {
+        play(1);
+        app.getSharedPreferences("cinf", 0).edit().putBoolean("eq", true).putString("currentPresVal", "46,1,2,3,4,5,6,7,8,9,10")
+                .putBoolean("reverb", true).putInt("fReverb", 100).commit();
+        svc.toggleEQ(true);
+        svc.updateFX(3, -4f);
+        svc.updatePreAmp(45);
+        svc.reverbToggle(true);
+        svc.setTempo(1.25f);
+        svc.setPan(50);
+        svc.changeTempoPitch(60, 100);
+        BASS_FX.BASS_BFX_PEAKEQ band = new BASS_FX.BASS_BFX_PEAKEQ();
+        band.lBand = 3;
+        assertEquals(-4f, kept(svc.eqFx, band, "fGain"), 0);
+        assertEquals(0.5f, kept(svc.preampFx, new BASS_FX.BASS_BFX_VOLUME(), "fVolume"), 0.001);
+        assertEquals(0f, kept(svc.reverbFx, new BASS.BASS_DX8_REVERB(), "fReverbMix"), 0.001);
+        assertEquals(25f, kept(svc.mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO), 0.001);
+        assertEquals(2f, kept(svc.mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO_PITCH), 0.001);
+        assertEquals(0.5f, kept(svc.chan, null, BASS.BASS_ATTRIB_PAN), 0.001);
+        svc.toggleEQ(false);
+        assertFalse(BASS.BASS_FXGetParameters(svc.eqFx, band));
+        svc.setSleepTimer(0, 0, 1);
+        assertTrue(svc.getTimerTime() >= 0);
+        run(1500);
+        assertFalse(svc.playing);
+        assertEquals(-1, svc.getTimerTime());
+    }
+}
