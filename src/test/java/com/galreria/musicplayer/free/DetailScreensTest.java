@@ -16,6 +16,7 @@ import com.galreria.musicplayer.free.bd.sngsql;
 import com.galreria.musicplayer.free.cp.plsacp;
 import com.galreria.musicplayer.free.cp.plstcr;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.*;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.galreria.musicplayer.free.Phone.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailScreensTest {
     Application app;
     SearchActivity search;
-    MuService service;
     File alpha;
 
     @Before
@@ -49,8 +50,12 @@ public class DetailScreensTest {
         Media.song("b.wav", 30, "beta two", "band x", "album p", "rock");
         Media.song("sub/c.wav", 20, "gamma", "solo y", "album q", "jazz");
         Media.scan(app);
-        service = Robolectric.buildService(MuService.class).create().get();
         search = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup().get();
+    }
+
+    @After
+    public void end() {
+        stop();
     }
 
     ListView search(String query) {
@@ -94,17 +99,13 @@ public class DetailScreensTest {
         return screen;
     }
 
-    /** Hands the started service intents to MuService and gives its queue, the playing song first. */
+    /** Serves the started intents and gives MuService's queue, the playing song first. */
     List<String> queue() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-            if (app.getPackageName().equals(intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage()))
-                service.onStartCommand(intent, 0, 1);
-        Media.idle(200);
+        run(200);
         List<String> queue = new ArrayList<>();
-        for (Song song : service.songList)
+        for (Song song : service().songList)
             queue.add(song.getTitle());
-        queue.add(0, queue.get(service.position));
+        queue.add(0, queue.get(service().position));
         return queue;
     }
 
@@ -165,7 +166,7 @@ public class DetailScreensTest {
         assertEquals(asList("gamma", "gamma", "alpha one", "beta two"), queue());
         pick(search("band"), 0, R.id.action_shufflePlay);
         assertEquals(asList("alpha one", "alpha one"), queue());
-        assertEquals(1, service.shuffle);
+        assertEquals(1, service().shuffle);
     }
 
     @Test

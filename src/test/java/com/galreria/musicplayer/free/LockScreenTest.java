@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -23,14 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+import static com.galreria.musicplayer.free.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,23 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LockScreenTest {
 
     Application app;
-    ServiceController<MuService> svc;
-
-    /** The phone's part for ms of clock: started intents reach one MuService, binding gets its binder. */
-    void run(long ms) {
-        for (long t = 0; t <= ms; t += 100) {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedService()) != null) {
-                if (svc == null) {
-                    svc = Robolectric.buildService(MuService.class, i).create();
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MuService.class), svc.get().onBind(i));
-                }
-                svc.get().onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-    }
 
     @Before
     public void play() throws Exception {
@@ -73,7 +54,7 @@ public class LockScreenTest {
 
     @After
     public void end() {
-        svc.destroy();
+        stop();
     }
 
     lk screenOff() {
@@ -106,7 +87,7 @@ public class LockScreenTest {
 
     @Test
     public void screenOffWhilePlayingShowsTheSongOnce() throws Exception {
-        File art = new File(mHandler.getAlbumBaseDir(app) + svc.get().aid); // as the scan stores a song's art
+        File art = new File(mHandler.getAlbumBaseDir(app) + service().aid); // as the scan stores a song's art
         art.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(art)) {
             Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -129,7 +110,7 @@ public class LockScreenTest {
         pref("customLockScreen", true);
         send(MuService.ACTION_LOCKSCREENREG);
         send(MuService.ACTION_PLAYPAUSE);
-        assertFalse(svc.get().playing);
+        assertFalse(service().playing);
         assertNull(screenOff());
     }
 
@@ -146,12 +127,12 @@ public class LockScreenTest {
         run(700);
         l.repeatSongs.performClick();
         run(700);
-        assertEquals(1, svc.get().shuffle);
+        assertEquals(1, service().shuffle);
         assertEquals(R.drawable.shuffleon, shadowOf(l.shuffleSongs.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.repeatsingle, shadowOf(l.repeatSongs.getDrawable()).getCreatedFromResId());
         l.playpauseSong.performClick();
         run(700);
-        assertFalse(svc.get().playing);
+        assertFalse(service().playing);
         assertEquals(R.drawable.plpau, shadowOf(l.playpauseSong.getDrawable()).getCreatedFromResId());
     }
 
@@ -161,7 +142,7 @@ public class LockScreenTest {
         l.seekBar.setProgress(50);
         shadowOf(l.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(l.seekBar);
         run(1200);
-        double at = svc.get().getCurrentDuration();
+        double at = service().getCurrentDuration();
         assertTrue("at " + at, at >= 60 && at <= 70);
         assertTrue(l.seekBar.getProgress() >= 50 && l.currentDurView.getText().toString().startsWith("1:0"));
         assertEquals("2:00", l.totalDurView.getText().toString());

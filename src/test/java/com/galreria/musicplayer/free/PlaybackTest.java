@@ -1,11 +1,9 @@
 package com.galreria.musicplayer.free;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,27 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static com.galreria.musicplayer.free.MuService.*;
+import static com.galreria.musicplayer.free.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     Application app = RuntimeEnvironment.getApplication();
-    ServiceController<MuService> ctl;
-    MuService svc;
     ArrayList<Song> songs;
-    int id;
-    long last = System.currentTimeMillis();
 
     @Before
     public void library() throws Exception {
@@ -57,34 +50,8 @@ public class PlaybackTest {
     }
 
     @After
-    public void stop() {
-        if (ctl != null)
-            ctl.destroy();
-    }
-
-    /** The system's part: intents to the service (resolved through the manifest) reach one MuService. */
-    void pump() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; svc.onStartCommand(i, 0, ++id)) {
-            assertNotNull(i.toString(), app.getPackageManager().resolveService(i, 0));
-            if (svc == null) {
-                svc = (ctl = Robolectric.buildService(MuService.class, i).create()).get();
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MuService.class), svc.onBind(i));
-            }
-        }
-    }
-
-    /** Lets ms of real time pass (BASS plays by it); the device's clock follows. */
-    void run(long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            pump();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(-last + (last = System.currentTimeMillis())));
-        }
-        pump();
+    public void end() {
+        stop();
     }
 
     void until(BooleanSupplier done) {
@@ -116,7 +83,7 @@ public class PlaybackTest {
     }
 
     String title() {
-        return svc.songList.get(svc.position).getTitle();
+        return service().songList.get(service().position).getTitle();
     }
 
     String library(String title, String column) {
@@ -135,7 +102,7 @@ public class PlaybackTest {
         pump();
         Player p = Robolectric.buildActivity(Player.class, shadowOf(app).getNextStartedActivity()).setup().get();
         run(2200);
-        assertTrue(svc.playing);
+        assertTrue(service().playing);
         assertEquals("Beta Bob 1:00", p.songName.getText() + " " + p.songArtist.getText() + " " + p.totalDurView.getText());
         assertTrue(p.seekBar.getProgress() > 0);
     }
@@ -154,24 +121,24 @@ public class PlaybackTest {
         assertEquals("Gamma", p.songName.getText().toString());
         tap(p.prevSong);
         tap(p.playpauseSong);
-        assertFalse(svc.playing);
+        assertFalse(service().playing);
         tap(p.playpauseSong);
-        assertTrue(svc.playing);
+        assertTrue(service().playing);
         String[] toasts = {"Repeat current song", "Repeat all songs", "Repeat is off"};
         for (int r = 1; r <= 3; r++) {
             tap(p.repeatSongs);
-            assertEquals(toasts[r - 1] + r % 3, ShadowToast.getTextOfLatestToast() + svc.repeat);
+            assertEquals(toasts[r - 1] + r % 3, ShadowToast.getTextOfLatestToast() + service().repeat);
         }
         tap(p.shuffleSongs); // shuffling widens the debounce window by up to 600 ms
         run(300);
-        assertEquals("Beta1", title() + svc.shuffle);
+        assertEquals("Beta1", title() + service().shuffle);
         tap(p.shuffleSongs);
         run(300);
-        assertEquals("Beta0", title() + svc.shuffle);
-        assertEquals(1, svc.position);
+        assertEquals("Beta0", title() + service().shuffle);
+        assertEquals(1, service().position);
         p.seekBar.setProgress(50);
         shadowOf(p.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(p.seekBar);
-        assertEquals(30, svc.getCurrentDuration(), 1);
+        assertEquals(30, service().getCurrentDuration(), 1);
         tap(p.favButton);
         assertEquals("1", library("Beta", "favorite"));
         p.pager.setCurrentItem(2);
@@ -185,8 +152,8 @@ public class PlaybackTest {
     @Test
     public void theEndOfASongCountsItAndPlaysTheNext() {
         play(0);
-        until(() -> svc.position == 1);
-        assertTrue(svc.playing);
+        until(() -> service().position == 1);
+        assertTrue(service().playing);
         assertEquals("1", library("Alpha", "count"));
         assertNotNull(library("Alpha", "last_played"));
     }
@@ -195,41 +162,40 @@ public class PlaybackTest {
     public void repeatOneReplaysRepeatAllWrapsAndTheQueueStopsAfterItsLastSong() {
         play(2);
         send(ACTION_REPEAT);
-        int chan = svc.chan;
-        until(() -> svc.chan != chan);
+        int chan = service().chan;
+        until(() -> service().chan != chan);
         assertEquals("Gamma", title());
         send(ACTION_REPEAT);
-        until(() -> svc.position == 0);
-        assertTrue(svc.playing);
+        until(() -> service().position == 0);
+        assertTrue(service().playing);
         send(ACTION_REPEAT);
         send(ACTION_PREV);
-        until(() -> !svc.playing);
-        assertEquals(0, svc.position);
+        until(() -> !service().playing);
+        assertEquals(0, service().position);
     }
 
     @Test
     public void theQueueComesBackAfterTheServiceIsRecreated() {
         play(1);
-        ctl.destroy();
-        svc = null;
+        stop();
         send(ACTION_HEADPLAY);
-        assertEquals(3, svc.songList.size());
+        assertEquals(3, service().songList.size());
         assertEquals("Beta", title());
-        assertTrue(svc.playing);
+        assertTrue(service().playing);
     }
 
     @Test
     public void theNotificationShowsTheSongAndItsButtonsWork() {
         play(1);
-        View v = shadowOf(svc).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        View v = shadowOf(service()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         assertEquals("Beta", ((TextView) v.findViewById(R.id.songName)).getText().toString());
         assertEquals("Bob", ((TextView) v.findViewById(R.id.songArtist)).getText().toString());
         tap(v.findViewById(R.id.pausem));
-        assertFalse(svc.playing);
+        assertFalse(service().playing);
         tap(v.findViewById(R.id.notinx));
         assertEquals("Gamma", title());
         tap(v.findViewById(R.id.stopm));
-        assertFalse(svc.initialized);
+        assertFalse(service().initialized);
     }
 
     static Intent key(int code) {
@@ -242,19 +208,19 @@ public class PlaybackTest {
         broadcast(key(KeyEvent.KEYCODE_MEDIA_NEXT));
         assertEquals("Gamma", title());
         broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        assertFalse(svc.playing);
+        assertFalse(service().playing);
         broadcast(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        assertTrue(svc.playing);
+        assertTrue(service().playing);
         send(ACTION_STOP);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_headset", true).putBoolean("start_bluetooth", true).commit();
         send(ACTION_REGISTERINTENTS);
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        assertTrue(svc.playing);
+        assertTrue(service().playing);
         String bluetooth = nHandler.HEADPHONE_ACTIONS[1];
         broadcast(new Intent(bluetooth).putExtra("android.bluetooth.profile.extra.STATE", 0));
-        assertFalse(svc.playing);
+        assertFalse(service().playing);
         broadcast(new Intent(bluetooth).putExtra("android.bluetooth.profile.extra.STATE", 1));
-        assertTrue(svc.playing);
+        assertTrue(service().playing);
     }
 
     @Test
@@ -265,7 +231,7 @@ public class PlaybackTest {
         for (int i = 0; i < changes.length; i++) {
             focus.onAudioFocusChange(changes[i]);
             run(700);
-            assertEquals(i == 1, svc.playing);
+            assertEquals(i == 1, service().playing);
         }
     }
 
@@ -288,27 +254,27 @@ public class PlaybackTest {
         play(1);
         app.getSharedPreferences("cinf", 0).edit().putBoolean("eq", true).putString("currentPresVal", "46,1,2,3,4,5,6,7,8,9,10")
                 .putBoolean("reverb", true).putInt("fReverb", 100).commit();
-        svc.toggleEQ(true);
-        svc.updateFX(3, -4f);
-        svc.updatePreAmp(45);
-        svc.reverbToggle(true);
-        svc.setTempo(1.25f);
-        svc.setPan(50);
-        svc.changeTempoPitch(60, 100);
+        service().toggleEQ(true);
+        service().updateFX(3, -4f);
+        service().updatePreAmp(45);
+        service().reverbToggle(true);
+        service().setTempo(1.25f);
+        service().setPan(50);
+        service().changeTempoPitch(60, 100);
         BASS_FX.BASS_BFX_PEAKEQ band = new BASS_FX.BASS_BFX_PEAKEQ();
         band.lBand = 3;
-        assertEquals(-4f, kept(svc.eqFx, band, "fGain"), 0);
-        assertEquals(0.5f, kept(svc.preampFx, new BASS_FX.BASS_BFX_VOLUME(), "fVolume"), 0.001);
-        assertEquals(0f, kept(svc.reverbFx, new BASS.BASS_DX8_REVERB(), "fReverbMix"), 0.001);
-        assertEquals(25f, kept(svc.mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO), 0.001);
-        assertEquals(2f, kept(svc.mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO_PITCH), 0.001);
-        assertEquals(0.5f, kept(svc.chan, null, BASS.BASS_ATTRIB_PAN), 0.001);
-        svc.toggleEQ(false);
-        assertFalse(BASS.BASS_FXGetParameters(svc.eqFx, band));
-        svc.setSleepTimer(0, 0, 1);
-        assertTrue(svc.getTimerTime() >= 0);
+        assertEquals(-4f, kept(service().eqFx, band, "fGain"), 0);
+        assertEquals(0.5f, kept(service().preampFx, new BASS_FX.BASS_BFX_VOLUME(), "fVolume"), 0.001);
+        assertEquals(0f, kept(service().reverbFx, new BASS.BASS_DX8_REVERB(), "fReverbMix"), 0.001);
+        assertEquals(25f, kept(service().mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO), 0.001);
+        assertEquals(2f, kept(service().mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO_PITCH), 0.001);
+        assertEquals(0.5f, kept(service().chan, null, BASS.BASS_ATTRIB_PAN), 0.001);
+        service().toggleEQ(false);
+        assertFalse(BASS.BASS_FXGetParameters(service().eqFx, band));
+        service().setSleepTimer(0, 0, 1);
+        assertTrue(service().getTimerTime() >= 0);
         run(1500);
-        assertFalse(svc.playing);
-        assertEquals(-1, svc.getTimerTime());
+        assertFalse(service().playing);
+        assertEquals(-1, service().getTimerTime());
     }
 }

@@ -13,6 +13,7 @@ import com.galreria.musicplayer.free.bd.plst;
 import com.galreria.musicplayer.free.bd.sngsql;
 import com.galreria.musicplayer.free.cp.sncp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class PlaylistsTest {
             if (f instanceof PlayListAct)
                 tab = (PlayListAct) f;
         until(() -> merged(0));
+    }
+
+    @After
+    public void end() {
+        Phone.stop();
     }
 
     void until(BooleanSupplier done) {
@@ -210,9 +216,8 @@ public class PlaylistsTest {
         assertTrue(builtIn(2).isFinishing());
         // Alpha (row 2, under the header) played to its end
         builtIn(1).listView.performItemClick(null, 2, 0);
-        Robolectric.buildService(MuService.class, played()).create().startCommand(0, 1);
         sngsql library = new sngsql(app);
-        until(() -> DatabaseUtils.queryNumEntries(library.getReadableDatabase(), "media", "count>0") > 0);
+        until(() -> Phone.pump() != null && DatabaseUtils.queryNumEntries(library.getReadableDatabase(), "media", "count>0") > 0);
         library.close();
         assertEquals("Alpha;", titles(builtIn(2)));
         ContentValues values = new ContentValues();

@@ -2,7 +2,6 @@ package com.galreria.musicplayer.free;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -18,19 +17,19 @@ import android.widget.TextView;
 import com.galreria.musicplayer.free.cp.sncp;
 import com.galreria.musicplayer.free.util.mHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Scanner;
 
+import static com.galreria.musicplayer.free.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,27 +38,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     Application app;
-    ServiceController<MuService> svc;
     SettingsActivity settings;
-
-    /** The phone's part for ms of clock: started intents reach one MuService. */
-    void run(long ms) {
-        for (long t = 0; t <= ms; t += 100) {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedService()) != null) {
-                if (svc == null)
-                    svc = Robolectric.buildService(MuService.class, i).create();
-                svc.get().onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-    }
 
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
         settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+    }
+
+    @After
+    public void end() {
+        stop();
     }
 
     /** A tap on the row of the preference with this key. */
@@ -84,7 +73,7 @@ public class SettingsTest {
         tap("notification_layout");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         run(700);
-        assertEquals(R.layout.nosim, shadowOf(svc.get()).getLastForegroundNotification().contentView.getLayoutId());
+        assertEquals(R.layout.nosim, shadowOf(service()).getLastForegroundNotification().contentView.getLayoutId());
 
         tap("enable_shake");
         tap("shake_sensitivity");
@@ -93,17 +82,16 @@ public class SettingsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         run(700);
-        assertEquals(20, svc.get().shakeSensitivity);
+        assertEquals(20, service().shakeSensitivity);
         assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 
         tap("start_headset");
         run(700);
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == svc.get().broadcastReceivers
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == service().broadcastReceivers
                 && w.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)));
         tap("customLockScreen");
         run(700);
-        assertFalse(svc.get().enableLockScreen);
-        svc.destroy();
+        assertFalse(service().enableLockScreen);
     }
 
     @Test

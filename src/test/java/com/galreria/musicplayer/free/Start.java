@@ -8,14 +8,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,6 +38,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (see README): does the user's and the phone's part only. It puts the audio and
  * video files of -Dmusic=FOLDER on the device's storage, grants the permissions the manifest asks
  * for, starts the launcher activity (or, with -Dopen=FILE, sends the VIEW intent a file manager
- * would), runs the main looper and background work for -Dseconds, prints the screen's visible text
- * and writes a screenshot to -Dshot (default target/screen.png).
+ * would), runs the main looper, background work and MuService (Phone) for -Dseconds, then makes the
+ * taps of -Dtap="A|B" (each followed by the screen it opens and -Dseconds more), prints the top
+ * screen's visible text and writes a screenshot to -Dshot (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,28 +87,30 @@ public class Start {
         } else {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
-        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-        if (target == null) {
+        if (open(intent) == null) {
             System.out.println("No activity answers " + intent);
             return;
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        createSurfaces(activity.getWindow().getDecorView());
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 3);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(100);
+        long ms = 1000L * Long.getLong("seconds", 3);
+        Phone.run(ms);
+        for (String tap : System.getProperty("tap", "").split("\\|")) {
+            if (tap.isEmpty())
+                continue;
+            System.out.println((tap(tap) ? "Tapped: " : "No view: ") + tap);
+            Phone.pump(); // a song the tap plays reaches the service before its screen binds to it
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+                if (open(next) == null)
+                    System.out.println("Started: " + next);
+            Phone.run(ms);
         }
-        Activity shown = activity;
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null && next.getComponent() != null) {
-            System.out.println("Started: " + next.getComponent().getShortClassName());
-        }
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            System.out.println("Started: " + next);
+        Activity shown = top();
         View root = shown.getWindow().getDecorView();
-        System.out.println("== " + cls.getSimpleName() + (shown.isFinishing() ? " (finished)" : ""));
-        printText(root);
+        System.out.println("== " + shown.getClass().getSimpleName() + (shown.isFinishing() ? " (finished)" : ""));
+        for (View v : views(root, new ArrayList<>()))
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+                System.out.println(((TextView) v).getText());
         if (!shadowOf(app).getShownToasts().isEmpty())
             System.out.println("Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -111,6 +120,60 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + shot);
+        Phone.stop();
+    }
+
+    static List<Activity> opened = new ArrayList<>();
+
+    /** Starts the app's activity that answers the intent (null: none), as the phone would. */
+    static Activity open(Intent intent) throws Exception {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (target == null)
+            return null;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        createSurfaces(activity.getWindow().getDecorView());
+        opened.add(activity);
+        return activity;
+    }
+
+    /** The screen on top: the last one opened that is not finishing (else the first). */
+    static Activity top() {
+        for (int i = opened.size() - 1; i > 0; i--)
+            if (!opened.get(i).isFinishing())
+                return opened.get(i);
+        return opened.get(0);
+    }
+
+    /**
+     * The user's tap on the shown view whose text or description is label (ignoring case; one on
+     * the screen first), else on the toolbar's menu item of that title. False: nothing matches.
+     */
+    static boolean tap(String label) {
+        Activity activity = top();
+        View hit = null;
+        MenuItem item = null;
+        for (View v : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (label.equalsIgnoreCase(v instanceof TextView ? ((TextView) v).getText().toString() : null)
+                    || label.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
+                hit = hit == null || !hit.getGlobalVisibleRect(new Rect()) ? v : hit;
+            for (int i = 0; v instanceof Toolbar && i < ((Toolbar) v).getMenu().size(); i++)
+                if (label.equalsIgnoreCase(String.valueOf(((Toolbar) v).getMenu().getItem(i).getTitle())))
+                    item = ((Toolbar) v).getMenu().getItem(i);
+        }
+        // the tap lands on the innermost clickable view holding the text, or on a list's row
+        while (hit != null && !hit.isClickable() && hit.getParent() instanceof View && !(hit.getParent() instanceof AdapterView))
+            hit = (View) hit.getParent();
+        if (hit != null && hit.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) hit.getParent();
+            int position = list.getPositionForView(hit);
+            list.performItemClick(hit, position, list.getItemIdAtPosition(position));
+        } else if (hit != null)
+            hit.performClick();
+        else if (item != null)
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        return hit != null || item != null;
     }
 
     static String mimeOf(File f) {
@@ -142,13 +205,13 @@ public class Start {
         return (int) (length * 1000 / scale);
     }
 
-    static void printText(View view) {
+    /** The views shown (visible, in visible parents), parents first. */
+    static List<View> views(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                printText(((ViewGroup) view).getChildAt(i));
+            return out;
+        out.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            views(((ViewGroup) view).getChildAt(i), out);
+        return out;
     }
 }

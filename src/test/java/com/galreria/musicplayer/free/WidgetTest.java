@@ -22,10 +22,10 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
+import static com.galreria.musicplayer.free.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +48,13 @@ public class WidgetTest {
 
     Application app;
     ShadowAppWidgetManager host;
-    MuService service;
 
-    /** Two songs playing, as a row tap starts them. */
+    @After
+    public void end() {
+        stop();
+    }
+
+    /** Two songs playing, as a row tap starts them; taps come more than 350 ms apart. */
     @Before
     public void play() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -64,22 +68,7 @@ public class WidgetTest {
             songs.add(new Song(0, f.getPath(), t, "Band " + t, "Album", "60000", 1L, 1L, "Rock", "Music", f.getParent(), 0));
         }
         new mHandler(app).startPlayback(0, songs);
-        serve();
-    }
-
-    /** Runs MuService for the intents sent to it; taps come more than 350 ms apart. */
-    void serve() {
-        for (int round = 0; round < 3; round++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (i.getAction() != null && !i.getAction().startsWith("com.galreria"))
-                    continue;
-                if (service == null)
-                    service = Robolectric.buildService(MuService.class, i).create().get();
-                service.onStartCommand(i, 0, 1);
-            }
-            Media.idle(300);
-        }
+        run(900);
     }
 
     <T extends View> T view(int widget, int id) {
@@ -100,7 +89,7 @@ public class WidgetTest {
 
     void tap(int widget, int id) {
         view(widget, id).performClick();
-        serve();
+        run(900);
     }
 
     static View find(View v, Predicate<View> p) {
@@ -138,7 +127,7 @@ public class WidgetTest {
     public void eachWidgetShowsTheSongAndItsButtonsControlPlayback() {
         int[] w = {host.createWidget(w22.class, R.layout.widget_2x2), host.createWidget(w41.class, R.layout.widget_4x1),
                 host.createWidget(w42.class, R.layout.widget_4x2), host.createWidget(w44.class, R.layout.widget_4x4)};
-        serve();
+        run(900);
         for (int id : w) {
             assertEquals("Alpha", text(id, R.id.title));
             assertEquals("Band Alpha", text(id, R.id.oth));
@@ -165,7 +154,7 @@ public class WidgetTest {
     @Test
     public void configuringSavesTheStyleAndTheWidgetWearsIt() {
         int id = host.createWidget(w42.class, R.layout.widget_4x2);
-        serve();
+        run(900);
         wa42 a = configure(wa42.class, id);
         assertEquals("Alpha", ((TextView) a.findViewById(R.id.title)).getText().toString());
         a.findViewById(R.id.titlebold).performClick();
@@ -182,7 +171,7 @@ public class WidgetTest {
         assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertTrue(app.getSharedPreferences("cinf", 0).getBoolean(id + "isTitleBold", false));
 
-        serve();
+        run(900);
         assertEquals(Typeface.BOLD, spans(id).getSpans(0, 5, StyleSpan.class)[0].getStyle());
         TextView title = view(id, R.id.title);
         assertEquals(Color.RED, title.getCurrentTextColor());
@@ -196,11 +185,11 @@ public class WidgetTest {
         press(c, R.string.cancel);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
         int small = host.createWidget(w41.class, R.layout.widget_4x1);
-        serve();
+        run(900);
         wa41 d = configure(wa41.class, small);
         d.findViewById(R.id.albumartcheckbox).performClick();
         press(d, R.string.done);
-        serve();
+        run(900);
         assertEquals(View.GONE, view(small, R.id.albumart).getVisibility());
     }
 
@@ -217,7 +206,7 @@ public class WidgetTest {
         for (int i = 0; i < taps.length; i++) {
             if (taps[i] != 0)
                 view(plain, taps[i]).performClick();
-            serve();
+            run(900);
             assertEquals(after[i], text(styled, R.id.title));
             assertEquals(2, spans(styled).getSpans(0, 5, StyleSpan.class).length);
             assertEquals("serif", spans(styled).getSpans(0, 5, TypefaceSpan.class)[0].getFamily().toLowerCase());
