@@ -50,6 +50,7 @@ public class DetailScreensTest {
         Media.song("b.wav", 30, "beta two", "band x", "album p", "rock");
         Media.song("sub/c.wav", 20, "gamma", "solo y", "album q", "jazz");
         Media.scan(app);
+        run(600); // the scan's queue update reaches the service before the user taps a song
         search = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup().get();
     }
 

@@ -214,6 +214,7 @@ public class PlaylistsTest {
     public void builtInListsFilterAndOrderTheLibrary() {
         assertEquals("Beta;Alpha;", titles(builtIn(1)));
         assertTrue(builtIn(2).isFinishing());
+        Phone.run(600); // the scan's queue update reaches the service before the user taps a song
         // Alpha (row 2, under the header) played to its end
         builtIn(1).listView.performItemClick(null, 2, 0);
         sngsql library = new sngsql(app);
