@@ -97,7 +97,7 @@ public class PlaybackTest {
     public void aTapOnASongPlaysItAndPlayerShowsIt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.updateSongsList();
-        Media.idle(300);
+        run(600); // the scan's queue update reaches the service before the user taps a song
         main.lists[0].performItemClick(null, 1, 0);
         pump();
         Player p = Robolectric.buildActivity(Player.class, shadowOf(app).getNextStartedActivity()).setup().get();

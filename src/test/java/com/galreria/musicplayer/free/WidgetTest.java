@@ -54,11 +54,13 @@ public class WidgetTest {
         stop();
     }
 
-    /** Two songs playing, as a row tap starts them; taps come more than 350 ms apart. */
+    /** Two songs playing, as a row tap starts them once the service runs; taps come more than 350 ms apart. */
     @Before
     public void play() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Media.grant();
+        app.startService(new Intent(MuService.ACTION_REF).setPackage(app.getPackageName()));
+        run(600); // the service has loaded its stored queue before the user taps a song
         host = shadowOf(AppWidgetManager.getInstance(app));
         // Each full update is inflated afresh, as the host does after a restart.
         host.setAlwaysRecreateViewsDuringUpdate(true);
