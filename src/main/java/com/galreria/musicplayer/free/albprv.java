@@ -21,7 +21,6 @@ import com.galreria.musicplayer.free.util.mHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -109,19 +108,7 @@ public class albprv extends AppCompatActivity implements LoaderManager.LoaderCal
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-        songsList.clear();
-        if (c.moveToFirst()) {
-            do {
-                String path = c.getString(c.getColumnIndex("location"));
-                String dur = c.getString(c.getColumnIndex("duration"));
-                File folder = new File(path).getParentFile();
-                songsList.add(new Song(0, path, c.getString(c.getColumnIndex("title")),
-                        c.getString(c.getColumnIndex("artist")), c.getString(c.getColumnIndex("album")),
-                        dur == null ? "0" : dur, c.getLong(c.getColumnIndex("albumId")), 0L,
-                        c.getString(c.getColumnIndex("genre")), folder.getName(), folder.getPath(),
-                        c.getInt(c.getColumnIndex("favorite"))));
-            } while (c.moveToNext());
-        }
+        songsList = MainActivity.songsOf(c);
         TrackAdapter = new tralbvadap(this, c);
         listView.setAdapter(TrackAdapter);
         progressBar.setVisibility(View.GONE);

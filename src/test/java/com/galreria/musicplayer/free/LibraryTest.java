@@ -67,16 +67,6 @@ public class LibraryTest {
         return next.getComponent().getShortClassName().substring(1) + " " + next.getExtras().get(extra);
     }
 
-    /** Clicks the row's overflow, then the popup's item with the given title. */
-    void overflow(MainActivity main, ListView list, int position, String item) {
-        list.getChildAt(position).findViewById(R.id.moOpt).performClick();
-        Media.idle(20);
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (item.equals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle().toString()))
-                menu.performItemClick(null, i, 0);
-    }
-
     @Test
     public void startScansAndListsTheSongs() throws Exception {
         Media.grant();
@@ -100,24 +90,24 @@ public class LibraryTest {
         ListView list = tab(main, 0);
         assertEquals("Player 1", tap(main, list, 1, "position"));
         assertEquals("Beta Song", Super.getSongsList().get(1).getTitle());
-        overflow(main, list, 2, "Go to album");
+        DetailScreensTest.pick(list, 2, R.id.action_goToAlbum);
         assertEquals("Other", shadowOf(main).getNextStartedActivity().getStringExtra("albumName"));
         list = tab(main, 1);
         // an album of one song without an album artist shows the song's artist
         assertEquals("First|Unkown|Other|Cid|", text(list.getChildAt(0)) + text(list.getChildAt(1)));
         assertEquals("albprv First", tap(main, list, 0, "albumName"));
-        overflow(main, list, 0, "Play");
+        DetailScreensTest.pick(list, 0, R.id.action_play);
         assertEquals(2, Super.getSongsList().size());
         assertEquals(".Player", shadowOf(main).getNextStartedActivity().getComponent().getShortClassName());
         list = tab(main, 2);
         assertEquals("artprv Ann", tap(main, list, 0, "ArtistName"));
-        overflow(main, list, 1, "Play");
+        DetailScreensTest.pick(list, 1, R.id.action_play);
         assertEquals("Gamma Song", Super.getSongsList().get(0).getTitle());
         list = tab(main, 3);
         assertEquals("gnrprv Rock", tap(main, list, 1, "genreName"));
         list = tab(main, 4);
         assertEquals("fldprv Sub", tap(main, list, 1, "folderName"));
-        overflow(main, list, 0, "Play");
+        DetailScreensTest.pick(list, 0, R.id.action_play);
         assertEquals(2, Super.getSongsList().size());
     }
 

@@ -72,11 +72,6 @@ public class LockScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, on).commit();
     }
 
-    void send(String action) { // as SettingsActivity and the notification send them
-        app.startService(new Intent(action).setPackage(app.getPackageName()));
-        run(700);
-    }
-
     void swipe(View v, float from, float to) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 50, 0));

@@ -57,6 +57,13 @@ public class Phone {
         pump();
     }
 
+    /** An action as the app's buttons send it, then a pause longer than the click debounce. */
+    public static void send(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(action).setPackage(app.getPackageName()));
+        run(700);
+    }
+
     public static MuService service() {
         return ctl == null ? null : ctl.get();
     }

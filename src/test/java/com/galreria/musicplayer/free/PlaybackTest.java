@@ -59,12 +59,6 @@ public class PlaybackTest {
             run(50);
     }
 
-    /** An action as the app sends it, then a pause longer than the click debounce. */
-    void send(String action) {
-        app.startService(new Intent(action).setPackage(app.getPackageName()));
-        run(700);
-    }
-
     void tap(View v) {
         v.performClick();
         run(700);

@@ -59,8 +59,7 @@ public class WidgetTest {
     public void play() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Media.grant();
-        app.startService(new Intent(MuService.ACTION_REF).setPackage(app.getPackageName()));
-        run(600); // the service has loaded its stored queue before the user taps a song
+        send(MuService.ACTION_REF); // the service has loaded its stored queue before the user taps a song
         host = shadowOf(AppWidgetManager.getInstance(app));
         // Each full update is inflated afresh, as the host does after a restart.
         host.setAlwaysRecreateViewsDuringUpdate(true);
