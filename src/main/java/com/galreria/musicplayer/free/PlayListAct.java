@@ -424,7 +424,8 @@ public class PlayListAct extends Fragment {
         TextView recentlyPlayedDurationCountView;
         Playlist recentlyPlayedPlaylist;
         Playlist mostPlayedList;
-        // Set after the first merge so the click listener is attached only once.
+        // Set after the first merge into a list view so its click listener is attached only once;
+        // cleared when a new list view (after the page's view was destroyed) gets its header.
         boolean listViewAdapterApplied = false;
 
 
@@ -591,12 +592,13 @@ public class PlayListAct extends Fragment {
                     playCountText = noOfplaylists + " " + getString(R.string.playlists);
                 }
 
-                // The header is inflated only once. It is added before the adapter is first set,
+                // The header is inflated once per list view. It is added before the adapter is first set,
                 // which older platform versions require.
                 if (listView.getHeaderViewsCount() == 0) {
                     LayoutInflater inflater = getActivity().getLayoutInflater();
                     ViewGroup header = (ViewGroup) inflater.inflate(R.layout.plfrahd, listView, false);
                     listView.addHeaderView(header, null, false);
+                    listViewAdapterApplied = false;
                     playlistCount = (TextView) header.findViewById(R.id.playlistCount);
                     RecentlyAddedCountView = (TextView) header.findViewById(R.id.RecentlyAddedCountView);
                     recentlyAddedImageView = (ImageView) header.findViewById(R.id.recentlyAddedImageView);

@@ -190,6 +190,18 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void aRowOpensItsPlaylistAfterTheTabWasLeftAndShownAgain() {
+        tab.createPlaylistDialogue();
+        answer("Road Trip", true);
+        reload(() -> {
+            main.viewPager.setCurrentItem(0);
+            main.viewPager.setCurrentItem(5);
+        });
+        tab.listView.performItemClick(null, 1, 0);
+        assertEquals("Road Trip", shadowOf(main).getNextStartedActivity().getStringExtra("playListName"));
+    }
+
+    @Test
     public void renameRefusesAUsedNameAndDeleteAsksFirst() {
         mix();
         tab.createPlaylistDialogue();
