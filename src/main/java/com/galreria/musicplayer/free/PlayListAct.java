@@ -432,7 +432,8 @@ public class PlayListAct extends Fragment {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // 290 reads the playlists, 291 the song library, and 292 the pairs of playlist name
-            // and song path.
+            // and song path. A restarted loader counts as finished only once its new load is in.
+            updateAdapter.remove((Integer) id);
             if (id == 290) {
                 return new CursorLoader(getActivity(), playMainUri, new String[]{"*"}, null, null, "_id ASC");
             } else if (id == 291) {
@@ -447,6 +448,7 @@ public class PlayListAct extends Fragment {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == 290) {
+                finalPlayList.clear();
                 if (data.moveToFirst()) {
                     int playListName = data.getColumnIndex("name");
                     int playListIDcol = data.getColumnIndex("_id");
@@ -469,6 +471,10 @@ public class PlayListAct extends Fragment {
                 Double mostPlayedDuration = 0.0;
                 int noOfMostPlayedSong = 0;
                 String mostplayedAid = null;
+                playtemHashMap.clear();
+                aidOfFavorites = null;
+                recentlyPlayedPlaylist = null;
+                mostPlayedList = null;
                 // The singular label is used only when the library holds exactly one song.
                 if (dataCount == 1) {
                     songCountString = song;
@@ -529,6 +535,7 @@ public class PlayListAct extends Fragment {
                     mostPlayedList = new Playlist(0, getString(R.string.most_played), mostPlayedDuration, noOfMostPlayedSong, mostplayedAid);
                 }
             } else if (loader.getId() == 292) {
+                playNameWithPath.clear();
                 if (data.moveToFirst()) {
                     int playlistNameColoum = data.getColumnIndex("name");
                     int songPathColumn = data.getColumnIndex("path");
@@ -537,11 +544,12 @@ public class PlayListAct extends Fragment {
                     } while (data.moveToNext());
                 }
             }
-            // Records which loader finished. The merge below runs only when the number of finishes
-            // is a multiple of three, so every restart round must deliver all three loaders, 290,
-            // 291 and 292, before anything is shown.
-            updateAdapter.add(loader.getId());
-            if (updateAdapter.size() % 3 == 0) {
+            // Records which loader finished. The merge below runs once each of the three loaders,
+            // 290, 291 and 292, has delivered since the last merge, so a loader delivering again
+            // alone waits for the other two.
+            if (!updateAdapter.contains(loader.getId())) updateAdapter.add(loader.getId());
+            if (updateAdapter.size() == 3) {
+                updateAdapter.clear();
                 // Adds each listed song to its playlist. The count goes up by one, the duration
                 // goes up by the song's seconds, and the cover becomes the album id of the last
                 // matched song. For example, a playlist holding songs of 180.0 and 200.5 seconds
@@ -578,6 +586,7 @@ public class PlayListAct extends Fragment {
                     }
                 }
 
+                playlistArrayList.clear();
                 for (Playlist playlist : finalPlayList.values()) {
                     playlistArrayList.add(playlist);
                 }
@@ -719,7 +728,7 @@ public class PlayListAct extends Fragment {
             // collection are dropped.
             if (loader.getId() == 291 || loader.getId() == 292 || loader.getId() == 290) {
                 playlistArrayList.clear();
-                playlistAdapter.notifyDataSetInvalidated();
+                if (playlistAdapter != null) playlistAdapter.notifyDataSetInvalidated();
             }
             if (loader.getId() == 290) {
                 finalPlayList.clear();
@@ -758,7 +767,7 @@ public class PlayListAct extends Fragment {
     ArrayList<playlistNameWithSongPath> playNameWithPath = new ArrayList<playlistNameWithSongPath>();
     HashMap<String, Playlist> finalPlayList = new HashMap<String, Playlist>();
     /**
-     * Ids of finished loads. Only the size matters, and this list only ever grows.
+     * Ids of the loaders that finished since the last merge, each once.
      */
     ArrayList<Integer> updateAdapter = new ArrayList<Integer>();
     HashMap<String, Playtem> playtemHashMap = new HashMap<String, Playtem>();

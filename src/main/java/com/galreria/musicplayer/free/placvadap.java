@@ -75,7 +75,8 @@ public class placvadap extends BaseAdapter {
         Playlist p = playList.get(position);
         holder.playlistName.setText(p.getPlaylistName());
         // An empty album-id string means there is no cover, so the default image is set without
-        // going through the loader.
+        // going through the loader. A cover still loading into the reused row is cancelled first.
+        imageLoader.cancelDisplayTask(holder.img);
         if(!p.getPlaylist_aids().equals("")) {
         	imageLoader.displayImage(baseDir + p.getPlaylist_aids(), holder.img, displayOptions);
         } else holder.img.setImageResource(R.drawable.album_cover);

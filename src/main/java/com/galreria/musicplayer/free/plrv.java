@@ -68,19 +68,19 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
      */
     private static Dictionary<Integer, Integer> listViewItemHeights = new Hashtable<Integer, Integer>();
     /**
-     * Static map from file path to Song. It is filled from the media rows only for user playlists,
-     * so playlist rows can be matched by their "path" column.
+     * This screen's map from file path to Song. It is filled from the media rows only for user
+     * playlists, so playlist rows can be matched by their "path" column.
      */
-    static HashMap<String, Song> songListMap = new HashMap<String, Song>();
+    HashMap<String, Song> songListMap = new HashMap<String, Song>();
     Cursor AlbumCursor;
     int Yvalue;
     int paddingValue;
     String playListName;
     trvadap DefaultAdapter;
     plrvadap TrackAdapter;
-    static mHandler mainHandler;
+    mHandler mainHandler;
     int defaultPlaylist = 0;
-    static Activity activity;
+    Activity activity;
     int defaultImage = R.drawable.album_cover;
     DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .showImageOnFail(defaultImage)
@@ -524,7 +524,8 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
 
     /**
      * Rebuilds songList in item_position order from the playlist rows. A path missing from
-     * songListMap yields null, so getAid throws and that row is skipped.
+     * songListMap yields null, so getAid throws and that row is kept as a song of its path alone,
+     * as plrvadap shows it, so list rows and songList stay in step.
      */
     private void updateSongList(Cursor cursor) {
         songList.clear();
@@ -539,6 +540,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
                     if (!albumIds.contains(song.getAid())) albumIds.add(song.getAid());
                     songList.add(song);
                 } catch (Exception ex) {
+                    songList.add(new Song(0, cursor.getString(songLocColoumn), cursor.getString(songLocColoumn), "", "", "0", 0L, 0L, "", "", "", 0));
                 }
             } while (cursor.moveToNext());
         }
@@ -546,9 +548,10 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // Only the adapter matching the playlist kind was created, so only that one is cleared.
+        // Only the adapter matching the playlist kind is created, a user playlist's once its rows
+        // have loaded, so only that one is cleared.
         if (defaultPlaylist == 0) {
-            TrackAdapter.swapCursor(null);
+            if (TrackAdapter != null) TrackAdapter.swapCursor(null);
         } else {
             DefaultAdapter.swapCursor(null);
         }

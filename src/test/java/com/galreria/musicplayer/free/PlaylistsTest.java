@@ -2,16 +2,23 @@ package com.galreria.musicplayer.free;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galreria.musicplayer.free.bd.plst;
 import com.galreria.musicplayer.free.bd.sngsql;
+import com.galreria.musicplayer.free.cp.plsacp;
 import com.galreria.musicplayer.free.cp.sncp;
+import com.galreria.musicplayer.free.util.mHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,16 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +64,7 @@ public class PlaylistsTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof PlayListAct)
                 tab = (PlayListAct) f;
-        until(() -> merged(0));
+        until(() -> merged(null));
     }
 
     @After
@@ -67,14 +77,13 @@ public class PlaylistsTest {
             Media.idle(10);
     }
 
-    /** The tab has merged a new round of its three loaders. */
-    boolean merged(int before) {
-        int n = tab.updateAdapter.size();
-        return n >= before + 3 && n % 3 == 0;
+    /** The tab has merged a new round of its three loaders (each merge sets a new adapter). */
+    boolean merged(placvadap before) {
+        return tab.playlistAdapter != null && tab.playlistAdapter != before;
     }
 
     void reload(Runnable action) {
-        int before = tab.updateAdapter.size();
+        placvadap before = tab.playlistAdapter;
         action.run();
         until(() -> merged(before));
     }
@@ -190,6 +199,39 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void aPlaylistScreenKeepsItsSongsAndHandlerAfterABuiltInScreenOverItClosed() {
+        mix();
+        plrv screen = open(1);
+        ActivityController<plrv> over = Robolectric.buildActivity(plrv.class, new Intent().putExtra("default", 1)).setup();
+        until(() -> over.get().DefaultAdapter != null);
+        over.pause().stop().destroy();
+        screen.listView.moveItem(1, 0);
+        until(() -> titles(screen).equals("Beta;Alpha;"));
+        assertEquals("Beta;Alpha;", titles(screen));
+        DetailScreensTest.pick(screen.listView, 1, R.id.action_addToPlaylist);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertSame(screen, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+    }
+
+    @Test
+    public void aRowWithoutCoverKeepsTheDefaultImageWhenItsViewIsReused() throws Exception {
+        File cover = new File(mHandler.getAlbumBaseDir(app), "77");
+        cover.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<Playlist> lists = new ArrayList<>();
+        lists.add(new Playlist(1, "Covered", 1.0, 1, "77"));
+        lists.add(new Playlist(2, "Plain", 0.0, 0, ""));
+        placvadap adapter = new placvadap(main, lists);
+        View row = adapter.getView(0, null, tab.listView);
+        adapter.getView(1, row, tab.listView);
+        Media.idle(1000);
+        ImageView img = (ImageView) row.findViewById(R.id.img);
+        assertEquals(R.drawable.album_cover, shadowOf(img.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aRowOpensItsPlaylistAfterTheTabWasLeftAndShownAgain() {
         tab.createPlaylistDialogue();
         answer("Road Trip", true);
@@ -199,6 +241,33 @@ public class PlaylistsTest {
         });
         tab.listView.performItemClick(null, 1, 0);
         assertEquals("Road Trip", shadowOf(main).getNextStartedActivity().getStringExtra("playListName"));
+    }
+
+    @Test
+    public void loadersThatLoadAgainAloneOrOneByOneKeepTheRowsAndCounts() {
+        mix();
+        reload(() -> {
+            for (int id : new int[]{291, 292, 290})
+                main.getSupportLoaderManager().getLoader(id).onContentChanged();
+        });
+        assertEquals("Mix 2 songs / 0:02", row(1));
+        assertEquals(2, tab.listView.getCount());
+        main.getSupportLoaderManager().getLoader(291).onContentChanged();
+        Media.idle(300);
+        reload(tab::onResume);
+        assertEquals("Mix 2 songs / 0:02", row(1));
+    }
+
+    @Test
+    public void aQueriedCursorStaysReadableWhileASongIsAdded() {
+        mix();
+        Cursor songs = app.getContentResolver().query(plsacp.CONTENT_URI, null, null, null, null);
+        ContentValues values = new ContentValues();
+        values.put("name", "Mix");
+        values.put("path", "/sdcard/Music/c.wav");
+        values.put("item_position", 3);
+        app.getContentResolver().insert(plsacp.CONTENT_URI, values);
+        assertEquals(3, songs.getCount());
     }
 
     @Test

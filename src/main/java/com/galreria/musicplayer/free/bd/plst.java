@@ -120,6 +120,7 @@ public class plst extends SQLiteOpenHelper {
             // -1 comes back only when the query throws. The long result is narrowed to int.
             res=-1;
         }
+        stmt.close();
 
         return (int) res;
     }

@@ -53,7 +53,7 @@ public class plsacp extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
+        SQLiteDatabase mSQLDB = new plst(getContext()).getWritableDatabase();
         mSQLDB.insert("songs", null, values);
         mSQLDB.close();
         return null;
@@ -61,15 +61,15 @@ public class plsacp extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
-        mSQLDB.delete("songs", selection, selectionArgs);
+        SQLiteDatabase mSQLDB = new plst(getContext()).getWritableDatabase();
+        int count = mSQLDB.delete("songs", selection, selectionArgs);
         mSQLDB.close();
-        return 1;
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
+        SQLiteDatabase mSQLDB = new plst(getContext()).getWritableDatabase();
         int count = mSQLDB.update("songs", values, selection, selectionArgs);
         mSQLDB.close();
         return count;
@@ -77,11 +77,12 @@ public class plsacp extends ContentProvider {
 
     @Override
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
-        final SQLiteDatabase sqlDB = mPlaylistDB.getWritableDatabase();
+        final SQLiteDatabase sqlDB = new plst(getContext()).getWritableDatabase();
+        int count = 0;
         sqlDB.beginTransaction();
         try {
             for (ContentValues value : values) {
-                sqlDB.insert("songs", null, value);
+                if (sqlDB.insert("songs", null, value) != -1) count++;
             }
             sqlDB.setTransactionSuccessful();
         }
@@ -91,6 +92,6 @@ public class plsacp extends ContentProvider {
                 sqlDB.close();
             }
         }
-        return 1;
+        return count;
     }
 }

@@ -53,7 +53,7 @@ public class plstcr extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
+        SQLiteDatabase mSQLDB = new plst(getContext()).getWritableDatabase();
         long rowID = mSQLDB.insert("playlists", null, values);
         mSQLDB.close();
         return (rowID != -1) ? CONTENT_URI : null;
@@ -61,12 +61,12 @@ public class plstcr extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
-        mSQLDB.delete("playlists",
+        SQLiteDatabase mSQLDB = new plst(getContext()).getWritableDatabase();
+        int count = mSQLDB.delete("playlists",
                 selection,
                 selectionArgs);
         mSQLDB.close();
-        return 1;
+        return count;
     }
 
     @Override
@@ -76,11 +76,12 @@ public class plstcr extends ContentProvider {
 
     @Override
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
-        final SQLiteDatabase sqlDB = mPlaylistDB.getWritableDatabase();
+        final SQLiteDatabase sqlDB = new plst(getContext()).getWritableDatabase();
+        int count = 0;
         sqlDB.beginTransaction();
         try {
             for (ContentValues value : values) {
-                sqlDB.insert("playlists", null, value);
+                if (sqlDB.insert("playlists", null, value) != -1) count++;
             }
             sqlDB.setTransactionSuccessful();
         }
@@ -90,6 +91,6 @@ public class plstcr extends ContentProvider {
                 sqlDB.close();
             }
         }
-        return 1;
+        return count;
     }
 }
