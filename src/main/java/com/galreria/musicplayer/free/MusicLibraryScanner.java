@@ -35,6 +35,7 @@ public class MusicLibraryScanner {
 
         Cursor musiccursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
         musiccursor.getCount();
+        musiccursor.close();
 
 
         String[] gnproj = {MediaStore.Audio.Genres._ID,
@@ -57,6 +58,7 @@ public class MusicLibraryScanner {
                 Log.i("Local Genres  ", "Genres Name  " + geName);
             } while (genrecursor.moveToNext());
         }
+        genrecursor.close();
 
 
     }

@@ -128,7 +128,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ArrayList<Song> selectedList = new ArrayList<>();
                 selectedList.add(songList.get(position));
-                mainHandler.startPlaying(0, position, selectedList);
+                mainHandler.startPlaying(0, 0, selectedList);
             }
         });
     }

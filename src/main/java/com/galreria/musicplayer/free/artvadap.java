@@ -142,8 +142,10 @@ public class artvadap extends CursorAdapter
         else
             view = inflater.inflate(R.layout.artdvadap, parent, false);
 
-        // Image slots are looked up only up to the album count, so a row with 0 albums leaves all
-        // four null.
+        // Image slots are looked up to the album count, and all four in the four-image layout of a
+        // row with no albums, which the list may recycle for an artist with four or more.
+        if (albumsSize < 1)
+            albumsSize = 4;
         if (albumsSize >= 1)
             holder.imgb1 = (ImageView) view.findViewById(R.id.full_image_view1);
         if (albumsSize >= 2)

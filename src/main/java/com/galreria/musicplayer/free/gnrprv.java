@@ -134,8 +134,10 @@ public class gnrprv extends AppCompatActivity {
         mSlidingTabLayout.setDistributeEvenly(true);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         albumContainer = (LinearLayout) findViewById(R.id.albLnq);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, new MainPlaceFragment()).commit();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, new MainPlaceFragment()).commit();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setAllowEnterTransitionOverlap(true);
         }
@@ -443,7 +445,8 @@ public class gnrprv extends AppCompatActivity {
                     onDestroy();
                 }
                 // One or no album uses the single-cover layout; the cover id falls back to 0 when
-                // there is none.
+                // there is none. Data delivered again replaces the header built before.
+                albumContainer.removeAllViews();
                 if (sizeAids == 1 || sizeAids == 0) {
                     ImageView mTempAlb;
                     Uri uri;

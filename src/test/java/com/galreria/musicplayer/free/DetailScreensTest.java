@@ -10,6 +10,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.galreria.musicplayer.free.bd.sngsql;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -119,6 +121,7 @@ public class DetailScreensTest {
         search("zzz");
         assertEquals(View.VISIBLE, search.findViewById(R.id.noResults).getVisibility());
         shadowOf(search("band")).performItemClick(1);
+        assertEquals(0, shadowOf(app).getNextStartedActivity().getIntExtra("position", -1));
         assertEquals(asList("beta two", "beta two"), queue());
     }
 
@@ -158,6 +161,18 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void genreScreenTurnedKeepsOneListAndOneHeader() {
+        pick(search("gamma"), 0, R.id.action_goToGenre);
+        ActivityController<gnrprv> genre = Robolectric.buildActivity(gnrprv.class, shadowOf(app).getNextStartedActivity()).setup();
+        Media.idle(300);
+        genre.recreate();
+        Media.idle(300);
+        assertEquals(1, genre.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, ((ViewGroup) genre.get().findViewById(R.id.albLnq)).getChildCount());
+        assertEquals(asList("gamma"), titles((ListView) genre.get().findViewById(R.id.listView)));
+    }
+
+    @Test
     public void playNextAndAddToQueueChangeTheServiceQueue() {
         pick(search("gamma"), 0, R.id.action_play);
         assertEquals(asList("gamma", "gamma"), queue());
@@ -184,6 +199,21 @@ public class DetailScreensTest {
         }
         assertFalse(alpha.exists());
         assertEquals(asList("gamma"), titles(search("a")));
+    }
+
+    @Test
+    public void deletingTheLastListedAlbumOfAnArtistDropsItsIdAndCount() throws Exception {
+        Media.song("sub/d.wav", 20, "delta", "band x", "album r", "rock"); // scanned after album p
+        Media.scan(app);
+        pick(search("delta"), 0, R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        Media.idle(1000);
+        Cursor rows = new sngsql(app).getReadableDatabase().rawQuery("select albums._id, artists.albums, artists.albumId,"
+                + " genres.albums, genres.albumId from albums, artists, genres"
+                + " where albums.name='album p' and artists.name='band x' and genres.name='Rock'", null);
+        assertTrue(rows.moveToFirst());
+        String p = rows.getString(0);
+        assertEquals(asList("1", p, "1", p), asList(rows.getString(1), rows.getString(2), rows.getString(3), rows.getString(4)));
     }
 
     @Test

@@ -136,6 +136,8 @@ public class LibraryTest {
         assertEquals("Alb,2;", rows(db.getAlbumCursor(), "name", "songs"));
         assertEquals("Ann,1,1;Bob,1,1;", rows(db.getArtistCur(), "name", "songs", "albums"));
         assertEquals("Rock,2,1;", rows(db.getGenreCur(), "name", "songs", "albums"));
+        // no album artist tag: the stored album artist, not the song's artist
+        assertEquals("Unkown", db.getAllSongs().get(0).getAlbum_artist());
 
         // b is in a playlist and in the queue, then leaves the storage
         ContentValues row = new ContentValues();

@@ -322,7 +322,7 @@ public class sngsql extends SQLiteOpenHelper{
 		int count = 0 ;
 		try{
 			for(Song song : songsList){
-				if(song.getFavourite() == 0)count++;
+				if(song.getFavourite() != 0)count++;
 				ContentValues values = new ContentValues();
 				values.put(MEDIA_FAVORITE, 0);
 				db.update(sngsql.TABLE_NAME, values, sngsql.MEDIA_LOC+" =?", new String[]{song.getSongPath()});		
@@ -366,13 +366,13 @@ public class sngsql extends SQLiteOpenHelper{
 	public ArrayList<Songql> getAllSongs() {
 		ArrayList<Songql> songs = new ArrayList<Songql>();
 		SQLiteDatabase db =  this.getWritableDatabase();
-		Cursor musicCursor = db.query(sngsql.TABLE_NAME,  new String[]{MEDIA_TITLE,MEDIA_ARTIST,MEDIA_ALBUM,MEDIA_GERNE,MEDIA_ARTIST}, null, null, null, null, null, null);
+		Cursor musicCursor = db.query(sngsql.TABLE_NAME,  new String[]{MEDIA_TITLE,MEDIA_ARTIST,MEDIA_ALBUM,MEDIA_GERNE,MEDIA_ALBUM_ARTIST}, null, null, null, null, null, null);
 		if(musicCursor.moveToFirst()){
 			int titleColumn = musicCursor.getColumnIndex(MEDIA_TITLE);
 			int artistColumn = musicCursor.getColumnIndex(MEDIA_ARTIST);
 			int albumColumn = musicCursor.getColumnIndex(MEDIA_ALBUM);
 			int genreNameColoumn = musicCursor.getColumnIndex(MEDIA_GERNE);
-			int albumArtistColoumn = musicCursor.getColumnIndex(MEDIA_ARTIST);
+			int albumArtistColoumn = musicCursor.getColumnIndex(MEDIA_ALBUM_ARTIST);
 			do{
 				String genre = musicCursor.getString(genreNameColoumn);
 				String albumArtist = musicCursor.getString(albumArtistColoumn);

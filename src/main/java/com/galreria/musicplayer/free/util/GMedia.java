@@ -68,18 +68,18 @@ public class GMedia {
 
 	static {
 		// These paths are joined to the external storage root, so they only match folders on that
-		// volume.
+		// volume. They are kept lowercased, as the scan compares the lowercased folder paths.
 		final String[] folderBlacklistNames = { "/alarms", "/notifications",
 				"/ringtones", "/media/alarms", "/media/notifications",
 				"/media/ringtones", "/media/audio/alarms",
 				"/media/audio/notifications", "/media/audio/ringtones",
-				"/Android/data/" };
+				"/Android/data" };
 
 		FOLDER_BLACKLIST = new HashSet<String>();
 
 		for (final String folderName : folderBlacklistNames) {
-			FOLDER_BLACKLIST.add(Environment.getExternalStorageDirectory()
-					.getPath() + folderName);
+			FOLDER_BLACKLIST.add((Environment.getExternalStorageDirectory()
+					.getPath() + folderName).toLowerCase(Locale.ENGLISH));
 		}
 	}
 
@@ -507,14 +507,19 @@ public class GMedia {
 														.decodeFileDescriptor(
 																fd, null,
 																options);
-												out = new FileOutputStream(
-														baseAlbumDir + aid);
-												// PNG is lossless, so the quality argument of 80 has
-												// no effect.
-												artwork.compress(
-														Bitmap.CompressFormat.PNG,
-														80, out);
-												artwork.recycle();
+												pfd.close();
+												// No art file is written for an image that does not
+												// decode.
+												if (artwork != null) {
+													out = new FileOutputStream(
+															baseAlbumDir + aid);
+													// PNG is lossless, so the quality argument of 80 has
+													// no effect.
+													artwork.compress(
+															Bitmap.CompressFormat.PNG,
+															80, out);
+													artwork.recycle();
+												}
 											}
 
 										} catch (Exception e) {
@@ -551,7 +556,7 @@ public class GMedia {
 							// The album and id lists are ", "-terminated strings. For example,
 							// "Blue, Red, " already holds "Red", so neither the album count nor
 							// the list changes.
-							if (!AlbumsName.contains(albumName + ", ")) {
+							if (!(", " + AlbumsName).contains(", " + albumName + ", ")) {
 								artistAlbums = artistAlbums + 1;
 								Aids = Aids + aid + ", ";
 								AlbumsName = AlbumsName + albumName + ", ";
@@ -574,7 +579,7 @@ public class GMedia {
 							genreAlbums = GenreHashMap.get(genre).getNoOfAlbums();
 							Aids = GenreHashMap.get(genre).getAids();
 							AlbumsName = GenreHashMap.get(genre).getAlbumName();
-							if (!AlbumsName.contains(albumName + ", ")) {
+							if (!(", " + AlbumsName).contains(", " + albumName + ", ")) {
 								genreAlbums = genreAlbums + 1;
 								Aids = Aids + aid + ", ";
 								AlbumsName = AlbumsName + albumName + ", ";

@@ -575,14 +575,13 @@ public class mHandler{
 
                             // drop the ids of albums that are gone from the stored id list
                             for (Map.Entry<String, Long> album : AlbumsToBeDeleted.entrySet()) {
-                                // Ids are stored as "id, " entries. For example, removing 5 from
-                                // "5, 8, " leaves "8, " and lowers the album count by one.
+                                // Ids are stored as ", "-separated entries and matched whole. For
+                                // example, removing 5 from "15, 5, 8" leaves "15, 8" and lowers
+                                // the album count by one.
                                 Long ID = album.getValue();
 
-                                if (albumIds.contains(ID + ", ")) {
-                                    // replaceAll takes a regex, but digits, a comma and a space
-                                    // have no special meaning there, so the match is literal.
-                                    albumIds = albumIds.replaceAll(ID + ", ", "");
+                                if (albumIds.matches("(.*, )?" + ID + "(, .*)?")) {
+                                    albumIds = albumIds.replaceAll("(^|, )" + ID + "(?=, |$)", "").replaceFirst("^, ", "");
                                     noOfAlbumsInArtist--;
                                 }
                             }
@@ -621,8 +620,8 @@ public class mHandler{
                             for (Map.Entry<String, Long> album : AlbumsToBeDeleted.entrySet()) {
                                 Long ID = album.getValue();
 
-                                if (albumIds.contains(ID + ", ")) {
-                                    albumIds = albumIds.replaceAll(ID + ", ", "");
+                                if (albumIds.matches("(.*, )?" + ID + "(, .*)?")) {
+                                    albumIds = albumIds.replaceAll("(^|, )" + ID + "(?=, |$)", "").replaceFirst("^, ", "");
                                     noOfAlbumsInGenre--;
                                 }
                             }
