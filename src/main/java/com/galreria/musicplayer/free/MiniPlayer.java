@@ -146,6 +146,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
                     totalDuration = (double) mediaplayer.getDuration();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mediaplayer.release();
                     Toast.makeText(this, R.string.fileNotSupported, Toast.LENGTH_LONG).show();
                     finish();
                 }

@@ -192,7 +192,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         switch (requestCode) {
             case 3: {
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     this.onLoadContent();
 
                 } else {
@@ -202,7 +202,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                 return;
             }
             case 4: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.onLoadContent();
                 } else {
                     Toast.makeText(getActivity(), R.string.voicerecoderreadwritePermissionDeniedRecordAudio, Toast.LENGTH_LONG).show();
@@ -985,11 +985,19 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         }
         String voiceStringFileName = "Voice " + rcNo + filenameLastSavedCount;
         File recFileName = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
+        while (recFileName.exists()) {
+            filenameLastSavedCount++;
+            voiceStringFileName = "Voice " + (filenameLastSavedCount < 10 ? "00" : filenameLastSavedCount < 100 ? "0" : "") + filenameLastSavedCount;
+            recFileName = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
+        }
         try {
             FileChannel fc = new FileOutputStream(recFileName).getChannel();
-            recbuf.position(0);
-            fc.write(recbuf);
-            fc.close();
+            try {
+                recbuf.position(0);
+                fc.write(recbuf);
+            } finally {
+                fc.close();
+            }
             ContentValues cv = new ContentValues();
             cv.put("name", voiceStringFileName);
             cv.put("location", recFileName.getPath());
@@ -1072,7 +1080,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
 
         @Override
         protected String doInBackground(String... vs) {
-            Cursor checkcurser = RecordingsAdapter.getCursor();
+            Cursor checkcurser = mainActivity.getContentResolver().query(recp.CONTENT_URI, null, null, null, null);
             if (checkcurser.moveToFirst()) {
                 int recName = checkcurser.getColumnIndex("name");
                 String filename;
@@ -1092,6 +1100,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                 } while (checkcurser.moveToNext());
                 savePreferences("", rcNo);
             }
+            checkcurser.close();
 
             return "Executed";
         }

@@ -91,6 +91,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     int displayHeight;
     int mBrightness = -1;
     int mProgress = -1;
+    float deltaRest = 0;
     Boolean fullScreen = false;
     int mUiVisibility = -1;
     Handler rewindHandler = new Handler();
@@ -101,7 +102,8 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     /**
      * Long-press fast forward. The jump grows on each tick: with 5000 ms and seekStep starting at
      * 1, three ticks move 5 s, 10 s and 15 s, 30 s in total. It reposts itself every longPressTime
-     * until the touch listener removes it on ACTION_UP, which also resets seekStep to 1.
+     * until the touch listener removes it on ACTION_UP or ACTION_CANCEL, which also resets
+     * seekStep to 1.
      */
     Runnable forwardRunnable = new Runnable() {
         @Override
@@ -116,14 +118,14 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
         }
     };
     /**
-     * Same stepping as forwardRunnable, but subtracting. seekStep is shared between both
-     * runnables.
+     * Same stepping as forwardRunnable, but subtracting, and stopping at 0. seekStep is shared
+     * between both runnables.
      */
     Runnable rewindRunnable = new Runnable() {
         @Override
         public void run() {
             if (player != null) {
-                currentDuration = currentDuration - (seekForwardTime * seekStep);
+                currentDuration = Math.max(0, currentDuration - (seekForwardTime * seekStep));
                 seekStep++;
                 player.seekTo(currentDuration);
                 handler.post(runnable);
@@ -148,7 +150,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     }
 
     /**
-     * Progress ticker, reposted every 1000 ms and never removed in this class. Once
+     * Progress ticker, reposted every 1000 ms until surfaceDestroyed removes it. Once
      * currentDuration equals totalDuration it stops reading the player but keeps rescheduling.
      * Exceptions are swallowed so that one failed read doesn't end the loop.
      */
@@ -264,6 +266,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                             b = true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             seekStep = 1;
                             rewindHandler.removeCallbacks(rewindRunnable);
                             hideBarHandler.postDelayed(hideBarRunnable, seconds);
@@ -287,6 +290,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                             b = true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             seekStep = 1;
                             forwardHandler.removeCallbacks(forwardRunnable);
                             hideBarHandler.postDelayed(hideBarRunnable, seconds);
@@ -407,6 +411,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                             // refreshes the icon.
                             mBrightness = -1;
                             mProgress = -1;
+                            deltaRest = 0;
                         }
 
                         @Override
@@ -543,7 +548,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
             } else {
                 // The data string is first tried as a plain file path. If no such file exists, the
                 // MediaStore DATA column for the intent's URI supplies the path. If the query
-                // returns null or no row, video_uri keeps the raw data string.
+                // returns null, no row or no path, video_uri keeps the raw data string.
                 File file = new File(video_uri);
                 if (!file.exists()) {
                     Uri selectedVideo = getIntent().getData();
@@ -552,9 +557,11 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            String picturePath = cursor.getString(columnIndex);
-                            video_uri = picturePath;
-                            file = new File(video_uri);
+                            String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+                            if (picturePath != null) {
+                                video_uri = picturePath;
+                                file = new File(video_uri);
+                            }
                         }
                         cursor.close();
 
@@ -627,13 +634,14 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     /**
      * Maps a vertical drag onto a 0..100 bar value as progress - getMax() * deltaX /
      * availableSpace. With progress 60, max 100, space 600 and delta 60 this gives 60 - 10 = 50.
-     * Callers clamp the result to 0..100.
+     * The fraction cut off by the int result is kept in deltaRest and added on the next event, so
+     * many small moves add up as one long one. Callers clamp the result to 0..100.
      */
     private synchronized int extractDeltaScale(int max, int availableSpace,
                                                float deltaX, VerticalProgressBar bar) {
         int maxScale = max;
         int scaledDelta = (int) deltaX;
-        float progress = bar.getProgress();
+        float progress = bar.getProgress() + deltaRest;
         float deltaScale = maxScale - progress;
         if (scaledDelta < 0) {
             float scale;
@@ -644,15 +652,15 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
             scale = deltaX / availableSpace;
             scaledDelta = (int) (progress - (bar.getMax()) * scale);
         }
+        deltaRest = progress - bar.getMax() * deltaX / availableSpace - scaledDelta;
         return scaledDelta;
     }
 
     /**
-     * Maps a horizontal drag onto a seek bar value. A positive delta adds max * delta /
-     * availableSpace: progress 40, max 100, space 270 and delta 27 give 40 + 10 = 50. A negative
-     * delta scales by max - availableSpace instead: the same bar with delta -27 gives 40 - 40 *
-     * (-27 / -170) = 33. The delta is truncated to int before either branch. Callers clamp the
-     * result to 0..100.
+     * Maps a horizontal drag onto a seek bar value by adding max * delta / availableSpace:
+     * progress 40, max 100, space 270 and delta 27 give 40 + 10 = 50, and delta -27 gives 40 - 10
+     * = 30. The delta is truncated to int before either branch. Callers clamp the result to
+     * 0..100.
      */
     private synchronized int extractDeltaScale(int availableSpace,
                                                float deltaX, SeekBar seekbar) {
@@ -662,8 +670,8 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
 
         if (delta < 0) {
             float scale;
-            scale = delta / (float) (max - availableSpace);
-            delta = (int) (progress - scale * progress);
+            scale = delta / (float) availableSpace;
+            delta = (int) (progress + max * scale);
         } else {
             float scale;
             scale = delta / (float) availableSpace;
@@ -806,6 +814,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        handler.removeCallbacks(runnable);
         player.release();
     }
 

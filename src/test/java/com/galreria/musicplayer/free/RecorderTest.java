@@ -217,4 +217,14 @@ public class RecorderTest {
         record(RecFragment.stopRec);
         assertEquals("Voice 010 has been saved", getTextOfLatestToast());
     }
+
+    @Test
+    public void saveKeepsARecordingFileThatHasNoRow() throws Exception {
+        File kept = Media.wav(new File(folder, "Voice 001.wav"), 1);
+        long size = kept.length();
+        open();
+        record(RecFragment.stopRec);
+        assertEquals("Voice 002 has been saved", getTextOfLatestToast());
+        assertEquals(size, kept.length());
+    }
 }

@@ -1,14 +1,19 @@
 package com.galreria.musicplayer.free;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -146,6 +151,23 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void slowDragsUpAndDownMoveTheVolumeByTheirLength() {
+        VideoPlayer a = open(true);
+        View g = a.findViewById(R.id.GestureControllerView);
+        ProgressBar bar = (ProgressBar) a.findViewById(R.id.VolumeBar);
+        float w = g.getWidth(), y = g.getHeight() / 2, space = (int) g.getHeight() * 2 / 3;
+        int before = bar.getProgress();
+        touch(g, MotionEvent.ACTION_DOWN, w * 3 / 4, y);
+        for (int i = 0; i < 60; i++)
+            touch(g, MotionEvent.ACTION_MOVE, w * 3 / 4, y -= 2);
+        assertEquals(before + (int) (12000 / space), bar.getProgress());
+        for (int i = 0; i < 30; i++)
+            touch(g, MotionEvent.ACTION_MOVE, w * 3 / 4, y += 2);
+        assertEquals(before + (int) (6000 / space), bar.getProgress());
+        touch(g, MotionEvent.ACTION_UP, w * 3 / 4, y);
+    }
+
+    @Test
     public void scaleTogglesAndLockBlocksTapsScaleAndBack() {
         VideoPlayer a = open(true);
         ViewGroup row = (ViewGroup) a.findViewById(R.id.forwardView).getParent();
@@ -166,6 +188,47 @@ public class VideoPlayerTest {
         lock.performClick();
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void leavingStopsTheTickerAndComingBackStartsIt() {
+        VideoPlayer a = open(true);
+        SurfaceView surface = (SurfaceView) a.findViewById(R.id.surfaceViewFrame);
+        idle(2000);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceDestroyed(surface.getHolder());
+        assertFalse(a.handler.hasCallbacks(a.runnable));
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.getHolder());
+        assertTrue(a.handler.hasCallbacks(a.runnable));
+    }
+
+    /** A provider that, like a file-sharing app's, answers a query without a path column. */
+    public static class NoPath extends ContentProvider {
+        static MatrixCursor cursor;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"Holiday clip.mp4"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void contentAddressWithoutAPathKeepsTheAddress() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(NoPath.class, "shared.files");
+        Uri uri = Uri.parse("content://shared.files/Holiday%20clip.mp4");
+        VideoPlayer a = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")).setup().get();
+        assertEquals(uri.toString(), a.video_uri);
+        assertTrue(NoPath.cursor.isClosed());
     }
 
     @Test
