@@ -193,7 +193,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 	int position, chan, objSize, sync, repeat, shuffle, mixer, mixerTempo,
 			echoFx, eqFx, reverbFx, chorusFx, flangerFx, automaticGainControlfx,
-			compressorFx = -1, preampFx, biQuadFilter, autoWahFx,
+			compressorFx = -1, preampFx, biQuadFilter, biQuadTreble, biQuadMid, autoWahFx,
 			shakeSensitivity;
 
 	float playbackSpeed = 1f;
@@ -1042,11 +1042,12 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			registerReceiver(noisyAudioStreamReceiver, intentFilter);
 		}
 		registerShakeIntent(true);
-		// The old sync, channel and mixer are released before the new file is opened, so handles
-		// do not pile up across tracks.
+		// The old sync, channel, mixer and tempo stream are released before the new file is
+		// opened, so handles do not pile up across tracks.
 		BASSmix.BASS_Mixer_ChannelRemoveSync(mixer, sync);
 		BASS.BASS_StreamFree(chan);
 		BASS.BASS_StreamFree(mixer);
+		BASS.BASS_StreamFree(mixerTempo);
 		BASSmix.BASS_Mixer_ChannelRemove(chan);
 		BASSmix.BASS_Mixer_ChannelRemove(mixer);
 		BASSmix.BASS_Mixer_ChannelRemove(mixerTempo);
@@ -1515,6 +1516,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			updateCompressor();
 		} else {
 			BASS.BASS_ChannelRemoveFX(chan, eqFx);
+			BASS.BASS_ChannelRemoveFX(chan, preampFx);
 			updateCompressor();
 		}
 	}
@@ -1648,7 +1650,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 	public synchronized void zToggle(int no) {
 		// no selects which control to apply: 0 all, 1 bass, 2 treble, 3 mid. With all three off,
-		// the biquad filter is removed. A control that was switched off is reset to 0 only when
+		// the biquad filters are removed. A control that was switched off is reset to 0 only when
 		// its own number is passed.
 		if (!sharedPref.getBoolean("zMid", false)
 				&& !sharedPref.getBoolean("zTreble", false)
@@ -1658,12 +1660,19 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			zTreble = false;
 			zMid = false;
 			BASS.BASS_ChannelRemoveFX(chan, biQuadFilter);
+			BASS.BASS_ChannelRemoveFX(chan, biQuadTreble);
+			BASS.BASS_ChannelRemoveFX(chan, biQuadMid);
 		} else {
 			if (!biQuadEnabled) {
 				biQuadEnabled = true;
-				// biQuadEnabled stops a second filter from being added. updateFX clears it so a
-				// new channel gets its own filter.
+				// biQuadEnabled stops a second set of filters from being added. updateFX clears it
+				// so a new channel gets its own bass, treble and mid filters, each flat until set.
 				biQuadFilter = BASS.BASS_ChannelSetFX(chan, 65555, 1);
+				biQuadTreble = BASS.BASS_ChannelSetFX(chan, 65555, 1);
+				biQuadMid = BASS.BASS_ChannelSetFX(chan, 65555, 1);
+				setZBass(0);
+				setZTreble(0);
+				setZMid(0);
 			}
 
 			if (sharedPref.getBoolean("zBass", false)) {
@@ -1742,7 +1751,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			// Integer division happens before the float conversion: 50 gives 150 / 20 = 7 dB.
 			p.fGain = value * 3 / 20;
 			p.fBandwidth = 2;
-			BASS.BASS_FXSetParameters(biQuadFilter, p);
+			BASS.BASS_FXSetParameters(biQuadMid, p);
 		}
 	}
 
@@ -1759,7 +1768,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			p.fS = 0.5f;
 			// Integer division: 30 gives 7 dB.
 			p.fGain = value / 4;
-			BASS.BASS_FXSetParameters(biQuadFilter, p);
+			BASS.BASS_FXSetParameters(biQuadTreble, p);
 		}
 	}
 
@@ -2106,6 +2115,10 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		// try, so one failure does not skip the rest.
 		timerRunnning = false;
 		timerStartedTime = -1;
+		if (sleepTimer != null) {
+			sleepTimer.cancel();
+			sleepTimer = null;
+		}
 		if (sdk < 21) {
 			try {
 				if (mRemoteControlClient != null) {
@@ -2201,11 +2214,11 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	}
 
 	/**
-	 * Nothing happens when objSize is 1. Removing the current song moves to the one before it
-	 * through ACTION_PREV. Removing an earlier song shifts position down by one.
+	 * Nothing happens when objSize is 0, a queue of one song. Removing the current song moves to
+	 * the one before it through ACTION_PREV. Removing an earlier song shifts position down by one.
 	 */
 	public void remove(int which) {
-		if (objSize == 1) {
+		if (objSize == 0) {
 
 		} else {
 			songList.remove(which);
@@ -2373,9 +2386,11 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 * Writes the whole songList into the queue provider in one bulkInsert. Callers set
 	 * insertNewQueueInDB to false, delete the table, then set it to true and start this task. A
 	 * later false stops a task that is still filling the array, so an older list is not inserted
-	 * after a newer delete.
+	 * after a newer delete. The list is copied when the task is made, on the thread that changed it.
 	 */
 	public class InsertInDbOperation extends AsyncTask<String, Void, String> {
+		ArrayList<Song> list = new ArrayList<Song>(songList);
+
 		@Override
 		protected void onPreExecute() {
 		}
@@ -2385,14 +2400,12 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 			try {
 
-				if (songList != null && songList.size() > 0
+				if (list.size() > 0
 						&& insertNewQueueInDB == true) {
 
 					int i = 0;
-					// Sized from objSize, so objSize must equal songList.size() - 1 when this
-					// runs.
-					ContentValues[] cvArr = new ContentValues[objSize + 1];
-					for (Song song : songList) {
+					ContentValues[] cvArr = new ContentValues[list.size()];
+					for (Song song : list) {
 						if (!insertNewQueueInDB) {
 							break;
 						}
@@ -2432,11 +2445,13 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	/**
 	 * Reloads songList from the "songs" table. The three-flag form then moves or plays like
 	 * updateSongDetails. The one-flag form with true keeps the current song by path, and stops
-	 * playback if the table is empty.
+	 * playback if the table is empty. The rows are read in the background and songList is refilled
+	 * on the main thread, which reads it.
 	 */
 	public class getCurrentQueue extends AsyncTask<String, Void, String> {
 		Boolean play = false, next = false, previous = false;
 		boolean backgroundUpdate = false;
+		Cursor csr;
 
 		public getCurrentQueue(boolean backgroundUpdate) {
 			this.play = false;
@@ -2461,17 +2476,18 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		protected String doInBackground(String... params) {
 
 			SQLiteDatabase database = currentQueueDatabase.getWritableDatabase();
-			Cursor csr = database.query("songs",
+			csr = database.query("songs",
 					new String[] { "*" }, null, null, null, null, null, null);
-			folderQuery(csr);
-			csr.close();
-			// objSize must follow the list, because InsertInDbOperation sizes its array from it.
-			objSize = songList.size() - 1;
+			csr.getCount();
 			return "Executed";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			folderQuery(csr);
+			csr.close();
+			// objSize must follow the list.
+			objSize = songList.size() - 1;
 
 			if (!backgroundUpdate) {
 				getSavedInfo();
@@ -2579,6 +2595,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			}
 
 			csr.close();
+			d.close();
 			return "Executed";
 		}
 

@@ -183,7 +183,7 @@ public class lk extends Activity {
         requestWindowFeature(Window.FEATURE_OPTIONS_PANEL);
         if (Build.VERSION.SDK_INT < 19) { // below api 19
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             //for higher api versions.
             final View decorView = getWindow().getDecorView();
@@ -516,8 +516,8 @@ public class lk extends Activity {
         super.onStart();
         Intent mIntent = new Intent(this, MuService.class);
         // Binding here pairs with unbinding in onStop. The mBounded flag ensures unbind only runs
-        // after a successful connect.
-        bindService(mIntent, mConnection, BIND_AUTO_CREATE);
+        // after a successful bind.
+        mBounded = bindService(mIntent, mConnection, BIND_AUTO_CREATE);
     }
 
     /** Stops receiving update and unbind the service from the activity */

@@ -130,17 +130,18 @@ public class nHandler extends BroadcastReceiver {
 			    }
 			}
 			// The two Bluetooth actions read their state from different extra keys but act the
-			// same way. Any state other than 1 sends STOP whatever the preference says.
+			// same way. State 2 is connected and 0 disconnected; 0 sends STOP whatever the
+			// preference says, and the connecting and disconnecting states send nothing.
 			if(intent.getAction().equals(HEADPHONE_ACTIONS[0])) {
 				int state =  intent.getIntExtra("android.bluetooth.headset.extra.STATE", 0);
 	    		Boolean autoStartBluetoothHonPl = getBooleanIniFalse("start_bluetooth",context);
 			    // Autoplay for Bluetooth needs the "start_bluetooth" preference.
-			    if(state == 1 && autoStartBluetoothHonPl) {
+			    if(state == 2 && autoStartBluetoothHonPl) {
 			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
 			      		n2.setPackage("com.galreria.musicplayer.free");
 			      		context.startService(n2);
 				}
-				else if(state != 1) {
+				else if(state == 0) {
 			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.STOP");
 			      		n2.setPackage("com.galreria.musicplayer.free");
 			      		context.startService(n2);
@@ -149,12 +150,12 @@ public class nHandler extends BroadcastReceiver {
 			if(intent.getAction().equals(HEADPHONE_ACTIONS[1])) {
 				int state =  intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);    		
 	    		Boolean autoStartBluetoothICSPl = getBooleanIniFalse("start_bluetooth",context);
-			    if(state == 1 && autoStartBluetoothICSPl) {
+			    if(state == 2 && autoStartBluetoothICSPl) {
 			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
 			      		n2.setPackage("com.galreria.musicplayer.free");
 			      		context.startService(n2);
 				}
-				else if(state != 1) {
+				else if(state == 0) {
 			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.STOP");
 			      		n2.setPackage("com.galreria.musicplayer.free");
 			      		context.startService(n2);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.galreria.musicplayer.free.cp.crqcp;
 import com.galreria.musicplayer.free.cp.sncp;
 import com.galreria.musicplayer.free.util.mHandler;
 import com.un4seen.bass.BASS;
@@ -106,9 +107,11 @@ public class PlaybackTest {
         play(1);
         Player p = Robolectric.buildActivity(Player.class, new Intent(app, Player.class).putExtra("position", 1)).setup().get();
         run(700);
+        int tempo = service().mixerTempo;
         p.nextSong.performClick();
         tap(p.nextSong); // a second click within 350 ms is dropped
         assertEquals("Gamma", title());
+        assertFalse(BASS.BASS_ChannelGetInfo(tempo, new BASS.BASS_CHANNELINFO())); // the last song's stream is freed
         tap(p.nextSong);
         assertEquals("Alpha", title());
         tap(p.prevSong);
@@ -169,8 +172,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void removingFromTheQueueKeepsItsLastSong() {
+        play(1);
+        service().remove(2);
+        service().remove(0);
+        assertEquals("Beta", title());
+        service().remove(0);
+        assertEquals(1, service().songList.size());
+        assertEquals("Beta", title());
+    }
+
+    @Test
     public void theQueueComesBackAfterTheServiceIsRecreated() {
         play(1);
+        try (Cursor c = app.getContentResolver().query(crqcp.CONTENT_URI, null, null, null, null)) {
+            assertEquals(3, c.getCount()); // the stored queue, as its provider gives it
+        }
         stop();
         send(ACTION_HEADPLAY);
         assertEquals(3, service().songList.size());
@@ -210,11 +227,14 @@ public class PlaybackTest {
         send(ACTION_REGISTERINTENTS);
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         assertTrue(service().playing);
-        String bluetooth = nHandler.HEADPHONE_ACTIONS[1];
-        broadcast(new Intent(bluetooth).putExtra("android.bluetooth.profile.extra.STATE", 0));
-        assertFalse(service().playing);
-        broadcast(new Intent(bluetooth).putExtra("android.bluetooth.profile.extra.STATE", 1));
-        assertTrue(service().playing);
+        String[] extras = {"android.bluetooth.headset.extra.STATE", "android.bluetooth.profile.extra.STATE"};
+        for (int i = 0; i < 2; i++) { // the legacy headset action, then the profile one: connecting 1, connected 2
+            broadcast(new Intent(nHandler.HEADPHONE_ACTIONS[i]).putExtra(extras[i], 0));
+            assertFalse(service().playing);
+            broadcast(new Intent(nHandler.HEADPHONE_ACTIONS[i]).putExtra(extras[i], 1));
+            broadcast(new Intent(nHandler.HEADPHONE_ACTIONS[i]).putExtra(extras[i], 2));
+            assertTrue(service().playing);
+        }
     }
 
     @Test
@@ -247,7 +267,8 @@ public class PlaybackTest {
     public void theBoundServiceSetsEffectsAndASleepTimer() throws Exception {
         play(1);
         app.getSharedPreferences("cinf", 0).edit().putBoolean("eq", true).putString("currentPresVal", "46,1,2,3,4,5,6,7,8,9,10")
-                .putBoolean("reverb", true).putInt("fReverb", 100).commit();
+                .putBoolean("reverb", true).putInt("fReverb", 100).putBoolean("zBass", true).putInt("fZBass", 30)
+                .putBoolean("zTreble", true).putInt("fZTreble", 30).commit();
         service().toggleEQ(true);
         service().updateFX(3, -4f);
         service().updatePreAmp(45);
@@ -255,6 +276,7 @@ public class PlaybackTest {
         service().setTempo(1.25f);
         service().setPan(50);
         service().changeTempoPitch(60, 100);
+        service().zToggle(0);
         BASS_FX.BASS_BFX_PEAKEQ band = new BASS_FX.BASS_BFX_PEAKEQ();
         band.lBand = 3;
         assertEquals(-4f, kept(service().eqFx, band, "fGain"), 0);
@@ -263,8 +285,11 @@ public class PlaybackTest {
         assertEquals(25f, kept(service().mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO), 0.001);
         assertEquals(2f, kept(service().mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO_PITCH), 0.001);
         assertEquals(0.5f, kept(service().chan, null, BASS.BASS_ATTRIB_PAN), 0.001);
+        assertEquals(BASS_FX.BASS_BFX_BQF_LOWSHELF, kept(service().biQuadFilter, new BASS_FX.BASS_BFX_BQF(), "lFilter"), 0);
+        assertEquals(BASS_FX.BASS_BFX_BQF_HIGHSHELF, kept(service().biQuadTreble, new BASS_FX.BASS_BFX_BQF(), "lFilter"), 0);
         service().toggleEQ(false);
         assertFalse(BASS.BASS_FXGetParameters(service().eqFx, band));
+        assertFalse(BASS.BASS_FXGetParameters(service().preampFx, new BASS_FX.BASS_BFX_VOLUME()));
         service().setSleepTimer(0, 0, 1);
         assertTrue(service().getTimerTime() >= 0);
         run(1500);

@@ -20,7 +20,7 @@ public class crqcp extends ContentProvider{
     private static final UriMatcher uriMatcher;
     static{
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PROVIDER_NAME, "", CUST);
+        uriMatcher.addURI(PROVIDER_NAME, "crq", CUST);
     }
 
     crq mQueueDb;
@@ -60,9 +60,9 @@ public class crqcp extends ContentProvider{
             return 1;
         } else {
             SQLiteDatabase mSQLDB = mQueueDb.getWritableDatabase();
-            mSQLDB.delete("songs", selection, selectionArgs);
+            int count = mSQLDB.delete("songs", selection, selectionArgs);
             mSQLDB.close();
-            return 0;
+            return count;
         }
 
     }

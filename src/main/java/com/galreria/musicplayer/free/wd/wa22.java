@@ -412,10 +412,9 @@ public class wa22 extends AppCompatActivity {
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         }
         else{
-            // Clearing bold goes through the null typeface with NORMAL style, because the current
+            // Clearing bold goes through the family's NORMAL typeface, because the current
             // typeface may already carry bold. Italic is then applied again if it is still wanted.
-            // This also drops the family chosen in changeTextFont.
-            titleView.setTypeface(null, Typeface.NORMAL);
+            titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             if(isTitleItalic){
                 titleView.setTypeface(titleView.getTypeface(), Typeface.ITALIC);
             }
@@ -432,9 +431,9 @@ public class wa22 extends AppCompatActivity {
             titleView.setTypeface(titleView.getTypeface(), Typeface.ITALIC);
         }
         else{
-            // Clearing italic resets to the null typeface with NORMAL style. Bold is then
+            // Clearing italic resets to the family's NORMAL typeface. Bold is then
             // reapplied if it is still set.
-            titleView.setTypeface(null, Typeface.NORMAL);
+            titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             if(isTitleBold){
                 titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
             }
@@ -475,7 +474,7 @@ public class wa22 extends AppCompatActivity {
         else{
             // This mirrors the title reset: the typeface is cleared, then bold is reapplied if
             // set.
-            artistView.setTypeface(null, Typeface.NORMAL);
+            artistView.setTypeface(Typeface.create(artistView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             if(isOtherBold){
                 artistView.setTypeface(artistView.getTypeface(), Typeface.BOLD);
             }
@@ -494,7 +493,7 @@ public class wa22 extends AppCompatActivity {
         else{
             // This mirrors the title reset: the typeface is cleared, then italic is reapplied if
             // set.
-            artistView.setTypeface(null, Typeface.NORMAL);
+            artistView.setTypeface(Typeface.create(artistView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             if(isOtherItalic){
                 artistView.setTypeface(artistView.getTypeface(), Typeface.ITALIC);
             }
@@ -505,7 +504,7 @@ public class wa22 extends AppCompatActivity {
     /**
      * Index 0 (sans serif) is stored as -1. Indexes 1 and 2 are stored as they are. Any other
      * index is stored without changing the typeface. setTypeface(Typeface) drops the style, so
-     * bold and italic are applied again afterwards.
+     * the title's and artist's bold and italic are applied again afterwards.
      */
     public void changeTextFont(int i){
         fontType = i;
@@ -529,6 +528,8 @@ public class wa22 extends AppCompatActivity {
         else if(isTitleBold){
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         }
+        artistView.setTypeface(artistView.getTypeface(),
+                (isOtherBold ? Typeface.BOLD : 0) | (isOtherItalic ? Typeface.ITALIC : 0));
 
     }
     public void cancel(View v){

@@ -265,10 +265,11 @@ public class wa41 extends AppCompatActivity {
 
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         } else {
-            // Clearing goes through a null typeface because the current one may already carry
-            // bold; passing it with NORMAL would keep that. Null resets to the default family and
-            // style, and italic is reapplied after.
-            titleView.setTypeface(null, Typeface.NORMAL);
+            // Clearing goes through the family's NORMAL typeface because the current one may
+            // already carry bold; passing it with NORMAL would keep that. Italic is reapplied
+            // after.
+            titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL),
+                    Typeface.NORMAL);
             if (isTitleItalic) {
                 titleView.setTypeface(titleView.getTypeface(),
                         Typeface.ITALIC);
@@ -285,7 +286,8 @@ public class wa41 extends AppCompatActivity {
                     Typeface.ITALIC);
         } else {
             // Same reset as in boldTitle, keeping bold if it is still on.
-            titleView.setTypeface(null, Typeface.NORMAL);
+            titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL),
+                    Typeface.NORMAL);
             if (isTitleBold) {
                 titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
             }
@@ -323,7 +325,8 @@ public class wa41 extends AppCompatActivity {
             artistView.setTypeface(artistView.getTypeface(),
                     Typeface.ITALIC);
         } else {
-            artistView.setTypeface(null, Typeface.NORMAL);
+            artistView.setTypeface(Typeface.create(artistView.getTypeface(), Typeface.NORMAL),
+                    Typeface.NORMAL);
             if (isOtherBold) {
                 artistView.setTypeface(artistView.getTypeface(),
                         Typeface.BOLD);
@@ -340,7 +343,8 @@ public class wa41 extends AppCompatActivity {
         } else if (bold) {
             artistView.setTypeface(artistView.getTypeface(), Typeface.BOLD);
         } else {
-            artistView.setTypeface(null, Typeface.NORMAL);
+            artistView.setTypeface(Typeface.create(artistView.getTypeface(), Typeface.NORMAL),
+                    Typeface.NORMAL);
             if (isOtherItalic) {
                 artistView.setTypeface(artistView.getTypeface(),
                         Typeface.ITALIC);
@@ -362,8 +366,8 @@ public class wa41 extends AppCompatActivity {
             titleView.setTypeface(Typeface.MONOSPACE);
             artistView.setTypeface(Typeface.MONOSPACE);
         }
-        // setTypeface(Typeface) drops the style, so the title's bold and italic are reapplied on
-        // top of the new family.
+        // setTypeface(Typeface) drops the style, so the title's and artist's bold and italic are
+        // reapplied on top of the new family.
         if (isTitleItalic && isTitleBold) {
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD_ITALIC);
         } else if (isTitleItalic) {
@@ -372,6 +376,8 @@ public class wa41 extends AppCompatActivity {
         } else if (isTitleBold) {
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         }
+        artistView.setTypeface(artistView.getTypeface(),
+                (isOtherBold ? Typeface.BOLD : 0) | (isOtherItalic ? Typeface.ITALIC : 0));
     }
 
     public void cancel(View v) {

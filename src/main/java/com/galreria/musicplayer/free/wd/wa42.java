@@ -234,7 +234,7 @@ public class wa42 extends AppCompatActivity {
 			titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
 		} else {
 			// Not bold
-			titleView.setTypeface(null, Typeface.NORMAL);
+			titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 			if (isTitleItalic) {
 				titleView.setTypeface(titleView.getTypeface(), Typeface.ITALIC);
 			}
@@ -251,7 +251,7 @@ public class wa42 extends AppCompatActivity {
 			titleView.setTypeface(titleView.getTypeface(), Typeface.ITALIC);
 		} else {
 			// Not italic
-			titleView.setTypeface(null, Typeface.NORMAL);
+			titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 			if (isTitleBold) {
 				titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
 			}
@@ -293,7 +293,7 @@ public class wa42 extends AppCompatActivity {
 			artistView.setTypeface(artistView.getTypeface(), Typeface.ITALIC);
 		} else {
 			// Not italic
-			artistView.setTypeface(null, Typeface.NORMAL);
+			artistView.setTypeface(Typeface.create(artistView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 			if (isOtherBold) {
 				artistView.setTypeface(artistView.getTypeface(), Typeface.BOLD);
 			}
@@ -311,7 +311,7 @@ public class wa42 extends AppCompatActivity {
 			artistView.setTypeface(artistView.getTypeface(), Typeface.BOLD);
 		} else {
 			// Not bold
-			artistView.setTypeface(null, Typeface.NORMAL);
+			artistView.setTypeface(Typeface.create(artistView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 			if (isOtherItalic) {
 				artistView.setTypeface(artistView.getTypeface(), Typeface.ITALIC);
 			}
@@ -337,8 +337,8 @@ public class wa42 extends AppCompatActivity {
 			artistView.setTypeface(Typeface.MONOSPACE);
 		}
 		
-		// setTypeface(Typeface) drops any bold or italic, so the title's style flags are applied
-		// again on top of the new family.
+		// setTypeface(Typeface) drops any bold or italic, so the title's and artist's style flags
+		// are applied again on top of the new family.
 		if (isTitleItalic && isTitleBold) {
 			titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD_ITALIC);
 		} else if (isTitleItalic) {
@@ -346,6 +346,8 @@ public class wa42 extends AppCompatActivity {
 		} else if (isTitleBold) {
 			titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
 		}
+		artistView.setTypeface(artistView.getTypeface(),
+				(isOtherBold ? Typeface.BOLD : 0) | (isOtherItalic ? Typeface.ITALIC : 0));
 	}
 	
 	public void cancel(View v){
