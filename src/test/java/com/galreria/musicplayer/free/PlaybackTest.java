@@ -151,6 +151,7 @@ public class PlaybackTest {
         play(0);
         until(() -> service().position == 1);
         assertTrue(service().playing);
+        until(() -> library("Alpha", "count") != null); // the count is written in the background
         assertEquals("1", library("Alpha", "count"));
         assertNotNull(library("Alpha", "last_played"));
     }
