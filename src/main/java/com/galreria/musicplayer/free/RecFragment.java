@@ -987,7 +987,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         File recFileName = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
         while (recFileName.exists()) {
             filenameLastSavedCount++;
-            voiceStringFileName = "Voice " + (filenameLastSavedCount < 10 ? "00" : filenameLastSavedCount < 100 ? "0" : "") + filenameLastSavedCount;
+            voiceStringFileName = String.format(Locale.ENGLISH, "Voice %03d", filenameLastSavedCount);
             recFileName = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
         }
         try {
