@@ -1144,8 +1144,12 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				BASSmix.BASS_Mixer_ChannelRemove(chan);
 				BASS.BASS_StreamFree(chan);
 				if (repeat != 1) {
-					updateStatus = (updateSongDetails(false, true, false, 0,
-							false, false, false));
+					// Held while the next song is picked, as the main thread holds it while it
+					// changes songList (queue reload, updateQueue, drop, remove).
+					synchronized (MuService.this) {
+						updateStatus = (updateSongDetails(false, true, false, 0,
+								false, false, false));
+					}
 
 					// With repeat off, wrapping back to position 0 means the last track just
 					// finished, so playback stops instead of starting the queue over.
@@ -1361,7 +1365,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 * filled and ACTION_PLAYPAUSE starts playback. The stored queue is deleted before the change
 	 * and rewritten afterwards.
 	 */
-	public void updateQueue(ArrayList<Song> newQueue, Boolean playNext,
+	public synchronized void updateQueue(ArrayList<Song> newQueue, Boolean playNext,
 			Boolean addToQueue) {
 		if (newQueue != null) {
 
@@ -2195,7 +2199,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 * Moves an item while keeping position on the same song. If index 3 is playing, dragging 5 to
 	 * 1 makes position 4, and dragging 1 to 5 makes it 2.
 	 */
-	public void drop(int from, int to) {
+	public synchronized void drop(int from, int to) {
 		if (from != to) {
 			Song song = songList.get(from);
 			songList.remove(from);
@@ -2217,7 +2221,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 * Nothing happens when objSize is 0, a queue of one song. Removing the current song moves to
 	 * the one before it through ACTION_PREV. Removing an earlier song shifts position down by one.
 	 */
-	public void remove(int which) {
+	public synchronized void remove(int which) {
 		if (objSize == 0) {
 
 		} else {
@@ -2446,7 +2450,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 * Reloads songList from the "songs" table. The three-flag form then moves or plays like
 	 * updateSongDetails. The one-flag form with true keeps the current song by path, and stops
 	 * playback if the table is empty. The rows are read in the background and songList is refilled
-	 * on the main thread, which reads it.
+	 * on the main thread, which reads it, under the lock that the end-of-song sync takes.
 	 */
 	public class getCurrentQueue extends AsyncTask<String, Void, String> {
 		Boolean play = false, next = false, previous = false;
@@ -2484,10 +2488,14 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 		@Override
 		protected void onPostExecute(String result) {
-			folderQuery(csr);
-			csr.close();
-			// objSize must follow the list.
-			objSize = songList.size() - 1;
+			// The lock keeps the end-of-song sync, on the playback thread, from picking the next
+			// song while songList is refilled.
+			synchronized (MuService.this) {
+				folderQuery(csr);
+				csr.close();
+				// objSize must follow the list.
+				objSize = songList.size() - 1;
+			}
 
 			if (!backgroundUpdate) {
 				getSavedInfo();

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static com.galreria.musicplayer.free.MuService.*;
@@ -154,6 +156,37 @@ public class PlaybackTest {
         until(() -> library("Alpha", "count") != null); // the count is written in the background
         assertEquals("1", library("Alpha", "count"));
         assertNotNull(library("Alpha", "last_played"));
+    }
+
+    @Test
+    public void aQueueReloadAsASongEndsStillPlaysTheNext() throws Exception {
+        play(0);
+        CountDownLatch ended = new CountDownLatch(1);
+        service().songList = new ArrayList<Song>(service().songList) {
+            @Override
+            public int size() {
+                if (Thread.currentThread().getName().equals("BASS clock"))
+                    ended.countDown(); // the song's end picks the next song
+                return super.size();
+            }
+
+            @Override
+            public boolean add(Song song) { // the reload waits after its first row for the song's end
+                boolean added = super.add(song);
+                try {
+                    if (super.size() == 1)
+                        ended.await(4, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return added;
+            }
+        };
+        new mHandler(app).updateSongLists(); // as after a favourite or a delete
+        until(() -> "Beta".equals(title()));
+        assertEquals(3, service().songList.size());
+        assertEquals("Beta", title());
+        assertTrue(BASS.BASS_ChannelGetInfo(service().chan, new BASS.BASS_CHANNELINFO()));
     }
 
     @Test
