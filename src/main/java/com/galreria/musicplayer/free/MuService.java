@@ -300,7 +300,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 * MediaSession takes them.
 	 */
 	public void registerButton() {
-		if (sdk < 21) {
+		if (sdk < Build.VERSION_CODES.LOLLIPOP) {
 			IntentFilter mediaFilter = new IntentFilter(
 					Intent.ACTION_MEDIA_BUTTON);
 			registerReceiver(mMediaButtonReceiver, mediaFilter);
@@ -642,7 +642,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					// One Toast is reused, so repeated toggles replace its text instead of
 					// queueing new toasts.
 					if (toast == null)
-						toast = Toast.makeText(context, repeatToastText, 0);
+						toast = Toast.makeText(context, repeatToastText, Toast.LENGTH_SHORT);
 					else
 						toast.setText(repeatToastText);
 
@@ -702,7 +702,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					updateQueue = true;
 
 					if (toast == null)
-						toast = Toast.makeText(context, shuffleToastText, 0);
+						toast = Toast.makeText(context, shuffleToastText, Toast.LENGTH_SHORT);
 					else
 						toast.setText(shuffleToastText);
 
@@ -1010,7 +1010,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				audioFocus = true;
-				if (sdk < 21) {
+				if (sdk < Build.VERSION_CODES.LOLLIPOP) {
 					try {
 						mReceiverComponent = new ComponentName(this,
 								nHandler.class);
@@ -1101,7 +1101,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			// The duration is rounded to whole seconds and then stored in ms: 183.6 s becomes
 			// 184000.
 			int length = (int) Math.round(BASS.BASS_ChannelBytes2Seconds(chan,
-					BASS.BASS_ChannelGetLength(chan, 0)));
+					BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE)));
 			totalDuration = 1000d * length;
 
 			// The end sync sits on the mixer, not on chan.
@@ -1216,7 +1216,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					BASS.BASS_ChannelSetPosition(mixer, 0, BASS.BASS_POS_BYTE);
 					// Unlike playSong, this duration is not rounded to whole seconds.
 					totalDuration = BASS.BASS_ChannelBytes2Seconds(chan,
-							BASS.BASS_ChannelGetLength(chan, 0)) * 1000d;
+							BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE)) * 1000d;
 					BASSmix.BASS_Mixer_StreamAddChannel(mixer, chan, 8388608);
 					// Effects are attached to chan, so they have to be rebuilt for every new
 					// channel.
@@ -2123,7 +2123,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			sleepTimer.cancel();
 			sleepTimer = null;
 		}
-		if (sdk < 21) {
+		if (sdk < Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				if (mRemoteControlClient != null) {
 					aManager
@@ -2147,7 +2147,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 			audioFocus = false;
 			aManager.abandonAudioFocus(this);
-			if (sdk < 21 && mReceiverComponent != null) {
+			if (sdk < Build.VERSION_CODES.LOLLIPOP && mReceiverComponent != null) {
 				aManager.unregisterMediaButtonEventReceiver(mReceiverComponent);
 				mReceiverComponent = null;
 			}
@@ -2155,7 +2155,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			e.printStackTrace();
 		}
 
-		if (sdk >= 21) {
+		if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				if (mediaSession != null) {
 					PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
@@ -2277,7 +2277,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		}
 
 		try {
-			if (sdk < 21) {
+			if (sdk < Build.VERSION_CODES.LOLLIPOP) {
 				unregisterReceiver(mMediaButtonReceiver);
 			} else {
 
@@ -2370,7 +2370,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		// Reports 0 while no stream is initialized or resetTimer is set; otherwise whole seconds.
 		double length = initialized && !resetTimer ? Math
 				.round(BASS.BASS_ChannelBytes2Seconds(chan,
-						BASS.BASS_ChannelGetPosition(chan, 0))) : 0;
+						BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE))) : 0;
 
 		return length;
 	}
@@ -2641,7 +2641,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			currentDuration = (double) Math.round(
 
 			BASS.BASS_ChannelBytes2Seconds(chan,
-					BASS.BASS_ChannelGetPosition(chan, 0)) * 1000);
+					BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)) * 1000);
 
 			if (currentDuration < 0) {
 				currentDuration = 0D;
@@ -2789,7 +2789,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 				RemoteViews bigRemoteViews = null;
 
-				if (sdk >= 16) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigNotifications) {
 						bigRemoteViews = new RemoteViews(context
 								.getPackageName(), R.layout.nobgsmts);
@@ -2843,12 +2843,12 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				remoteViews.setTextViewText(R.id.songArtist, artistName);
 				remoteViews.setTextViewText(R.id.songAlbum, albumName);
 
-				if (sdk >= 21) {
+				if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
 					// notiVisibility must parse as an int.
 					status.visibility = Integer.parseInt(notiVisibility);
 				}
 
-				if (sdk >= 16) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					status.priority = Notification.PRIORITY_MAX;
 				}
 
@@ -2866,7 +2866,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				remoteViews.setOnClickPendingIntent(R.id.stopm,
 						pendinghomeIntent);
 
-				if (sdk >= 16) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.stopm,
 								pendinghomeIntent);
@@ -2883,7 +2883,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				remoteViews.setOnClickPendingIntent(R.id.notipr,
 						pendinghomeIntent2);
 
-				if (sdk >= 16) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.notipr,
 								pendinghomeIntent2);
@@ -2900,7 +2900,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				remoteViews.setOnClickPendingIntent(R.id.notinx,
 						pendinghomeIntent3);
 
-				if (sdk >= 16) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.notinx,
 								pendinghomeIntent3);
@@ -2917,7 +2917,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				remoteViews.setOnClickPendingIntent(R.id.pausem,
 						pendinghomeIntent4);
 
-				if (sdk >= 16) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.pausem,
 								pendinghomeIntent4);
@@ -2935,7 +2935,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 * onPlayBackStopped unregisters it. editMetadata(true) clears the previous values.
 	 */
 	private synchronized void lockScreenControls(Bitmap albumArtBitmap) {
-		if (sdk >= 14) {
+		if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				if (mRemoteControlClient == null) {
 					ComponentName mIslahReceiverComponent = new ComponentName(
@@ -2999,7 +2999,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		currentDuration = (double) Math.round(
 
 		BASS.BASS_ChannelBytes2Seconds(chan,
-				BASS.BASS_ChannelGetPosition(chan, 0)) * 1000);
+				BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)) * 1000);
 
 		if (currentDuration < 0) {
 			currentDuration = 0D;
@@ -3541,7 +3541,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void startMediaSession(Bitmap bitmap) {
-		if (sdk >= 21) {
+		if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				if (mediaSession != null) {
 
