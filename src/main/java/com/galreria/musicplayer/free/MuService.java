@@ -266,8 +266,8 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		displayWidth = metrics.widthPixels;
 		// Notification art is half the display in each direction, capped at 420 px. Example:
 		// 1080x1920 gives 420x420; 720x1280 gives 360x420.
-		int notiWidth = (int) (displayWidth / 2);
-		int notiHeight = (int) (displayHeight / 2);
+		int notiWidth = displayWidth / 2;
+		int notiHeight = displayHeight / 2;
 		notiWidth = Math.min(420, notiWidth);
 		notiHeight = Math.min(420, notiHeight);
 		notiImageSize = new ImageSize(notiWidth, notiHeight);
@@ -524,8 +524,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				case ACTION_SCREENOFF:
 					if (enableLockScreen) {
 
-						boolean isCallActive = isCallActive();
-						if (!isCallActive) {
+						if (!isCallActive()) {
 							if (playing) {
 								Intent intent = new Intent(context,
 										lk.class);
@@ -1388,8 +1387,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 						startService(playIntent);
 
 					} else {
-						int tempNext = position + 1;
-						songList.addAll(tempNext, newQueue);
+						songList.addAll(position + 1, newQueue);
 					}
 					Handler h = new Handler(context.getMainLooper());
 					h.post(new Runnable() {
@@ -1800,7 +1798,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	public synchronized void setPan(float value) {
 		// BASS pan runs from -1 to 1, so the stored value runs from -100 to 100: 50 gives 0.5.
 		BASS.BASS_ChannelSetAttribute(chan, BASS.BASS_ATTRIB_PAN,
-				(float) value / 100);
+				value / 100);
 	}
 
 	/**
@@ -1809,7 +1807,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	public synchronized void setTempo(float value) {
 		// Stored as a speed factor; BASS takes a percent change. 1.25 gives +25, and 1 gives 0.
 		BASS.BASS_ChannelSetAttribute(mixerTempo, BASS_FX.BASS_ATTRIB_TEMPO,
-				(float) (value - 1) * 100);
+				(value - 1) * 100);
 	}
 
 	/**
@@ -1873,9 +1871,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			BASS.BASS_FXGetParameters(autoWahFx, p);
 
 			// value / 100, capped at 0.9: 50 gives 0.5 and 95 gives 0.9.
-			float fv = Math.min(0.9f, (float) autoWahFxValue / 100);
-
-			p.fFeedback = fv;
+			p.fFeedback = Math.min(0.9f, (float) autoWahFxValue / 100);
 
 			BASS.BASS_FXSetParameters(autoWahFx, p);
 		}
@@ -1911,7 +1907,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			BASS.BASS_DX8_REVERB p = new BASS.BASS_DX8_REVERB();
 			BASS.BASS_FXGetParameters(reverbFx, p);
 
-			float rvb = (float) -96;
+			float rvb = -96;
 
 			if (i != 0)
 				rvb = (float) (Math.log(((double) i) / 20) * 20);
@@ -2095,7 +2091,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		// the next song.
 		if (totalDuration != null) {
 			double totalSecs = totalDuration / 1000;
-			double newLength = (double) ((totalSecs * percent) / 100);
+			double newLength = (totalSecs * percent) / 100;
 
 			if (totalSecs <= newLength) {
 				updateSongDetails(false, true, false, 0, true, true, false);
@@ -2368,11 +2364,9 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	public double getCurrentDuration() {
 
 		// Reports 0 while no stream is initialized or resetTimer is set; otherwise whole seconds.
-		double length = initialized && !resetTimer ? Math
+		return initialized && !resetTimer ? Math
 				.round(BASS.BASS_ChannelBytes2Seconds(chan,
 						BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE))) : 0;
-
-		return length;
 	}
 
 	// Reloads the current queue from the database.
