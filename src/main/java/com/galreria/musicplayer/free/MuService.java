@@ -326,9 +326,9 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 			@Override
 			public void onPlay() {
-				Intent stopService = new Intent(ACTION_HEADPLAY);
-				stopService.setPackage("com.galreria.musicplayer.free");
-				context.startService(stopService);
+				Intent playIntent = new Intent(ACTION_HEADPLAY);
+				playIntent.setPackage("com.galreria.musicplayer.free");
+				context.startService(playIntent);
 				super.onPlay();
 			}
 
@@ -684,14 +684,14 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 								}
 							});
 						}
-						int tempObjPositionShuffle = 0;
+						int songIndex = 0;
 						for (Song song : songList) {
 							if (song.getSongPath().equals(songPath)) {
-								position = tempObjPositionShuffle;
+								position = songIndex;
 								break;
 							}
 							lastClickMillis = now + 600;
-							tempObjPositionShuffle++;
+							songIndex++;
 						}
 					}
 					context.getContentResolver().delete(queueUri, "all",
@@ -858,11 +858,11 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 									// Turning the phone upside down pauses only when both shake
 									// and pause-upside-down are enabled.
 									if (shakeEnabled && shakePause) {
-										Intent notificationsService = new Intent(
+										Intent pauseIntent = new Intent(
 												ACTION_PAUSE);
-										notificationsService
+										pauseIntent
 												.setPackage("com.galreria.musicplayer.free");
-										context.startService(notificationsService);
+										context.startService(pauseIntent);
 									}
 								}
 
@@ -874,17 +874,17 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 									// back.
 									if (mAccel >= shakeSensitivity) {
 										if (forwardReverse > 0) {
-											Intent notificationsService = new Intent(
+											Intent nextIntent = new Intent(
 													ACTION_NEXT);
-											notificationsService
+											nextIntent
 													.setPackage("com.galreria.musicplayer.free");
-											context.startService(notificationsService);
+											context.startService(nextIntent);
 										} else {
-											Intent notificationsService = new Intent(
+											Intent prevIntent = new Intent(
 													ACTION_PREV);
-											notificationsService
+											prevIntent
 													.setPackage("com.galreria.musicplayer.free");
-											context.startService(notificationsService);
+											context.startService(prevIntent);
 										}
 
 									}
@@ -1077,9 +1077,9 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				@Override
 				public void run() {
 					if (!playing) {
-						Intent nextService = new Intent(ACTION_STOP);
-						nextService.setPackage("com.galreria.musicplayer.free");
-						context.startService(nextService);
+						Intent stopIntent = new Intent(ACTION_STOP);
+						stopIntent.setPackage("com.galreria.musicplayer.free");
+						context.startService(stopIntent);
 					}
 				}
 			}, 1000);
@@ -2225,9 +2225,9 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			objSize--;
 
 			if (which == position) {
-				Intent stopService = new Intent(ACTION_PREV);
-				stopService.setPackage(getPackageName());
-				context.startService(stopService);
+				Intent prevIntent = new Intent(ACTION_PREV);
+				prevIntent.setPackage(getPackageName());
+				context.startService(prevIntent);
 			} else if (which < position) {
 				position--;
 			}
@@ -2328,17 +2328,17 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		case AudioManager.AUDIOFOCUS_LOSS:
 			audioFocus = false;
 			audiofocusChangePause = false;
-			Intent stopService = new Intent(ACTION_PAUSE);
-			stopService.setPackage("com.galreria.musicplayer.free");
-			context.startService(stopService);
+			Intent pauseIntent = new Intent(ACTION_PAUSE);
+			pauseIntent.setPackage("com.galreria.musicplayer.free");
+			context.startService(pauseIntent);
 			break;
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			// Pause playback
 			audioFocus = false;
 			audiofocusChangePause = playing;
-			Intent stopService1 = new Intent(ACTION_PAUSE);
-			stopService1.setPackage("com.galreria.musicplayer.free");
-			context.startService(stopService1);
+			Intent transientPauseIntent = new Intent(ACTION_PAUSE);
+			transientPauseIntent.setPackage("com.galreria.musicplayer.free");
+			context.startService(transientPauseIntent);
 			break;
 		default:
 			break;
@@ -2520,11 +2520,11 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					if (position > objSize) {
 						position = 0;
 					}
-					String sgTemp = songList.get(position).getSongPath();
+					String pathAtPosition = songList.get(position).getSongPath();
 					// The song at position changed, so the current song is searched for by path.
 					// If it is not found, the queue starts at 0. A playing stream is re-pointed
 					// through changePosition.
-					if (!sgTemp.equals(songPath)) {
+					if (!pathAtPosition.equals(songPath)) {
 						position = -1;
 						for (int i = 0; i < songList.size(); i++) {
 							if (songList.get(i).getSongPath().equals(songPath)) {
@@ -2537,10 +2537,10 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 						}
 						getSongInfo();
 						if (playing) {
-							Intent servi = new Intent(context, MuService.class);
-							servi.putExtra("position", position);
-							servi.putExtra("changePosition", 1);
-							context.startService(servi);
+							Intent changePositionIntent = new Intent(context, MuService.class);
+							changePositionIntent.putExtra("position", position);
+							changePositionIntent.putExtra("changePosition", 1);
+							context.startService(changePositionIntent);
 						}
 					} else {
 						getSongInfo();
@@ -2575,8 +2575,8 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		@Override
 		protected String doInBackground(String... params) {
 
-			sngsql d = new sngsql(context);
-			SQLiteDatabase database = d.getWritableDatabase();
+			sngsql songDb = new sngsql(context);
+			SQLiteDatabase database = songDb.getWritableDatabase();
 			Cursor csr = database.query("media",
 					new String[] { "location", "count" },
 					"location =?", new String[] { songLocation },
@@ -2597,7 +2597,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			}
 
 			csr.close();
-			d.close();
+			songDb.close();
 			return "Executed";
 		}
 
@@ -2846,75 +2846,75 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					status.priority = Notification.PRIORITY_MAX;
 				}
 
-				Intent homeIntent = new Intent(getApplicationContext(),
+				Intent stopIntent = new Intent(getApplicationContext(),
 						nHandler.class);
 				// Extras do not make PendingIntents distinct, so each button gets its own request
 				// code (8201, 8301, 8401, 840144). With FLAG_UPDATE_CURRENT, a shared code would
 				// overwrite another button's nAction.
-				Bundle yesBundle = new Bundle();
-				yesBundle.putInt("nAction", 821);
-				homeIntent.putExtras(yesBundle);
-				PendingIntent pendinghomeIntent = PendingIntent
+				Bundle stopBundle = new Bundle();
+				stopBundle.putInt("nAction", 821);
+				stopIntent.putExtras(stopBundle);
+				PendingIntent pendingStopIntent = PendingIntent
 						.getBroadcast(getBaseContext(), 8201,
-								homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				remoteViews.setOnClickPendingIntent(R.id.stopm,
-						pendinghomeIntent);
+						pendingStopIntent);
 
 				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.stopm,
-								pendinghomeIntent);
+								pendingStopIntent);
 				}
 
-				Intent homeIntent2 = new Intent(getApplicationContext(),
+				Intent prevIntent = new Intent(getApplicationContext(),
 						nHandler.class);
-				Bundle yesBundle2 = new Bundle();
-				yesBundle2.putInt("nAction", 831);
-				homeIntent2.putExtras(yesBundle2);
-				PendingIntent pendinghomeIntent2 = PendingIntent
+				Bundle prevBundle = new Bundle();
+				prevBundle.putInt("nAction", 831);
+				prevIntent.putExtras(prevBundle);
+				PendingIntent pendingPrevIntent = PendingIntent
 						.getBroadcast(getBaseContext(), 8301,
-								homeIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+								prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				remoteViews.setOnClickPendingIntent(R.id.notipr,
-						pendinghomeIntent2);
+						pendingPrevIntent);
 
 				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.notipr,
-								pendinghomeIntent2);
+								pendingPrevIntent);
 				}
 
-				Intent homeIntent3 = new Intent(getApplicationContext(),
+				Intent nextIntent = new Intent(getApplicationContext(),
 						nHandler.class);
-				Bundle yesBundle3 = new Bundle();
-				yesBundle3.putInt("nAction", 841);
-				homeIntent3.putExtras(yesBundle3);
-				PendingIntent pendinghomeIntent3 = PendingIntent
+				Bundle nextBundle = new Bundle();
+				nextBundle.putInt("nAction", 841);
+				nextIntent.putExtras(nextBundle);
+				PendingIntent pendingNextIntent = PendingIntent
 						.getBroadcast(getBaseContext(), 8401,
-								homeIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+								nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				remoteViews.setOnClickPendingIntent(R.id.notinx,
-						pendinghomeIntent3);
+						pendingNextIntent);
 
 				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.notinx,
-								pendinghomeIntent3);
+								pendingNextIntent);
 				}
 
-				Intent homeIntent4 = new Intent(getApplicationContext(),
+				Intent playPauseIntent = new Intent(getApplicationContext(),
 						nHandler.class);
-				Bundle yesBundle4 = new Bundle();
-				yesBundle4.putInt("nAction", 84144);
-				homeIntent4.putExtras(yesBundle4);
-				PendingIntent pendinghomeIntent4 = PendingIntent
+				Bundle playPauseBundle = new Bundle();
+				playPauseBundle.putInt("nAction", 84144);
+				playPauseIntent.putExtras(playPauseBundle);
+				PendingIntent pendingPlayPauseIntent = PendingIntent
 						.getBroadcast(getBaseContext(), 840144,
-								homeIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+								playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				remoteViews.setOnClickPendingIntent(R.id.pausem,
-						pendinghomeIntent4);
+						pendingPlayPauseIntent);
 
 				if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (bigRemoteViews != null)
 						bigRemoteViews.setOnClickPendingIntent(R.id.pausem,
-								pendinghomeIntent4);
+								pendingPlayPauseIntent);
 				}
 				startForeground(1, status);
 
@@ -3423,60 +3423,60 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					PendingIntent pi = PendingIntent.getActivity(
 							getApplicationContext(), 0, i, 0);
 					views.setOnClickPendingIntent(R.id.relativeLayout, pi);
-					Intent homeIntent2 = new Intent(getApplicationContext(),
+					Intent prevIntent = new Intent(getApplicationContext(),
 							nHandler.class);
-					Bundle yesBundle2 = new Bundle();
-					yesBundle2.putInt("nAction", 831);
-					homeIntent2.putExtras(yesBundle2);
+					Bundle prevBundle = new Bundle();
+					prevBundle.putInt("nAction", 831);
+					prevIntent.putExtras(prevBundle);
 					// 8301 is also the notification's previous-button code. Both intents carry
 					// nAction 831, so sharing it points both at the same action.
-					PendingIntent pendinghomeIntent = PendingIntent
+					PendingIntent pendingButtonIntent = PendingIntent
 							.getBroadcast(getBaseContext(), 8301,
-									homeIntent2,
+									prevIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.previous,
-							pendinghomeIntent);
-					Intent homeIntent4 = new Intent(getApplicationContext(),
+							pendingButtonIntent);
+					Intent playPauseIntent = new Intent(getApplicationContext(),
 							nHandler.class);
-					Bundle yesBundle4 = new Bundle();
-					yesBundle4.putInt("nAction", 84144);
-					homeIntent4.putExtras(yesBundle4);
-					pendinghomeIntent = PendingIntent.getBroadcast(
-							getBaseContext(), 84401, homeIntent4,
+					Bundle playPauseBundle = new Bundle();
+					playPauseBundle.putInt("nAction", 84144);
+					playPauseIntent.putExtras(playPauseBundle);
+					pendingButtonIntent = PendingIntent.getBroadcast(
+							getBaseContext(), 84401, playPauseIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.playpause,
-							pendinghomeIntent);
-					Intent homeIntent3 = new Intent(getApplicationContext(),
+							pendingButtonIntent);
+					Intent nextIntent = new Intent(getApplicationContext(),
 							nHandler.class);
-					Bundle yesBundle3 = new Bundle();
-					yesBundle3.putInt("nAction", 841);
-					homeIntent3.putExtras(yesBundle3);
-					pendinghomeIntent = PendingIntent
+					Bundle nextBundle = new Bundle();
+					nextBundle.putInt("nAction", 841);
+					nextIntent.putExtras(nextBundle);
+					pendingButtonIntent = PendingIntent
 							.getBroadcast(getBaseContext(), 84021,
-									homeIntent3,
+									nextIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
-					views.setOnClickPendingIntent(R.id.next, pendinghomeIntent);
+					views.setOnClickPendingIntent(R.id.next, pendingButtonIntent);
 					if (widgetNo != 0) {
-						Intent homeIntent6 = new Intent(getApplicationContext(),
+						Intent shuffleIntent = new Intent(getApplicationContext(),
 								nHandler.class);
-						Bundle yesBundle6 = new Bundle();
-						yesBundle6.putInt("nAction", 9144);
-						homeIntent6.putExtras(yesBundle6);
-						pendinghomeIntent = PendingIntent.getBroadcast(
-								getBaseContext(), 9114, homeIntent6,
+						Bundle shuffleBundle = new Bundle();
+						shuffleBundle.putInt("nAction", 9144);
+						shuffleIntent.putExtras(shuffleBundle);
+						pendingButtonIntent = PendingIntent.getBroadcast(
+								getBaseContext(), 9114, shuffleIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						views.setOnClickPendingIntent(R.id.shuffle,
-								pendinghomeIntent);
-						Intent homeIntent5 = new Intent(getApplicationContext(),
+								pendingButtonIntent);
+						Intent repeatIntent = new Intent(getApplicationContext(),
 								nHandler.class);
-						Bundle yesBundle5 = new Bundle();
-						yesBundle5.putInt("nAction", 9188);
-						homeIntent5.putExtras(yesBundle5);
-						pendinghomeIntent = PendingIntent.getBroadcast(
-								getBaseContext(), 9198, homeIntent5,
+						Bundle repeatBundle = new Bundle();
+						repeatBundle.putInt("nAction", 9188);
+						repeatIntent.putExtras(repeatBundle);
+						pendingButtonIntent = PendingIntent.getBroadcast(
+								getBaseContext(), 9198, repeatIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						views.setOnClickPendingIntent(R.id.repeat,
-								pendinghomeIntent);
+								pendingButtonIntent);
 					}
 					try {
 						appWidgetManager.updateAppWidget(mAppWidgetId, views);
@@ -3593,33 +3593,33 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 						@Override
 						public void onPlay() {
-							Intent stopService = new Intent(ACTION_HEADPLAY);
-							stopService.setPackage("com.galreria.musicplayer.free");
-							context.startService(stopService);
+							Intent playIntent = new Intent(ACTION_HEADPLAY);
+							playIntent.setPackage("com.galreria.musicplayer.free");
+							context.startService(playIntent);
 							super.onPlay();
 						}
 
 						@Override
 						public void onPause() {
-							Intent stopService = new Intent(ACTION_PAUSE);
-							stopService.setPackage("com.galreria.musicplayer.free");
-							context.startService(stopService);
+							Intent pauseIntent = new Intent(ACTION_PAUSE);
+							pauseIntent.setPackage("com.galreria.musicplayer.free");
+							context.startService(pauseIntent);
 							super.onPause();
 						}
 
 						@Override
 						public void onSkipToNext() {
-							Intent stopService = new Intent(ACTION_NEXT);
-							stopService.setPackage("com.galreria.musicplayer.free");
-							context.startService(stopService);
+							Intent nextIntent = new Intent(ACTION_NEXT);
+							nextIntent.setPackage("com.galreria.musicplayer.free");
+							context.startService(nextIntent);
 							super.onSkipToNext();
 						}
 
 						@Override
 						public void onSkipToPrevious() {
-							Intent stopService = new Intent(ACTION_PREV);
-							stopService.setPackage("com.galreria.musicplayer.free");
-							context.startService(stopService);
+							Intent prevIntent = new Intent(ACTION_PREV);
+							prevIntent.setPackage("com.galreria.musicplayer.free");
+							context.startService(prevIntent);
 							super.onSkipToPrevious();
 						}
 
