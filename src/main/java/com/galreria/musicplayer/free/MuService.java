@@ -1999,10 +1999,10 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 		if (sharedPref.getBoolean("echo", false)) {
 			// value * 2 / 5 in integers: 50 gives 20.
-			int i = (echoFxValue * 2 / 5);
+			int feedback = (echoFxValue * 2 / 5);
 			BASS.BASS_DX8_ECHO p = new BASS.BASS_DX8_ECHO();
 			BASS.BASS_FXGetParameters(echoFx, p);
-			p.fFeedback = i;
+			p.fFeedback = feedback;
 			BASS.BASS_FXSetParameters(echoFx, p);
 		}
 
@@ -2035,10 +2035,10 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		if (sharedPref.getBoolean("chorus", false)) {
 
 			// value * 2 / 3 in integers: 50 gives 33.
-			int i = (chrousFxValue * 2 / 3);
+			int feedback = (chrousFxValue * 2 / 3);
 			BASS.BASS_DX8_CHORUS p = new BASS.BASS_DX8_CHORUS();
 			BASS.BASS_FXGetParameters(chorusFx, p);
-			p.fFeedback = i;
+			p.fFeedback = feedback;
 			BASS.BASS_FXSetParameters(chorusFx, p);
 		}
 	}
@@ -2072,11 +2072,11 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			if (flangerFxValue > 99) {
 				flangerFxValue = 99;
 			}
-			int i = (flangerFxValue * 4 / 5);
+			int feedback = (flangerFxValue * 4 / 5);
 
 			BASS.BASS_DX8_FLANGER p = new BASS.BASS_DX8_FLANGER();
 			BASS.BASS_FXGetParameters(flangerFx, p);
-			p.fFeedback = i;
+			p.fFeedback = feedback;
 			BASS.BASS_FXSetParameters(flangerFx, p);
 		}
 	}
