@@ -191,7 +191,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	// Media Properties
 	// ******************************************************************
 
-	int position, chan, objSize, sync, repeat, shuffle, mixer, mixerTempo,
+	int position, chan, lastIndex, sync, repeat, shuffle, mixer, mixerTempo,
 			echoFx, eqFx, reverbFx, chorusFx, flangerFx, automaticGainControlfx,
 			compressorFx = -1, preampFx, biQuadFilter, biQuadTreble, biQuadMid, autoWahFx,
 			shakeSensitivity;
@@ -669,9 +669,9 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 						shuffleToastText = context
 								.getString(R.string.shuffleisoff);
 					}
-					// Skipped when objSize is 0, i.e. the list has at most one entry or has not
+					// Skipped when lastIndex is 0, i.e. the list has at most one entry or has not
 					// been sized.
-					if (songList != null && objSize > 0) {
+					if (songList != null && lastIndex > 0) {
 						if (shuffle == 1) {
 							System.nanoTime();
 							Collections.shuffle(songList);
@@ -1251,7 +1251,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	/**
 	 * Moves position and optionally starts playback. Returns -1 when the list is null or empty, or
 	 * when both isNextSong and isPrevSong are true; otherwise returns 1. Callers react to -1 by
-	 * reloading the queue from the database. With objSize 4, previous from 0 wraps to 4 and next
+	 * reloading the queue from the database. With lastIndex 4, previous from 0 wraps to 4 and next
 	 * from 4 wraps to 0. An explicit pos of 9 clamps to 4.
 	 */
 	public int updateSongDetails(Boolean instantPlay, Boolean isNextSong,
@@ -1261,22 +1261,22 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 		if (!isNextSong || !isPrevSong) {
 			if (songList == null)
 				return -1;
-			// objSize is the last valid index (size - 1). 0 is treated as unset and recomputed
+			// lastIndex is the last valid index (size - 1). 0 is treated as unset and recomputed
 			// from the list.
-			if (objSize == 0) {
+			if (lastIndex == 0) {
 				if (songList.size() > 0)
-					objSize = songList.size() - 1;
+					lastIndex = songList.size() - 1;
 				else
 					return -1;
 			}
 			if (isPrevSong) {
 				position = position - 1;
 				if (position < 0) {
-					position = objSize;
+					position = lastIndex;
 				}
 			} else if (isNextSong) {
 				position = position + 1;
-				if (position > objSize) {
+				if (position > lastIndex) {
 					position = 0;
 				}
 			} else {
@@ -1284,8 +1284,8 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				if (position < 0) {
 					position = 0;
 				}
-				if (position > objSize) {
-					position = objSize;
+				if (position > lastIndex) {
+					position = lastIndex;
 				}
 			}
 			getSongInfo();
@@ -1448,8 +1448,8 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					songList.addAll(newQueue);
 				}
 
-				// objSize is recomputed here because the list length changed.
-				objSize = songList.size() - 1;
+				// lastIndex is recomputed here because the list length changed.
+				lastIndex = songList.size() - 1;
 				insertNewQueueInDB = true;
 				new InsertInDbOperation().execute("");
 			}
@@ -2214,15 +2214,15 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	}
 
 	/**
-	 * Nothing happens when objSize is 0, a queue of one song. Removing the current song moves to
+	 * Nothing happens when lastIndex is 0, a queue of one song. Removing the current song moves to
 	 * the one before it through ACTION_PREV. Removing an earlier song shifts position down by one.
 	 */
 	public synchronized void remove(int which) {
-		if (objSize == 0) {
+		if (lastIndex == 0) {
 
 		} else {
 			songList.remove(which);
-			objSize--;
+			lastIndex--;
 
 			if (which == position) {
 				Intent prevIntent = new Intent(ACTION_PREV);
@@ -2352,7 +2352,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 	public static void refreshQueue() {
 		try {
-			((MuService) context).ccq();
+			((MuService) context).reloadQueue();
 		} catch (Exception e) {
 
 		}
@@ -2370,7 +2370,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 	}
 
 	// Reloads the current queue from the database.
-	public void ccq() {
+	public void reloadQueue() {
 		new getCurrentQueue(false, false, false).execute("");
 	}
 
@@ -2487,8 +2487,8 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			synchronized (MuService.this) {
 				folderQuery(csr);
 				csr.close();
-				// objSize must follow the list.
-				objSize = songList.size() - 1;
+				// lastIndex must follow the list.
+				lastIndex = songList.size() - 1;
 			}
 
 			if (!backgroundUpdate) {
@@ -2517,7 +2517,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 					getSavedInfo();
 					// A saved position beyond the end of a shorter list falls back to 0 before the
 					// path comparison.
-					if (position > objSize) {
+					if (position > lastIndex) {
 						position = 0;
 					}
 					String pathAtPosition = songList.get(position).getSongPath();
