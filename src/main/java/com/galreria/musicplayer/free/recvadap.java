@@ -59,9 +59,8 @@ public class recvadap extends CursorAdapter {
         Date date;
 		try {
 			date = sdf.parse(dateString);
-			DateFormat format2 = SimpleDateFormat.getDateInstance();
-	        String finalString = format2.format(date);	    
-	        holder.recordingDate.setText(finalString);
+			DateFormat dateFormat = SimpleDateFormat.getDateInstance();
+	        holder.recordingDate.setText(dateFormat.format(date));
 		} catch (Exception e) {
 			e.printStackTrace();
 			holder.recordingDate.setText(cursor.getString(cursor.getColumnIndex("date")));
