@@ -16,11 +16,11 @@ public class recp extends ContentProvider {
     public static final Uri CONTENT_URI =
             Uri.parse("content://"+ PROVIDER_NAME + "/" + recql.TABLE_MAIN_RECORDINGS);
 
-    private static final int CUST = 1;
+    private static final int RECORDINGS = 1;
     private static final UriMatcher uriMatcher;
     static{
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PROVIDER_NAME, recql.TABLE_MAIN_RECORDINGS, CUST);
+        uriMatcher.addURI(PROVIDER_NAME, recql.TABLE_MAIN_RECORDINGS, RECORDINGS);
     }
 
     recql mRecordingsDB;
@@ -33,7 +33,7 @@ public class recp extends ContentProvider {
 
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if(uriMatcher.match(uri) == CUST){
+        if(uriMatcher.match(uri) == RECORDINGS){
             SQLiteDatabase mSQLDB = mRecordingsDB.getWritableDatabase();
             return mSQLDB.query(recql.TABLE_MAIN_RECORDINGS,
                     projection,
