@@ -2,6 +2,7 @@ package com.galreria.musicplayer.free.tc;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ public class TextClock extends TextView {
         public void run() {
             long now = System.currentTimeMillis();
             setText(DateFormat.format(format12, now));
-            postDelayed(this, 60000 - now % 60000);
+            postDelayed(this, DateUtils.MINUTE_IN_MILLIS - now % DateUtils.MINUTE_IN_MILLIS);
         }
     };
 
