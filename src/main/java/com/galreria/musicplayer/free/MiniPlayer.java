@@ -44,7 +44,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
      * Polls the playback position every 1000 ms and moves the seek bar. It reposts itself only
      * after a successful pass, so any exception ends the polling. stopPlayBack also ends it.
      */
-    Runnable runnable = new Runnable() {
+    Runnable progressRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -59,7 +59,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
                     currentDuration = (double) Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetPosition(chanTag, 0)) * 1000);
                     seekBar.setProgress(util.getProgressPercentage(currentDuration, totalDuration));
                 }
-                handler.postDelayed(runnable, 1000);
+                handler.postDelayed(progressRunnable, 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -93,7 +93,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
         playpause = (ImageView) findViewById(R.id.playpause);
 
         String song = null;
-        File tempFile = null;
+        File songFile = null;
         // The "file" extra marks a launch from inside the app, and only that launch lets a tap on
         // the background close the player. Otherwise the intent's data URI is used.
         if (getIntent().getStringExtra("file")==null){
@@ -108,7 +108,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
             finish();
             return;
         }
-        tempFile = new File(song);
+        songFile = new File(song);
 
         if (!checkReadPermission()) {
             Toast.makeText(this, R.string.readwritePermissionDenied, Toast.LENGTH_LONG).show();
@@ -119,7 +119,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
                 // Drops the first 7 characters of the absolute path as a prefix, then URL-decodes
                 // the rest, so "%20" and "+" become spaces. A path shorter than 7 characters
                 // throws here and is reported as unsupported.
-                songPath = URLDecoder.decode(tempFile.getAbsolutePath().substring(7), "UTF-8");
+                songPath = URLDecoder.decode(songFile.getAbsolutePath().substring(7), "UTF-8");
             }catch (Exception e){
                 Toast.makeText(this, R.string.fileNotSupported, Toast.LENGTH_LONG).show();
                 finish();
@@ -160,7 +160,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
                 totalDuration = (double) Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetLength(chanTag, 0)) * 1000);
                 totalBassDur =(double)  Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetLength(chanTag, 0)));
             }
-            handler.postDelayed(runnable, 1000);
+            handler.postDelayed(progressRunnable, 1000);
             getFocus();
 
             // Display the artist and title from the stream's tags
@@ -169,7 +169,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
                     "%IFV2(%ARTI,%ICAP(%ARTI),Unkown)")).split("\n");
             if (tags[0].equals("Unkown") || tags[0].length() == 0) {
                 try {
-                    String caption = URLDecoder.decode(tempFile.getName(), "UTF-8");
+                    String caption = URLDecoder.decode(songFile.getName(), "UTF-8");
                     // A name without a '.' makes lastIndexOf return -1 and throws. The exception
                     // is caught, and the title is then left unset.
                     caption = caption.substring(0, caption.lastIndexOf('.'));
@@ -196,13 +196,13 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     try {
                         // Only drags by the user seek, not setProgress calls from the polling
-                        // runnable. MediaPlayer seeks live while the thumb moves.
-                        if (b) {
+                        // progressRunnable. MediaPlayer seeks live while the thumb moves.
+                        if (fromUser) {
                             if (androidMedia) {
-                                mediaplayer.seekTo((int) Math.round(util.progressToTimer(i, totalDuration)));
+                                mediaplayer.seekTo((int) Math.round(util.progressToTimer(progress, totalDuration)));
                             }
                         }
                     } catch (Exception e) {
@@ -239,9 +239,9 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
     public boolean checkReadPermission() {
         boolean readPerm = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int res = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-            int res2 = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (res == PackageManager.PERMISSION_GRANTED && res2 == PackageManager.PERMISSION_GRANTED) {
+            int readResult = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writeResult = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (readResult == PackageManager.PERMISSION_GRANTED && writeResult == PackageManager.PERMISSION_GRANTED) {
                 readPerm = true;
             } else {
                 readPerm = false;
@@ -256,7 +256,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
      * activity.
      */
     public void stopPlayBack() {
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(progressRunnable);
         if (!androidMedia) {
             BASS.BASS_StreamFree(chanTag);
         } else {
@@ -267,7 +267,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
         try {
             audioManager.abandonAudioFocus(this);
             // Undoes the media button receiver that getFocus registers below API 21.
-            if (sdk < 21) {
+            if (sdk < Build.VERSION_CODES.LOLLIPOP) {
                 if (mReceiverComponent != null) {
                     audioManager.unregisterMediaButtonEventReceiver(mReceiverComponent);
                     mReceiverComponent = null;
@@ -343,9 +343,9 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
 
         if (!audioFocus) {
             // Asks the app's own service to pause before this player requests audio focus.
-            Intent intent1 = new Intent("com.galreria.musicplayer.free.action.PAUSE");
-            intent1.setPackage(getPackageName());
-            startService(intent1);
+            Intent pauseIntent = new Intent("com.galreria.musicplayer.free.action.PAUSE");
+            pauseIntent.setPackage(getPackageName());
+            startService(pauseIntent);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int result = audioManager.requestAudioFocus(this,
                     // Use the music stream.
@@ -355,7 +355,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
 
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 audioFocus = true;
-                if (sdk < 21) {
+                if (sdk < Build.VERSION_CODES.LOLLIPOP) {
                     try {
 
                         mReceiverComponent = new ComponentName(this, nHandler.class);
