@@ -164,8 +164,8 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                         currentDurView.setText(util
                                 .milliSecondsToTimer(currentDuration));
                         seekBar.setProgress(util.getProgressPercentage(
-                                Double.valueOf(currentDuration),
-                                Double.valueOf(totalDuration)));
+                                currentDuration,
+                                totalDuration));
                     }
                 }
             } catch (Exception e) {
@@ -181,7 +181,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     /**
      * Auto-hide delay for the control bars, in milliseconds.
      */
-    int seconds = 3000;
+    int hideBarDelay = 3000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
 
         // SYSTEM_UI_FLAG_FULLSCREEN used in hideBars needs API 16, so older versions hide the
         // status bar through the window flag instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -227,7 +227,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                                     if (visibility != mUiVisibility) {
                                         if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && !isFinishing()) {
                                             // navigation bar is visible
-                                            hideBarHandler.postDelayed(hideBarRunnable, seconds);
+                                            hideBarHandler.postDelayed(hideBarRunnable, hideBarDelay);
                                             fullScreen = false;
                                             showControls();
                                         } else {
@@ -238,7 +238,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                                     }
                                 }
                             });
-            hideBarHandler.postDelayed(hideBarRunnable, seconds);
+            hideBarHandler.postDelayed(hideBarRunnable, hideBarDelay);
 
             brightnessBar = (VerticalProgressBar) findViewById(R.id.brightnessBar);
             brighntessValueView = (TextView) findViewById(R.id.brighntessValue);
@@ -257,23 +257,23 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
             rewindView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    boolean b = false;
+                    boolean handled = false;
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             rewindHandler.postDelayed(rewindRunnable,
                                     longPressTime);
                             hideBarHandler.removeCallbacks(hideBarRunnable);
-                            b = true;
+                            handled = true;
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
                             seekStep = 1;
                             rewindHandler.removeCallbacks(rewindRunnable);
-                            hideBarHandler.postDelayed(hideBarRunnable, seconds);
-                            b = true;
+                            hideBarHandler.postDelayed(hideBarRunnable, hideBarDelay);
+                            handled = true;
                             break;
                     }
-                    return b;
+                    return handled;
                 }
             });
             // Same press-and-hold handling as rewindView. The auto-hide timer is paused while the
@@ -281,23 +281,23 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
             forwardView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    boolean b = false;
+                    boolean handled = false;
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             forwardHandler.postDelayed(forwardRunnable,
                                     longPressTime);
                             hideBarHandler.removeCallbacks(hideBarRunnable);
-                            b = true;
+                            handled = true;
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
                             seekStep = 1;
                             forwardHandler.removeCallbacks(forwardRunnable);
-                            hideBarHandler.postDelayed(hideBarRunnable, seconds);
-                            b = true;
+                            hideBarHandler.postDelayed(hideBarRunnable, hideBarDelay);
+                            handled = true;
                             break;
                     }
-                    return b;
+                    return handled;
                 }
             });
 
@@ -522,7 +522,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                                 }
                                 selectedDuration = (int) Math.round(util
                                         .progressToTimer(dur,
-                                                Double.valueOf(totalDuration)));
+                                                totalDuration));
                                 seekDurView.setText(util
                                         .milliSecondsToTimer(selectedDuration));
                             }
@@ -557,9 +557,9 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
-                            if (picturePath != null) {
-                                video_uri = picturePath;
+                            String videoPath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+                            if (videoPath != null) {
+                                video_uri = videoPath;
                                 file = new File(video_uri);
                             }
                         }
@@ -598,7 +598,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        hideBarHandler.postDelayed(hideBarRunnable, seconds);
+                        hideBarHandler.postDelayed(hideBarRunnable, hideBarDelay);
                     }
 
                     @Override
@@ -614,7 +614,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                                 if (player != null) {
                                     player.seekTo((int) util
                                             .progressToTimer(progress,
-                                                    Double.valueOf(totalDuration)));
+                                                    totalDuration));
                                 }
                             }
                         } catch (Exception e) {
@@ -632,27 +632,23 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     }
 
     /**
-     * Maps a vertical drag onto a 0..100 bar value as progress - getMax() * deltaX /
+     * Maps a vertical drag onto a 0..100 bar value as progress - getMax() * delta /
      * availableSpace. With progress 60, max 100, space 600 and delta 60 this gives 60 - 10 = 50.
      * The fraction cut off by the int result is kept in deltaRest and added on the next event, so
      * many small moves add up as one long one. Callers clamp the result to 0..100.
      */
     private synchronized int extractDeltaScale(int max, int availableSpace,
-                                               float deltaX, VerticalProgressBar bar) {
-        int maxScale = max;
-        int scaledDelta = (int) deltaX;
+                                               float delta, VerticalProgressBar bar) {
+        int scaledDelta = (int) delta;
         float progress = bar.getProgress() + deltaRest;
-        float deltaScale = maxScale - progress;
         if (scaledDelta < 0) {
-            float scale;
-            scale = deltaX / availableSpace;
+            float scale = delta / availableSpace;
             scaledDelta = (int) (progress - (bar.getMax()) * scale);
         } else {
-            float scale;
-            scale = deltaX / availableSpace;
+            float scale = delta / availableSpace;
             scaledDelta = (int) (progress - (bar.getMax()) * scale);
         }
-        deltaRest = progress - bar.getMax() * deltaX / availableSpace - scaledDelta;
+        deltaRest = progress - bar.getMax() * delta / availableSpace - scaledDelta;
         return scaledDelta;
     }
 
@@ -669,12 +665,10 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
         int max = seekbar.getMax();
 
         if (delta < 0) {
-            float scale;
-            scale = delta / (float) availableSpace;
+            float scale = delta / (float) availableSpace;
             delta = (int) (progress + max * scale);
         } else {
-            float scale;
-            scale = delta / (float) availableSpace;
+            float scale = delta / (float) availableSpace;
             delta = (int) (progress + max * scale);
         }
         return delta;
@@ -704,13 +698,13 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
         int scale = -1;
         int level = -1;
         int voltage = -1;
-        int temp = -1;
+        int temperature = -1;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
+            temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
             voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
             int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             boolean isCharging = plugged == BatteryManager.BATTERY_PLUGGED_AC
@@ -774,11 +768,11 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
         }
     }
 
-    private void showToast(final String string) {
+    private void showToast(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(VideoPlayer.this, string, Toast.LENGTH_LONG)
+                Toast.makeText(VideoPlayer.this, message, Toast.LENGTH_LONG)
                         .show();
                 VideoPlayer.this.finish();
             }
@@ -807,7 +801,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     protected void onResume() {
         super.onResume();
         hideBarHandler.removeCallbacks(hideBarRunnable);
-        hideBarHandler.postDelayed(hideBarRunnable, seconds);
+        hideBarHandler.postDelayed(hideBarRunnable, hideBarDelay);
         fullScreen = false;
         showControls();
     }
@@ -885,7 +879,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
         // Ignored while locked. Otherwise the auto-hide timer restarts from 3 s.
         if (!lock) {
             hideBarHandler.removeCallbacks(hideBarRunnable);
-            hideBarHandler.postDelayed(hideBarRunnable, seconds);
+            hideBarHandler.postDelayed(hideBarRunnable, hideBarDelay);
             if (player != null) {
                 if (player.isPlaying()) {
                     player.pause();
@@ -901,7 +895,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     public void videoScale(View v) {
         if (!lock) {
             // setVideoScalingMode needs API 16.
-            if (sdk < 16) {
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                 Toast.makeText(this,
                         getString(R.string.videoScalingNotSupported),
                         Toast.LENGTH_LONG).show();
@@ -922,12 +916,12 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
     public void hideBars() {
         // System UI visibility flags need API 14. Below 16, only an older, smaller flag set is
         // applied.
-        if (sdk >= 14) {
+        if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             topY = top.getTranslationY();
             View decorView = getWindow().getDecorView();
             int uiOptions;
-            if (sdk < 16) {
-                uiOptions = 0x00000001 | 0x00000002;
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
+                uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             } else {
                 uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
