@@ -298,7 +298,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
             if (pd != null && pd.isShowing()) {
             pd.dismiss();}
         }
-        catch(Exception ar){
+        catch(Exception ignored){
 
         }
         if (recordedCount != Reclist.length && sharedpreferences.getInt("recFileCount", -1) != Reclist.length) {
@@ -325,12 +325,12 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         }
     }
 
-    public void showPopupMenu(View vs) {
+    public void showPopupMenu(View v) {
         final Cursor cursor = RecordingsAdapter.getCursor();
-        int pos = Integer.parseInt(vs.getTag() + "");
+        int pos = Integer.parseInt(v.getTag() + "");
         cursor.moveToPosition(pos);
         recLocation = new File(cursor.getString(cursor.getColumnIndex("location")));
-        PopupMenu popup = new PopupMenu(mainActivity, vs);
+        PopupMenu popup = new PopupMenu(mainActivity, v);
         popup.getMenuInflater()
                 .inflate(R.menu.rctrv, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -351,8 +351,8 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("audio/*");
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(recLocation));
-                            (getActivity()).startActivity(Intent.createChooser(sharingIntent, (getActivity()).getString(R.string.share_via)));
-                        } catch (Exception x) {
+                            getActivity().startActivity(Intent.createChooser(sharingIntent, getActivity().getString(R.string.share_via)));
+                        } catch (Exception e) {
                             Toast.makeText(getContext(), getString(R.string.noSharingAppFound), Toast.LENGTH_LONG).show();
                         }
                         return true;
@@ -369,29 +369,29 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
 
             @Override
-            public void onDismiss(PopupMenu arg0) {
+            public void onDismiss(PopupMenu menu) {
             }
         });
 
         popup.show();
     }
 
-    public void deleteFile(final File vs) {
-        final String name = vs.getName().substring(0, vs.getName().length() - 4);
+    public void deleteFile(final File recFile) {
+        final String name = recFile.getName().substring(0, recFile.getName().length() - 4);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-        alertDialog.setTitle((getActivity()).getString(R.string.delete));
-        alertDialog.setMessage(String.format((getActivity()).getString(R.string.deletePlaylistMessage), name));
-        alertDialog.setPositiveButton((getActivity()).getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(getActivity().getString(R.string.delete));
+        alertDialog.setMessage(String.format(getActivity().getString(R.string.deletePlaylistMessage), name));
+        alertDialog.setPositiveButton(getActivity().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                vs.delete();
-                (getActivity()).getContentResolver().delete(recp.CONTENT_URI, "location= ?", new String[]{vs.getPath()});
+                recFile.delete();
+                getActivity().getContentResolver().delete(recp.CONTENT_URI, "location= ?", new String[]{recFile.getPath()});
                 mainActivity.getSupportLoaderManager().restartLoader(recordingListID, null, RecFragment.this);
                 editedVoiceString = name;
                 new checkSaveNo().execute("");
                 Toast.makeText(getActivity(), String.format(getString(R.string.successfullydeleted), name), Toast.LENGTH_LONG).show();
             }
         });
-        alertDialog.setNegativeButton((getActivity()).getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -402,32 +402,32 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
     public void renameFile(final File oldRecFile) {
         final View promptsView = LayoutInflater.from(getActivity()).inflate(R.layout.createplaylist, null);
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-        alertDialog.setTitle((getActivity()).getString(R.string.rename));
+        alertDialog.setTitle(getActivity().getString(R.string.rename));
         alertDialog.setView(promptsView);
         final EditText newNameInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
         final String oldFileName = oldRecFile.getName().substring(0, oldRecFile.getName().length() - 4);
         newNameInput.setText(oldFileName);
-        alertDialog.setPositiveButton((getActivity()).getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String newFileName = newNameInput.getText().toString();
                 if (!newFileName.equals(oldFileName)) {
                     if (newFileName.compareTo("") == 0)
-                        Toast.makeText(getActivity(), (getActivity()).getResources().getString(R.string.invalidname), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.invalidname), Toast.LENGTH_LONG).show();
                     else {
                         File newRenamedFile = new File(recordingsFolder.getPath(), newFileName + ".wav");
                         if (newRenamedFile.exists())
-                            Toast.makeText(getActivity(), (getActivity()).getResources().getString(R.string.nameAlreadyInUse), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.nameAlreadyInUse), Toast.LENGTH_LONG).show();
                         else if (oldRecFile.renameTo(newRenamedFile)) {
                             ContentValues cd = new ContentValues();
                             cd.put("name", newFileName);
                             cd.put("location", newRenamedFile.getPath());
-                            (getActivity()).getContentResolver().update(recp.CONTENT_URI, cd, "location= ?", new String[]{oldRecFile.getPath()});
+                            getActivity().getContentResolver().update(recp.CONTENT_URI, cd, "location= ?", new String[]{oldRecFile.getPath()});
                             mainActivity.getSupportLoaderManager().restartLoader(recordingListID, null, RecFragment.this);
                             editedVoiceString = newFileName;
                             new checkSaveNo().execute("");
-                            Toast.makeText(getActivity(), String.format((getActivity()).getString(R.string.successfullyRenamed), oldRecFile.getName().substring(0, oldRecFile.getName().length() - 4), newFileName), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), String.format(getActivity().getString(R.string.successfullyRenamed), oldRecFile.getName().substring(0, oldRecFile.getName().length() - 4), newFileName), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(getActivity(), String.format((getActivity()).getString(R.string.error_while_renamingFile), oldRecFile.getName().substring(0, oldRecFile.getName().length() - 4)), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), String.format(getActivity().getString(R.string.error_while_renamingFile), oldRecFile.getName().substring(0, oldRecFile.getName().length() - 4)), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -472,7 +472,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                 timeView.setTime("0:00");
                 startRec.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View vf) {
+                    public void onClick(View v) {
                         RecFragment rcf = (RecFragment)mainActivity.getFragment();
                         if (libraryLoaded == false) {
                             rcf.permissionNotGranted();
@@ -522,17 +522,17 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                 });
                 pauseRec.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View vfs) {
+                    public void onClick(View v) {
                         RecFragment rcf = (RecFragment)mainActivity.getFragment();
                         if (rcf.getRec()) {
-                            rcf.pauseRecording((ImageView) vfs);
+                            rcf.pauseRecording((ImageView) v);
 
                         }
                     }
                 });
                 stopRec.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View vf) {
+                    public void onClick(View v) {
                         RecFragment rcf = (RecFragment)mainActivity.getFragment();
                         if (rcf.getRec()) {
                             rcf.stopRecording(true);
@@ -541,7 +541,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                 });
                 discardRec.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View vf) {
+                    public void onClick(View v) {
                         RecFragment rcf = (RecFragment)mainActivity.getFragment();
                         if (rcf.getRec()) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -625,7 +625,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     public static float convertPixelsToDp(float px, Context context) {
-        return px / ((float) context.getResources().getDisplayMetrics().density);
+        return px / context.getResources().getDisplayMetrics().density;
     }
 
 
@@ -679,8 +679,8 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
     Boolean rec = false;
 
 
-    void Error(String es) {
-        mainActivity.runOnUiThread(new RunnableParam(es) {
+    void Error(String message) {
+        mainActivity.runOnUiThread(new RunnableParam(message) {
             public void run() {
                 new AlertDialog.Builder(mainActivity)
                         .setTitle(R.string.error)
@@ -977,21 +977,21 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         if (recordedCount == 0) {
             filenameLastSavedCount = 1;
         }
-        String rcNo = "";
+        String zeroPadding = "";
         if (filenameLastSavedCount < 10) {
-            rcNo = "00";
+            zeroPadding = "00";
         } else if (filenameLastSavedCount >= 10 && filenameLastSavedCount < 100) {
-            rcNo = "0";
+            zeroPadding = "0";
         }
-        String voiceStringFileName = "Voice " + rcNo + filenameLastSavedCount;
-        File recFileName = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
-        while (recFileName.exists()) {
+        String voiceStringFileName = "Voice " + zeroPadding + filenameLastSavedCount;
+        File recFile = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
+        while (recFile.exists()) {
             filenameLastSavedCount++;
             voiceStringFileName = String.format(Locale.ENGLISH, "Voice %03d", filenameLastSavedCount);
-            recFileName = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
+            recFile = new File(recordingsFolder.getPath(), voiceStringFileName + ".wav");
         }
         try {
-            FileChannel fc = new FileOutputStream(recFileName).getChannel();
+            FileChannel fc = new FileOutputStream(recFile).getChannel();
             try {
                 recbuf.position(0);
                 fc.write(recbuf);
@@ -1000,7 +1000,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
             }
             ContentValues cv = new ContentValues();
             cv.put("name", voiceStringFileName);
-            cv.put("location", recFileName.getPath());
+            cv.put("location", recFile.getPath());
             cv.put("duration", lastTime + "");
             mainActivity.getContentResolver().insert(recp.CONTENT_URI, cv);
             mainActivity.getSupportLoaderManager().restartLoader(recordingListID, null, this);
@@ -1026,7 +1026,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         }
 
         @Override
-        protected String doInBackground(String... vs) {
+        protected String doInBackground(String... params) {
             Cursor checkcurser = RecordingsAdapter.getCursor();
             if (checkcurser.moveToFirst()) {
                 int recLoc = checkcurser.getColumnIndex("location");
@@ -1041,9 +1041,9 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                         if (filename.startsWith("Voice ")) {
                             filename = filename.replaceAll("[^0-9]", "");
                             if (filename.length() > 0) {
-                                int sint = Integer.parseInt(filename);
-                                if (sint > rcNo) {
-                                    rcNo = sint;
+                                int number = Integer.parseInt(filename);
+                                if (number > rcNo) {
+                                    rcNo = number;
                                 }
                             }
                         }
@@ -1079,7 +1079,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
         }
 
         @Override
-        protected String doInBackground(String... vs) {
+        protected String doInBackground(String... params) {
             Cursor checkcurser = mainActivity.getContentResolver().query(recp.CONTENT_URI, null, null, null, null);
             if (checkcurser.moveToFirst()) {
                 int recName = checkcurser.getColumnIndex("name");
@@ -1090,9 +1090,9 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                         if (filename.startsWith("Voice ")) {
                             filename = filename.replaceAll("[^0-9]", "");
                             if (filename.length() > 0) {
-                                int sint = Integer.parseInt(filename);
-                                if (sint > rcNo) {
-                                    rcNo = sint;
+                                int number = Integer.parseInt(filename);
+                                if (number > rcNo) {
+                                    rcNo = number;
                                 }
                             }
                         }
