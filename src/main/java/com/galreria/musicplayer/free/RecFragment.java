@@ -461,7 +461,7 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                 rootView = inflater.inflate(R.layout.fragment_rec, container, false);
 
                 ImageView mic = (ImageView) rootView.findViewById(R.id.imageView8);
-                imageLoader.displayImage("drawable://2130837688", mic, displayOptions);
+                imageLoader.displayImage("drawable://" + R.drawable.mrmic, mic, displayOptions);
                 startRec = (ImageView) rootView.findViewById(R.id.rec);
                 stopRec = (ImageView) rootView.findViewById(R.id.recstop);
                 pauseRec = (ImageView) rootView.findViewById(R.id.recpause);
