@@ -104,8 +104,8 @@ public class GMedia {
 		return str.substring(0, str.length() - 1);
 	}
 
-	public void loadMedia(Boolean b) {
-		showProgress=b;
+	public void loadMedia(Boolean withProgress) {
+		showProgress=withProgress;
 		mLoadingThread = new Thread(new GetMediaItemsRunnable());
 		mLoadingThread.start();
 	}
@@ -134,7 +134,7 @@ public class GMedia {
 		// path.
 		float mb = 1000;
 		try {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				StatFs stat = new StatFs(f.getPath());
 				// Free bytes divided by 1048576 gives MiB. For example, 4096-byte blocks × 25600
 				// free blocks = 100.
@@ -201,8 +201,8 @@ public class GMedia {
 								.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 						do {
 							String path = musicCursor.getString(pathColumn);
-							Long albumUri = musicCursor.getLong(albumColumn);
-							albumIDwithPath.put(path, albumUri);
+							Long albumId = musicCursor.getLong(albumColumn);
+							albumIDwithPath.put(path, albumId);
 						} while (musicCursor.moveToNext());
 					}
 					musicCursor.close();
@@ -278,9 +278,9 @@ public class GMedia {
 							// subtree, because its children are never pushed.
 							if (!new File(canonicalPath + "/.nomedia").exists()) {
 								try {
-									File[] file = currentDir.listFiles(mediaFileFilter);
-									if (file != null) {
-										for (final File currentFile : file) {
+									File[] files = currentDir.listFiles(mediaFileFilter);
+									if (files != null) {
+										for (final File currentFile : files) {
 											if (currentFile.isFile()) {
 												mediaToScan.add(currentFile);
 											} else if (currentFile.isDirectory()) {
@@ -305,18 +305,18 @@ public class GMedia {
 					// front.
 					for (File file : mediaToScan) {
 
-						String fileURI = file.getPath();
+						String filePath = file.getPath();
 						if (context instanceof MainActivity && showProgress) {
 							((MainActivity) context).sendTextInfo(file.getName(), x,
 									mediaToScan.size());
 						}
 						x++;
-						if (!preScannedSongMap.containsKey(fileURI)) {
+						if (!preScannedSongMap.containsKey(filePath)) {
 							Songql audioItem;
 							mItemListLock.writeLock().lock();
 							// The write lock is held while the tags of each file are read, so
 							// getAudioItems blocks until that file is handled.
-							Tags trackData = Tags.getTags(fileURI);
+							Tags trackData = Tags.getTags(filePath);
 
 							String durTag = trackData.getTotalDuration();
 							String fname = file.getName();
@@ -358,9 +358,8 @@ public class GMedia {
 									} else {
 										// With no album tag, the name of the containing folder is
 										// used as the album.
-										String pName = new File(fileURI)
+										album = new File(filePath)
 												.getParentFile().getName();
-										album = pName;
 									}
 									String albumartist = "";
 									if (trackData.getAlbumArtistName().length() > 0) {
@@ -381,14 +380,14 @@ public class GMedia {
 									// dropped. For example, "/sdcard/Music/a.mp3" becomes
 									// "/sdcard/Music".
 									String parentDir = removeLastChar(
-											fileURI.replace(fname, "")).trim();
-									audioItem = new Songql(parentDir, fileURI,
+											filePath.replace(fname, "")).trim();
+									audioItem = new Songql(parentDir, filePath,
 											title.trim(), album, artist, genre,
 											trackData.getTrackNo().trim(),
 											albumartist, trackData.getDiscNo()
 													.trim(), durTag.trim(),
 											fname.trim(), date_addedTag.trim());
-									allSongs.add(fileURI.trim());
+									allSongs.add(filePath.trim());
 								}
 							} catch (Exception e) {
 								addToitemList = false;
@@ -481,7 +480,7 @@ public class GMedia {
 											// A path missing from albumIDwithPath unboxes null and
 											// throws. The empty catch then leaves the album
 											// without an art file.
-											long tempaid = albumIDwithPath.get(song
+											long mediaStoreAlbumId = albumIDwithPath.get(song
 													.getSongPath());
 
 											BitmapFactory.Options options = new BitmapFactory.Options();
@@ -494,7 +493,7 @@ public class GMedia {
 											Uri uri = ContentUris
 													.withAppendedId(
 															sArtworkUri,
-															tempaid);
+															mediaStoreAlbumId);
 
 											ParcelFileDescriptor pfd = context
 													.getContentResolver()
