@@ -137,9 +137,9 @@ public class mHandler{
      * fldprv shows a folder, gnrprv a genre and artprv an artist, each read from the extras set
      * here.
      */
-    public void goToFolder(int i, ArrayList<Song> playSongList) {
-        String folderName = playSongList.get(i).getFolderName();
-        String folderPath = playSongList.get(i).getFolderPath();
+    public void goToFolder(int position, ArrayList<Song> playSongList) {
+        String folderName = playSongList.get(position).getFolderName();
+        String folderPath = playSongList.get(position).getFolderPath();
 
         Intent folderIntent = new Intent(context, fldprv.class);
         folderIntent.putExtra("folderName", folderName);
@@ -149,8 +149,8 @@ public class mHandler{
 
     }
 
-    public void goToGenre(int i, ArrayList<Song> playSongList) {
-        String genreName = playSongList.get(i).getGenre();
+    public void goToGenre(int position, ArrayList<Song> playSongList) {
+        String genreName = playSongList.get(position).getGenre();
 
         Intent genreIntent = new Intent(context, gnrprv.class);
         genreIntent.putExtra("genreName", genreName);
@@ -196,14 +196,14 @@ public class mHandler{
                     context.startActivity(intent);
                 } else {
                     final Song songToSetAsRingtone = songsList.get(position);
-                    final File k = new File(songToSetAsRingtone.getSongPath());
+                    final File ringtoneFile = new File(songToSetAsRingtone.getSongPath());
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
                     dlgAlert.setMessage(String.format(context.getString(R.string.doYouWantToSetThisAsRingtone), songToSetAsRingtone.getTitle()));
                     dlgAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ContentValues values = new ContentValues();
-                            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+                            values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
                             values.put(MediaStore.MediaColumns.TITLE, songToSetAsRingtone.getTitle());
                             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                             values.put(MediaStore.Audio.Media.ARTIST, songToSetAsRingtone.getArtist());
@@ -211,11 +211,11 @@ public class mHandler{
                             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                             values.put(MediaStore.Audio.Media.IS_ALARM, false);
                             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
                             // The existing MediaStore row for this path is removed before the
                             // insert, so the file ends up with one row carrying the ringtone
                             // flags.
-                            context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+                            context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{ringtoneFile.getAbsolutePath()});
                             Uri newUri = context.getContentResolver().insert(uri, values);
                             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
                             Toast.makeText(context, String.format(context.getString(R.string.ringtoneChangedSuccessfully), songToSetAsRingtone.getTitle()), Toast.LENGTH_LONG).show();
@@ -234,14 +234,14 @@ public class mHandler{
                 // Below API level 23 no permission check is needed; the dialog is the same as
                 // above.
                 final Song songToSetAsRingtone = songsList.get(position);
-                final File k = new File(songToSetAsRingtone.getSongPath());
+                final File ringtoneFile = new File(songToSetAsRingtone.getSongPath());
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
                 dlgAlert.setMessage(String.format(context.getString(R.string.doYouWantToSetThisAsRingtone), songToSetAsRingtone.getTitle()));
                 dlgAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+                        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
                         values.put(MediaStore.MediaColumns.TITLE, songToSetAsRingtone.getTitle());
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                         values.put(MediaStore.Audio.Media.ARTIST, songToSetAsRingtone.getArtist());
@@ -249,8 +249,8 @@ public class mHandler{
                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                         values.put(MediaStore.Audio.Media.IS_ALARM, false);
                         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-                        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+                        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
+                        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{ringtoneFile.getAbsolutePath()});
                         Uri newUri = context.getContentResolver().insert(uri, values);
                         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
                         Toast.makeText(context, String.format(context.getString(R.string.ringtoneChangedSuccessfully), songToSetAsRingtone.getTitle()), Toast.LENGTH_LONG).show();
@@ -283,8 +283,8 @@ public class mHandler{
                 sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, SingSongUri);
             } else {
                 ArrayList<Uri> files = new ArrayList<>();
-                for (Song a : songsList) {
-                    File file = new File(a.getSongPath());
+                for (Song song : songsList) {
+                    File file = new File(song.getSongPath());
                     Uri uri = Uri.fromFile(file);
                     files.add(uri);
                 }
@@ -386,8 +386,8 @@ public class mHandler{
                             values.put("date", getDateTime());
                             // A null Uri from the insert means no playlist was created, so no
                             // songs are added.
-                            Uri a = context.getContentResolver().insert(plstcr.CONTENT_URI, values);
-                            if (a == null)
+                            Uri playlistUri = context.getContentResolver().insert(plstcr.CONTENT_URI, values);
+                            if (playlistUri == null)
                                 Toast.makeText(context, context.getResources().getString(R.string.error_while_creating_playlist), Toast.LENGTH_LONG).show();
                             else {
                                 new updatePlaylistsWithNewSongs(playlistName, songlist).execute("");
@@ -406,9 +406,9 @@ public class mHandler{
         alertDialog.show();
     }
 
-    public void showDetails(int i, ArrayList<Song> playSongList) {
+    public void showDetails(int position, ArrayList<Song> playSongList) {
         Intent detailsIntent = new Intent(context, details.class);
-        detailsIntent.putExtra("path", playSongList.get(i).getSongPath());
+        detailsIntent.putExtra("path", playSongList.get(position).getSongPath());
         context.startActivity(detailsIntent);
     }
 
@@ -416,14 +416,14 @@ public class mHandler{
      * A title is passed only when exactly one song is chosen. Otherwise an empty name is passed,
      * and deleteSongs then builds a count message.
      */
-    public void delete(int i, ArrayList<Song> playSongList) {
+    public void delete(int position, ArrayList<Song> playSongList) {
         String deleteMessageName = "";
         if (playSongList.size() == 1)
             deleteMessageName = playSongList.get(0).getTitle();
-        delete(i, playSongList, deleteMessageName);
+        delete(position, playSongList, deleteMessageName);
     }
 
-    public void delete(int i, final ArrayList<Song> songsList, final String deleteMessageName) {
+    public void delete(int position, final ArrayList<Song> songsList, final String deleteMessageName) {
         // A copy is taken so that later changes to the caller's list do not affect what is
         // deleted.
         final ArrayList<Song> playSongList = new ArrayList<>();
@@ -505,10 +505,10 @@ public class mHandler{
             // successful only after every loop below has finished, so an exception anywhere rolls
             // back the rows in all of them.
             SQLiteDatabase playlistDB = new plst(context).getWritableDatabase();
-            SQLiteDatabase sqlDB = new crq(context).getWritableDatabase();
+            SQLiteDatabase queueDB = new crq(context).getWritableDatabase();
             playlistDB.beginTransaction();
             db.beginTransaction();
-            sqlDB.beginTransaction();
+            queueDB.beginTransaction();
             try{
                 for (Song song : obj) {
                     if (albumCount.containsKey(song.getAlbum())) {
@@ -534,7 +534,7 @@ public class mHandler{
                     // Each database stores the same song path under its own column name: "path" in
                     // the playlist database and "location" in the queue and media tables.
                     playlistDB.delete("songs", "path =?", new String[]{song.getSongPath()});
-                    sqlDB.delete("songs", "location =?", new String[]{song.getSongPath()});
+                    queueDB.delete("songs", "location =?", new String[]{song.getSongPath()});
                     db.delete("media", "location =?", new String[]{song.getSongPath()});
                     // The file removal on disk is not part of any transaction. A rollback restores
                     // the rows but not a removed file.
@@ -626,11 +626,11 @@ public class mHandler{
                                 }
                             }
 
-                            ContentValues updatedArtist = new ContentValues();
-                            updatedArtist.put("songs", noOfSongsInGenre);
-                            updatedArtist.put("albums", noOfAlbumsInGenre);
-                            updatedArtist.put("albumId", albumIds);
-                            db.update("genres", updatedArtist, "name =?", new String[]{genreName});
+                            ContentValues updatedGenre = new ContentValues();
+                            updatedGenre.put("songs", noOfSongsInGenre);
+                            updatedGenre.put("albums", noOfAlbumsInGenre);
+                            updatedGenre.put("albumId", albumIds);
+                            db.update("genres", updatedGenre, "name =?", new String[]{genreName});
                         }
                         updateGenreCursor.close();
                     }
@@ -639,15 +639,15 @@ public class mHandler{
                 // Success is marked on all three before any transaction ends. The finally block
                 // then ends each transaction and closes each database, even after an exception.
                 playlistDB.setTransactionSuccessful();
-                sqlDB.setTransactionSuccessful();
+                queueDB.setTransactionSuccessful();
                 db.setTransactionSuccessful();
             }
             finally {
                 playlistDB.endTransaction();
-                sqlDB.endTransaction();
+                queueDB.endTransaction();
                 db.endTransaction();
                 playlistDB.close();
-                sqlDB.close();
+                queueDB.close();
                 db.close();
             }
 
