@@ -538,7 +538,7 @@ public class mHandler{
                     db.delete("media", "location =?", new String[]{song.getSongPath()});
                     // The file removal on disk is not part of any transaction. A rollback restores
                     // the rows but not a removed file.
-                    Boolean.valueOf(new File(song.getSongPath()).delete());
+                    new File(song.getSongPath()).delete();
                 }
 
                 // This must run before the artist and genre loops, because it is the step that
