@@ -479,22 +479,22 @@ public class mHandler{
      * belonged to.
      */
     private class deleteSongs extends AsyncTask<String, Void, String> {
-        ArrayList<Song> obj = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         String message;
-        int count = 0, objsize;
+        int count = 0, songCount;
 
         public deleteSongs(ArrayList<Song> songsList, String message) {
             this.message = message;
-            obj.clear();
-            obj.addAll(songsList);
-            objsize = songsList.size();
+            songs.clear();
+            songs.addAll(songsList);
+            songCount = songsList.size();
             // This is set in the constructor, so it is already set once the task object exists,
             // before execute() is called.
             Super.setUpdateContent(true);
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             SQLiteDatabase db = new sngsql(context).getWritableDatabase();
             HashMap<String, Long> AlbumsToBeDeleted = new HashMap<>();
             HashMap<String, Integer> albumCount = new HashMap<>();
@@ -510,7 +510,7 @@ public class mHandler{
             db.beginTransaction();
             queueDB.beginTransaction();
             try{
-                for (Song song : obj) {
+                for (Song song : songs) {
                     if (albumCount.containsKey(song.getAlbum())) {
                         albumCount.put(song.getAlbum(), albumCount.get(song.getAlbum()) + 1);
                     } else {
@@ -666,19 +666,19 @@ public class mHandler{
             // the song when exactly one was deleted, or the number deleted otherwise. For example,
             // 3 songs gives the plural message with 3.
             if (message.length() == 0) {
-                if (objsize == 1)
-                    message = String.format(context.getString(R.string.songDeletedSuccessfully), obj.get(0).getTitle());
+                if (songCount == 1)
+                    message = String.format(context.getString(R.string.songDeletedSuccessfully), songs.get(0).getTitle());
                 else
-                    message = String.format(context.getString(R.string.songsDeletedSuccessfully), objsize);
+                    message = String.format(context.getString(R.string.songsDeletedSuccessfully), songCount);
             } else
                 message = String.format(context.getString(R.string.sdeleted), message);
 
-            if (objsize == 1)
+            if (songCount == 1)
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-            obj.clear();
-            objsize = 0;
+            songs.clear();
+            songCount = 0;
         }
 
         @Override
@@ -690,23 +690,23 @@ public class mHandler{
     }
 
     private class removeFromFavorites extends AsyncTask<String, Void, String> {
-        ArrayList<Song> obj = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         int count = 0;
-        int objsize;
+        int songCount;
 
         public removeFromFavorites(ArrayList<Song> songsList) {
-            obj.clear();
-            obj.addAll(songsList);
-            objsize = songsList.size();
+            songs.clear();
+            songs.addAll(songsList);
+            songCount = songsList.size();
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             sngsql songsDB = new sngsql(context);
-            // count is not used for the message; both toasts report objsize.
-            count = songsDB.removeFromFavorites(obj);
+            // count is not used for the message; both toasts report songCount.
+            count = songsDB.removeFromFavorites(songs);
             crq currentQDB = new crq(context);
-            currentQDB.removeFromFavorites(obj);
+            currentQDB.removeFromFavorites(songs);
             return "Executed";
         }
 
@@ -719,13 +719,13 @@ public class mHandler{
             progressDialog.dismiss();
             updateSongLists();
 
-            if (objsize == 1)
-                Toast.makeText(context, String.format(context.getString(R.string.songremovedFromFavorites), objsize), Toast.LENGTH_LONG).show();
+            if (songCount == 1)
+                Toast.makeText(context, String.format(context.getString(R.string.songremovedFromFavorites), songCount), Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(context, String.format(context.getString(R.string.songsremovedFromFavorites), objsize), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.format(context.getString(R.string.songsremovedFromFavorites), songCount), Toast.LENGTH_LONG).show();
 
-            obj.clear();
-            objsize = 0;
+            songs.clear();
+            songCount = 0;
         }
 
         @Override
@@ -737,24 +737,24 @@ public class mHandler{
     }
 
     private class addToFavorites extends AsyncTask<String, Void, String> {
-        ArrayList<Song> obj = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         int count = 0;
-        int objsize;
+        int songCount;
 
         public addToFavorites(ArrayList<Song> songsList) {
-            obj.clear();
-            obj.addAll(songsList);
-            objsize = songsList.size();
+            songs.clear();
+            songs.addAll(songsList);
+            songCount = songsList.size();
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             sngsql songsDB = new sngsql(context);
-            // count is what sngsql.addToFavorites returns. It is compared with objsize below to
+            // count is what sngsql.addToFavorites returns. It is compared with songCount below to
             // pick the message.
-            count = songsDB.addToFavorites(obj);
+            count = songsDB.addToFavorites(songs);
             crq currentQDB = new crq(context);
-            currentQDB.addToFavorites(obj);
+            currentQDB.addToFavorites(songs);
             return "Executed";
         }
 
@@ -763,15 +763,15 @@ public class mHandler{
             progressDialog.dismiss();
             updateSongLists();
             // A single song always gets the titled message. For more than one, a count that
-            // differs from objsize selects the alternate message that reports count.
-            if (objsize == 1)
-                Toast.makeText(context, String.format(context.getString(R.string.addedTo), obj.get(0).getTitle(), context.getString(R.string.favorites)), Toast.LENGTH_LONG).show();
-            else if (objsize != count)
+            // differs from songCount selects the alternate message that reports count.
+            if (songCount == 1)
+                Toast.makeText(context, String.format(context.getString(R.string.addedTo), songs.get(0).getTitle(), context.getString(R.string.favorites)), Toast.LENGTH_LONG).show();
+            else if (songCount != count)
                 Toast.makeText(context, String.format(context.getString(R.string.songAddedToFavAlreadyinFavNotAdded), count), Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(context, String.format(context.getString(R.string.songsaddedTo), count, context.getString(R.string.favorites)), Toast.LENGTH_LONG).show();
-            obj.clear();
-            objsize = 0;
+            songs.clear();
+            songCount = 0;
         }
 
         @Override
@@ -783,20 +783,20 @@ public class mHandler{
     }
 
     private class updatePlaylistsWithNewSongs extends AsyncTask<String, Void, String> {
-        ArrayList<Song> obj = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         ProgressDialog progressDialog;
-        int objsize;
+        int songCount;
         String playlistName;
 
         public updatePlaylistsWithNewSongs(String playlistName, ArrayList<Song> songsList) {
-            obj.clear();
-            obj.addAll(songsList);
-            objsize = songsList.size();
+            songs.clear();
+            songs.addAll(songsList);
+            songCount = songsList.size();
             this.playlistName = playlistName;
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             int i = 0;
             plst playlistDB = new plst(context);
             // New entries continue after the highest stored position. For example, a max of 4 and
@@ -804,8 +804,8 @@ public class mHandler{
             int songPositionPlaylist = playlistDB.getMaxColumnData(playlistName) + 1;
 
             // The array has one slot per song, so every entry is filled before the bulk insert.
-            ContentValues[] cvArr = new ContentValues[objsize];
-            for (Song song : obj) {
+            ContentValues[] cvArr = new ContentValues[songCount];
+            for (Song song : songs) {
                 ContentValues values = new ContentValues();
                 values.put("name", playlistName);
                 values.put("item_position", songPositionPlaylist);
@@ -821,13 +821,13 @@ public class mHandler{
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            if (objsize == 1)
-                Toast.makeText(context, String.format(context.getString(R.string.addedTo), obj.get(0).getTitle(), playlistName), Toast.LENGTH_LONG).show();
+            if (songCount == 1)
+                Toast.makeText(context, String.format(context.getString(R.string.addedTo), songs.get(0).getTitle(), playlistName), Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(context, String.format(context.getString(R.string.songsaddedTo), objsize, playlistName), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.format(context.getString(R.string.songsaddedTo), songCount, playlistName), Toast.LENGTH_LONG).show();
 
-            obj.clear();
-            objsize = 0;
+            songs.clear();
+            songCount = 0;
             playlistName = null;
         }
 
@@ -841,23 +841,23 @@ public class mHandler{
 
     private class getPlaylistsList extends AsyncTask<String, Void, String> {
         ArrayList<String> playlists = new ArrayList<>();
-        ArrayList<Song> obj = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         ProgressDialog progressDialog;
         Boolean refreshPlaylistFragment;
 
         public getPlaylistsList(ArrayList<Song> songsList, Boolean refreshPlaylistFragment) {
-            obj.clear();
+            songs.clear();
             playlists.clear();
             // The create-playlist label is added before any database names, which keeps it at
             // index 0 for the selection dialog.
             playlists.add(context.getString(R.string.createplaylist));
 
-            obj.addAll(songsList);
+            songs.addAll(songsList);
             this.refreshPlaylistFragment = refreshPlaylistFragment;
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             Cursor cursor = context.getContentResolver().query(plstcr.CONTENT_URI, new String[]{"*"}, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -875,11 +875,11 @@ public class mHandler{
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            // The obj list is cleared right after this call. addToPlaylist copies it first, for
+            // The songs list is cleared right after this call. addToPlaylist copies it first, for
             // that reason.
-            addToPlaylist(refreshPlaylistFragment, playlists, obj);
+            addToPlaylist(refreshPlaylistFragment, playlists, songs);
             playlists.clear();
-            obj.clear();
+            songs.clear();
         }
 
         @Override
