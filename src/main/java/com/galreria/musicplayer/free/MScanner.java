@@ -59,11 +59,11 @@ public class MScanner extends AppCompatActivity {
      * onCreate to have run first, because activity and scanInfo are set there. The text reads, for
      * example, "Scanning x" followed by "3 of 10".
      */
-    public static void sendTextInfo(final String name, final int posp1, final int p) {
+    public static void sendTextInfo(final String name, final int posp1, final int total) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                scanInfo.setText("Scanning " + name + "\n" + posp1 + " of "+p);
+                scanInfo.setText("Scanning " + name + "\n" + posp1 + " of "+total);
             }
         });
 
