@@ -108,22 +108,22 @@ public class nHandler extends BroadcastReceiver {
     		   		n2.setPackage("com.galreria.musicplayer.free");
 			      	context.startService(n2);
     		   	}
-    		   	else if(event.getKeyCode()==127) {
+    		   	else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_PAUSE) {
     		   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.PAUSE");
     		   		n2.setPackage("com.galreria.musicplayer.free");
 			      	context.startService(n2);
     		    }
-    		   	else if(event.getKeyCode()==126) {
+    		   	else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_PLAY) {
     		   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
     		   		n2.setPackage("com.galreria.musicplayer.free");
 			      	context.startService(n2);
     		    }   
-    		   else if(event.getKeyCode()==87) {
+    		   else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_NEXT) {
 			   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.NEXT");
 			   		n2.setPackage("com.galreria.musicplayer.free");
 			      	context.startService(n2);
 			    }
-			   else if(event.getKeyCode()==88) {
+			   else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 			   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.PREV");
 			   		n2.setPackage("com.galreria.musicplayer.free");
 			      	context.startService(n2);
