@@ -29,54 +29,54 @@ public class nHandler extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {    	
 		// A missing nAction reads as 0, which matches none of the codes below, so nothing is sent
 		// for it.
-		Bundle answerBundle = intent.getExtras();
-        if (answerBundle != null) {
-        	int nAct = answerBundle.getInt("nAction");
+		Bundle extras = intent.getExtras();
+        if (extras != null) {
+        	int nAct = extras.getInt("nAction");
         	if(nAct == 821) {
-        		Intent n2 = new Intent("com.galreria.musicplayer.free.action.STOP");
+        		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.STOP");
         		// setPackage keeps the service intent inside this app. Android 5.0 and later
         		// reject implicit intents passed to startService.
-        		n2.setPackage("com.galreria.musicplayer.free");
-	   	      	context.startService(n2);
+        		serviceIntent.setPackage("com.galreria.musicplayer.free");
+	   	      	context.startService(serviceIntent);
         	}
         	else if(nAct == 831) {
-        		Intent n2 = new Intent("com.galreria.musicplayer.free.action.PREV");
-        		n2.setPackage("com.galreria.musicplayer.free");
-	   	      	context.startService(n2);
+        		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.PREV");
+        		serviceIntent.setPackage("com.galreria.musicplayer.free");
+	   	      	context.startService(serviceIntent);
         	}
         	else if(nAct == 841) {
-        		Intent n2 = new Intent("com.galreria.musicplayer.free.action.NEXT");
-        		n2.setPackage("com.galreria.musicplayer.free");
-	   	      	context.startService(n2);
+        		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.NEXT");
+        		serviceIntent.setPackage("com.galreria.musicplayer.free");
+	   	      	context.startService(serviceIntent);
         	}
         	else if(nAct == 84144) {
-        		Intent n2 = new Intent("com.galreria.musicplayer.free.action.PLAYPAUSE");
-        		n2.setPackage("com.galreria.musicplayer.free");
-	   	      	context.startService(n2);
+        		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.PLAYPAUSE");
+        		serviceIntent.setPackage("com.galreria.musicplayer.free");
+	   	      	context.startService(serviceIntent);
         	}
         	else if(nAct == 9144) {
-        		Intent n2 = new Intent("com.galreria.musicplayer.free.action.SHUFFLE");
-        		n2.setPackage("com.galreria.musicplayer.free");
-	   	      	context.startService(n2);
+        		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.SHUFFLE");
+        		serviceIntent.setPackage("com.galreria.musicplayer.free");
+	   	      	context.startService(serviceIntent);
         	}	
         	else if(nAct == 9188) {
-        		Intent n2 = new Intent("com.galreria.musicplayer.free.action.REPEAT");
-        		n2.setPackage("com.galreria.musicplayer.free");
-	   	      	context.startService(n2);
+        		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.REPEAT");
+        		serviceIntent.setPackage("com.galreria.musicplayer.free");
+	   	      	context.startService(serviceIntent);
         	}		
         }
 		
 		// Broadcasts that carry extras but no action are handled by the nAction block above.
 		if(intent.getAction()!=null) {
 			if(intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
-				Intent n2 = new Intent("com.galreria.musicplayer.free.action.SCREENOFF");
-				n2.setPackage("com.galreria.musicplayer.free");
-		      	context.startService(n2);	
+				Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.SCREENOFF");
+				serviceIntent.setPackage("com.galreria.musicplayer.free");
+		      	context.startService(serviceIntent);	
 			}
     		else if(intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-    			Intent n2 = new Intent("com.galreria.musicplayer.free.action.PAUSE");
-    			n2.setPackage("com.galreria.musicplayer.free");
-	   	      	context.startService(n2);
+    			Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.PAUSE");
+    			serviceIntent.setPackage("com.galreria.musicplayer.free");
+	   	      	context.startService(serviceIntent);
     		}
 			else if(intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {    		
 			    // A missing "state" extra counts as 0, the same as unplugged.
@@ -86,15 +86,15 @@ public class nHandler extends BroadcastReceiver {
 			    // branch still records the state as 1.
 			    if(state == 1 && autoStartHeadphone) {
 			    		headsetConnected = 1; //Connected
-				      	Intent n2 = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
-				      	n2.setPackage("com.galreria.musicplayer.free");
-				      	context.startService(n2);
+				      	Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
+				      	serviceIntent.setPackage("com.galreria.musicplayer.free");
+				      	context.startService(serviceIntent);
 				}
 				else if(state != 1 && headsetConnected!=-1) {
 					headsetConnected = 0; //Disconnected
-				      	Intent n2 = new Intent("com.galreria.musicplayer.free.action.STOP");
-				      	n2.setPackage("com.galreria.musicplayer.free");
-				      	context.startService(n2);
+				      	Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.STOP");
+				      	serviceIntent.setPackage("com.galreria.musicplayer.free");
+				      	context.startService(serviceIntent);
 				} else headsetConnected = state;    		
 			}
 			else if(intent.getAction().equals("android.intent.action.MEDIA_BUTTON")) {
@@ -104,29 +104,29 @@ public class nHandler extends BroadcastReceiver {
     		   	// checks below match other actions, so nothing is skipped.
     		   	if(event==null || event.getAction() != KeyEvent.ACTION_UP) return;
     		   	if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-    		   		Intent n2 = new Intent("com.galreria.musicplayer.free.action.PLAYPAUSE");
-    		   		n2.setPackage("com.galreria.musicplayer.free");
-			      	context.startService(n2);
+    		   		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.PLAYPAUSE");
+    		   		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      	context.startService(serviceIntent);
     		   	}
     		   	else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_PAUSE) {
-    		   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.PAUSE");
-    		   		n2.setPackage("com.galreria.musicplayer.free");
-			      	context.startService(n2);
+    		   	   	Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.PAUSE");
+    		   		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      	context.startService(serviceIntent);
     		    }
     		   	else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_PLAY) {
-    		   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
-    		   		n2.setPackage("com.galreria.musicplayer.free");
-			      	context.startService(n2);
+    		   	   	Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
+    		   		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      	context.startService(serviceIntent);
     		    }   
     		   else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_NEXT) {
-			   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.NEXT");
-			   		n2.setPackage("com.galreria.musicplayer.free");
-			      	context.startService(n2);
+			   	   	Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.NEXT");
+			   		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      	context.startService(serviceIntent);
 			    }
 			   else if(event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-			   	   	Intent n2 = new Intent("com.galreria.musicplayer.free.action.PREV");
-			   		n2.setPackage("com.galreria.musicplayer.free");
-			      	context.startService(n2);
+			   	   	Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.PREV");
+			   		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      	context.startService(serviceIntent);
 			    }
 			}
 			// The two Bluetooth actions read their state from different extra keys but act the
@@ -137,28 +137,28 @@ public class nHandler extends BroadcastReceiver {
 	    		Boolean autoStartBluetoothHonPl = getBooleanIniFalse("start_bluetooth",context);
 			    // Autoplay for Bluetooth needs the "start_bluetooth" preference.
 			    if(state == 2 && autoStartBluetoothHonPl) {
-			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
-			      		n2.setPackage("com.galreria.musicplayer.free");
-			      		context.startService(n2);
+			      		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
+			      		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      		context.startService(serviceIntent);
 				}
 				else if(state == 0) {
-			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.STOP");
-			      		n2.setPackage("com.galreria.musicplayer.free");
-			      		context.startService(n2);
+			      		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.STOP");
+			      		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      		context.startService(serviceIntent);
 				}    		
 			}
 			if(intent.getAction().equals(HEADPHONE_ACTIONS[1])) {
 				int state =  intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);    		
 	    		Boolean autoStartBluetoothICSPl = getBooleanIniFalse("start_bluetooth",context);
 			    if(state == 2 && autoStartBluetoothICSPl) {
-			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
-			      		n2.setPackage("com.galreria.musicplayer.free");
-			      		context.startService(n2);
+			      		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.HEADPLAY");
+			      		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      		context.startService(serviceIntent);
 				}
 				else if(state == 0) {
-			      		Intent n2 = new Intent("com.galreria.musicplayer.free.action.STOP");
-			      		n2.setPackage("com.galreria.musicplayer.free");
-			      		context.startService(n2);
+			      		Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.STOP");
+			      		serviceIntent.setPackage("com.galreria.musicplayer.free");
+			      		context.startService(serviceIntent);
 				}
 			}
 		}
