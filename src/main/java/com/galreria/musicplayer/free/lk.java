@@ -157,7 +157,7 @@ public class lk extends Activity {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(android.R.color.transparent));
         }
-        if (currentapiVersion >= 14) {
+        if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Window type and flags are set before super.onCreate and setContentView so they apply
             // to the first layout.
             window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
@@ -181,7 +181,7 @@ public class lk extends Activity {
         // Android requires requestWindowFeature before any content is set, so this must stay ahead
         // of setContentView.
         requestWindowFeature(Window.FEATURE_OPTIONS_PANEL);
-        if (Build.VERSION.SDK_INT < 19) { // below api 19
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // below api 19
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
