@@ -414,8 +414,7 @@ public class lk extends Activity {
         unlockSliderView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int eid = event.getAction();
-                switch (eid) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
                         // The slider is centred under the finger using screen coordinates.
                         int x = (int) event.getRawX();
@@ -633,7 +632,6 @@ public class lk extends Activity {
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap image) {
-                        final Bitmap img= image;
                         Palette.from(image).generate(new Palette.PaletteAsyncListener() {
                             @Override
                             public void onGenerated(Palette palette) {
@@ -642,7 +640,7 @@ public class lk extends Activity {
                                 mainLayout.setBackgroundColor(ScrlU.getColorWithAlpha(0.9f, palette.getDarkVibrantColor(Color.BLACK)));
                             }
                         });
-                        updateImageView(img);
+                        updateImageView(image);
                     }
 
                     @Override
