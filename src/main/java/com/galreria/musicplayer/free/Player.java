@@ -55,7 +55,7 @@ public class Player extends AppCompatActivity {
     Double totalDur = 0.0;
     Boolean playing = false;
     double currentDur = 0.0;
-    int hpd = 1000;
+    int refreshInterval = 1000;
 
     Handler seekHandler = new Handler();
     Runnable skRunnable = new Runnable() {
@@ -66,7 +66,7 @@ public class Player extends AppCompatActivity {
                 seekBar.setProgress(util.getProgressPercentage(currentDur, totalDur));
                 currentDurView.setText(util.milliSecondsToTimer(currentDur));
             }
-            seekHandler.postDelayed(skRunnable, hpd);
+            seekHandler.postDelayed(skRunnable, refreshInterval);
         }
     };
 
@@ -201,7 +201,7 @@ public class Player extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         seekHandler.removeCallbacks(skRunnable);
-        seekHandler.postDelayed(skRunnable, hpd);
+        seekHandler.postDelayed(skRunnable, refreshInterval);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class lk extends Activity {
     /**
      * Interval in milliseconds between seek bar refreshes.
      */
-    int hpd = 1000;
+    int refreshInterval = 1000;
     int playBackSpeed = 1000;
     double currentDur = 0.0;
 
@@ -132,7 +132,7 @@ public class lk extends Activity {
             }
             // The runnable reposts itself on every pass, so the loop only stops when
             // removeCallbacks runs in onStop.
-            seekHandler.postDelayed(skRunnable, hpd);
+            seekHandler.postDelayed(skRunnable, refreshInterval);
         }
     };
 
@@ -340,7 +340,7 @@ public class lk extends Activity {
         }
 
         // The first seek bar refresh runs one interval after creation.
-        seekHandler.postDelayed(skRunnable, hpd);
+        seekHandler.postDelayed(skRunnable, refreshInterval);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -506,7 +506,7 @@ public class lk extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        seekHandler.postDelayed(skRunnable, hpd);
+        seekHandler.postDelayed(skRunnable, refreshInterval);
     }
 
     /** Bind the service so that this activity can communicate with parent service */
