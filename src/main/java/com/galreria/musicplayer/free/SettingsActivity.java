@@ -106,7 +106,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
         sd.registerOnSharedPreferenceChangeListener(this);
 
-        Preference licensePref = (Preference) findPreference("openSourceLicense");
+        Preference licensePref = findPreference("openSourceLicense");
         licensePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 LayoutInflater li = LayoutInflater.from(getApplicationContext());
@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         });
 
 
-        Preference myPref = (Preference) findPreference("about");
+        Preference myPref = findPreference("about");
 
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
