@@ -103,8 +103,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // Add 'general' preferences.
         addPreferencesFromResource(R.xml.pref_main);
 
-        SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(this);
-        sd.registerOnSharedPreferenceChangeListener(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
 
         Preference licensePref = findPreference("openSourceLicense");
         licensePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -119,8 +119,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // set the inflated web layout as the dialog's view
                 alertDialogBuilder.setView(promptsView);
 
-                final WebView logs = (WebView) promptsView.findViewById(R.id.webView);
-                logs.loadUrl("file:///android_asset/license.html");
+                final WebView webView = (WebView) promptsView.findViewById(R.id.webView);
+                webView.loadUrl("file:///android_asset/license.html");
 
                 // create alert dialog
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -183,9 +183,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         });
 
 
-        Preference myPref = findPreference("about");
+        Preference aboutPref = findPreference("about");
 
-        myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 noOfClicksRemaining = noOfClicksRemaining - 1;
                 if (noOfClicksRemaining == 0) {
@@ -228,9 +228,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         switch (key) {
             case "start_headset":
             case "start_bluetooth": {
-                Intent notificationsService = new Intent("com.galreria.musicplayer.free.action.REGISTERINTENTS");
-                notificationsService.setPackage("com.galreria.musicplayer.free");
-                startService(notificationsService);
+                Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.REGISTERINTENTS");
+                serviceIntent.setPackage("com.galreria.musicplayer.free");
+                startService(serviceIntent);
                 break;
             }
             case "enable_notifications":
@@ -249,9 +249,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             case "enable_shake":
             case "shake_sensitivity":
             case "pauseUpsideDown": {
-                Intent notificationsService = new Intent("com.galreria.musicplayer.free.action.SHAKEREG");
-                notificationsService.setPackage("com.galreria.musicplayer.free");
-                startService(notificationsService);
+                Intent serviceIntent = new Intent("com.galreria.musicplayer.free.action.SHAKEREG");
+                serviceIntent.setPackage("com.galreria.musicplayer.free");
+                startService(serviceIntent);
                 break;
             }
             case "customLockScreen":
