@@ -100,7 +100,7 @@ public class wa22 extends AppCompatActivity {
         setContentView(R.layout.widgeta_2x2);
         // This same file holds the now-playing name, artist and album id shown in the preview, and
         // the per-widget settings written by done().
-        sharedpreferences = getSharedPreferences("cinf",0);
+        sharedpreferences = getSharedPreferences("cinf", MODE_PRIVATE);
         // The preview is drawn over the current wallpaper so it looks like the widget on the home
         // screen.
         WallpaperManager wallManager = WallpaperManager.getInstance(wa22.this);
@@ -384,7 +384,7 @@ public class wa22 extends AppCompatActivity {
         progress = progress*100/255;
         // setAlpha(float) only exists from API 11. Older devices take the int overload, which uses
         // the 0 to 255 scale.
-        if(sdk <11) {
+        if(sdk < Build.VERSION_CODES.HONEYCOMB) {
             albumart.setAlpha(progress * 255 / 100);
         }
         else{

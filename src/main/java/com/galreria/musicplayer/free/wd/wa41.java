@@ -83,9 +83,9 @@ public class wa41 extends AppCompatActivity {
      * fontType -1 means the default sans-serif family; 1 and 2 are the spinner's serif and
      * monospace entries.
      */
-    int textColorDialog = Color.rgb(255, 255, 255), fontType = -1,
+    int textColorDialog = Color.WHITE, fontType = -1,
             backgroundColorDialog = Color.parseColor("#aa000000"),
-            iconColorDialog = Color.rgb(255, 255, 255);
+            iconColorDialog = Color.WHITE;
     /**
      * Text sizes in sp, as TextView.setTextSize(float) reads them.
      */
@@ -235,7 +235,7 @@ public class wa41 extends AppCompatActivity {
         // The 0–255 seek value goes through an integer percent, so precision is lost: 200 becomes
         // 78, then 0.78 as a float alpha.
         value = value * 100 / 255;
-        if (sdk < 11) {
+        if (sdk < Build.VERSION_CODES.HONEYCOMB) {
             // Older API levels only take an int alpha, so the percent is scaled back to 0–255: 78
             // becomes 198, not the 200 that went in.
             value = value * 255 / 100;

@@ -85,7 +85,7 @@ public class wa42 extends AppCompatActivity {
 		
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.widgeta_4x2);
-	sharedpreferences = getSharedPreferences("cinf", 0);
+	sharedpreferences = getSharedPreferences("cinf", MODE_PRIVATE);
 				
 		// The current wallpaper sits behind the preview so colours and opacity are judged against
 		// the real home screen.
