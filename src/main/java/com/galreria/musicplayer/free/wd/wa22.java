@@ -171,8 +171,7 @@ public class wa22 extends AppCompatActivity {
         }
 
         public static MainPlaceFragment newInstance() {
-            MainPlaceFragment fragment = new MainPlaceFragment();
-            return fragment;
+            return new MainPlaceFragment();
         }
 
         public void onSaveInstanceState(Bundle outState) {

@@ -491,8 +491,7 @@ public class wa41 extends AppCompatActivity {
         WidgetSettingSectionAdapter mSectionsPagerAdapter;
 
         public static MainPlaceFragment newInstance() {
-            MainPlaceFragment fragment = new MainPlaceFragment();
-            return fragment;
+            return new MainPlaceFragment();
         }
 
         @Override

@@ -95,10 +95,9 @@ public class wa42 extends AppCompatActivity {
         bgView.setImageDrawable(wallpaperDrawable);
 	
 	mToolbar = (Toolbar) findViewById(R.id.toolbar);
-	int sdk = Build.VERSION.SDK_INT;
     // With a translucent status bar the layout starts under it, so the toolbar is pushed down by
     // the bar's height.
-    if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	mToolbar.setPadding(0, getStatusBarHeight(), 0, 0);
     }		
 	setSupportActionBar(mToolbar);
@@ -487,9 +486,7 @@ public class wa42 extends AppCompatActivity {
 		public static String TAG = MainPlaceFragment.class.getSimpleName();
 
 		public static MainPlaceFragment newInstance() {
-			MainPlaceFragment placeholderFragment = new MainPlaceFragment();
-
-			return placeholderFragment;
+			return new MainPlaceFragment();
 		}
 
 		@Override
