@@ -73,7 +73,7 @@ public class wa22 extends AppCompatActivity {
 
     int mAppWidgetId;
 
-    RelativeLayout relativeLayoutLayout;
+    RelativeLayout widgetBackgroundLayout;
     /**
      * This returns 0 when the platform has no status_bar_height dimension.
      */
@@ -105,8 +105,8 @@ public class wa22 extends AppCompatActivity {
         // screen.
         WallpaperManager wallManager = WallpaperManager.getInstance(wa22.this);
         Drawable wallpaperDrawable = wallManager.getDrawable();
-        ImageView bgA = (ImageView)findViewById(R.id.bgView);
-        bgA.setImageDrawable(wallpaperDrawable);
+        ImageView bgView = (ImageView)findViewById(R.id.bgView);
+        bgView.setImageDrawable(wallpaperDrawable);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The status bar is drawn over the content, so the toolbar is pushed down by the bar's
@@ -120,7 +120,7 @@ public class wa22 extends AppCompatActivity {
         artistView = (TextView) findViewById(R.id.oth);
         titleView.setText(sharedpreferences.getString("name", getString(R.string.unkown)));
         artistView.setText(sharedpreferences.getString("artist", getString(R.string.unkown)));
-        relativeLayoutLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        widgetBackgroundLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
         playpause = (ImageButton) findViewById(R.id.playpause);
         next = (ImageButton) findViewById(R.id.next);
         previous = (ImageButton) findViewById(R.id.previous);
@@ -609,7 +609,7 @@ public class wa22 extends AppCompatActivity {
             @Override
             public void onColorChanged(int color) {
                 backgroundColorDialog = dialog.getColor();
-                relativeLayoutLayout.setBackgroundColor(color);
+                widgetBackgroundLayout.setBackgroundColor(color);
                 ColorDrawable cd = new ColorDrawable(color);
                 backgroundColorView.setImageDrawable(cd);
             }

@@ -65,7 +65,7 @@ public class wa41 extends AppCompatActivity {
     SharedPreferences sharedpreferences;
     int mAppWidgetId;
     float opacity;
-    LinearLayout relativeLayoutLayout;
+    LinearLayout widgetBackgroundLayout;
     ImageView albumart;
     TextView titleView;
     TextView artistView;
@@ -155,7 +155,7 @@ public class wa41 extends AppCompatActivity {
                 getString(R.string.unkown)));
         artistView.setText(sharedpreferences.getString("artist",
                 getString(R.string.unkown)));
-        relativeLayoutLayout = (LinearLayout) findViewById(R.id.relativeLayout);
+        widgetBackgroundLayout = (LinearLayout) findViewById(R.id.relativeLayout);
         repeat = (ImageButton) findViewById(R.id.repeat);
         shuffle = (ImageButton) findViewById(R.id.shuffle);
         playpause = (ImageButton) findViewById(R.id.playpause);
@@ -406,12 +406,12 @@ public class wa41 extends AppCompatActivity {
         // apply() updates the in-memory preferences at once and writes to disk later, so readers
         // in this process see the new keys when the update service starts.
         editor.apply();
-        Intent repeatService = new Intent(
+        Intent intentUpdate = new Intent(
                 "com.galreria.musicplayer.free.action.UPDATEWID2");
         // Setting the package makes this an explicit intent, which startService requires from
         // Lollipop on; an implicit service intent throws there.
-        repeatService.setPackage("com.galreria.musicplayer.free");
-        startService(repeatService);
+        intentUpdate.setPackage("com.galreria.musicplayer.free");
+        startService(intentUpdate);
         final Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         // The host only keeps the widget if the result is RESULT_OK and carries the same widget
@@ -450,7 +450,7 @@ public class wa41 extends AppCompatActivity {
             @Override
             public void onColorChanged(int color) {
                 backgroundColorDialog = dialog.getColor();
-                relativeLayoutLayout.setBackgroundColor(color);
+                widgetBackgroundLayout.setBackgroundColor(color);
                 ColorDrawable cd = new ColorDrawable(color);
                 backgroundColorView.setImageDrawable(cd);
             }

@@ -375,11 +375,11 @@ public class wa42 extends AppCompatActivity {
 		// apply() updates the in-memory preferences at once and writes to disk in the background.
 		editor.apply();
 				
-		Intent repeatService = new Intent("com.galreria.musicplayer.free.action.UPDATEWID3");
+		Intent intentUpdate = new Intent("com.galreria.musicplayer.free.action.UPDATEWID3");
 		// Setting the package makes the service intent explicit, which startService needs on newer
 		// platforms.
-		repeatService.setPackage("com.galreria.musicplayer.free");
-	    startService(repeatService);
+		intentUpdate.setPackage("com.galreria.musicplayer.free");
+	    startService(intentUpdate);
 		
 	    Intent resultValue = new Intent();
 	    // Pass back the original appWidgetId
