@@ -394,20 +394,20 @@ public class wa22 extends AppCompatActivity {
     }
 
     Boolean albumArtVisibility = true;
-    public void showAlbumArt(Boolean b){
+    public void showAlbumArt(Boolean show){
         // GONE also removes the art from the layout, not just from view.
-        if(b){albumart.setVisibility(View.VISIBLE);}
+        if(show){albumart.setVisibility(View.VISIBLE);}
         else{albumart.setVisibility(View.GONE);}
-        albumArtVisibility = b;
+        albumArtVisibility = show;
     }
 
     Boolean isTitleBold = false;
-    public void boldTitle(Boolean b){
-        isTitleBold = b;
+    public void boldTitle(Boolean bold){
+        isTitleBold = bold;
         if(isTitleBold && isTitleItalic){
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD_ITALIC);
         }
-        else if(b){
+        else if(bold){
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         }
         else{
@@ -421,8 +421,8 @@ public class wa22 extends AppCompatActivity {
     }
 
     Boolean isTitleItalic = false;
-    public void italicTitle(Boolean b){
-        isTitleItalic = b;
+    public void italicTitle(Boolean italic){
+        isTitleItalic = italic;
         if(isTitleBold && isTitleItalic){
             titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD_ITALIC);
         }
@@ -462,12 +462,12 @@ public class wa22 extends AppCompatActivity {
 
 
     Boolean isOtherItalic = false;
-    public void italicOther(Boolean b){
-        isOtherItalic = b;
+    public void italicOther(Boolean italic){
+        isOtherItalic = italic;
         if(isOtherBold && isOtherItalic){
             artistView.setTypeface(artistView.getTypeface(), Typeface.BOLD_ITALIC);
         }
-        else if(b){
+        else if(italic){
             artistView.setTypeface(artistView.getTypeface(), Typeface.ITALIC);
         }
         else{
@@ -481,12 +481,12 @@ public class wa22 extends AppCompatActivity {
     }
 
     Boolean isOtherBold = false;
-    public void boldOther(Boolean b){
-        isOtherBold = b;
+    public void boldOther(Boolean bold){
+        isOtherBold = bold;
         if(isOtherBold && isOtherItalic){
             artistView.setTypeface(artistView.getTypeface(), Typeface.BOLD_ITALIC);
         }
-        else if(b){
+        else if(bold){
             artistView.setTypeface(artistView.getTypeface(), Typeface.BOLD);
         }
         else{
@@ -505,16 +505,16 @@ public class wa22 extends AppCompatActivity {
      * index is stored without changing the typeface. setTypeface(Typeface) drops the style, so
      * the title's and artist's bold and italic are applied again afterwards.
      */
-    public void changeTextFont(int i){
-        fontType = i;
-        if(i == 0){
+    public void changeTextFont(int position){
+        fontType = position;
+        if(position == 0){
             fontType = -1;
             titleView.setTypeface(Typeface.SANS_SERIF);
             artistView.setTypeface(Typeface.SANS_SERIF);
-        } else if(i == 1){
+        } else if(position == 1){
             titleView.setTypeface(Typeface.SERIF);
             artistView.setTypeface(Typeface.SERIF);
-        } else if(i == 2){
+        } else if(position == 2){
             titleView.setTypeface(Typeface.MONOSPACE);
             artistView.setTypeface(Typeface.MONOSPACE);
         }

@@ -619,12 +619,12 @@ public class wa41 extends AppCompatActivity {
                             });
                     textFont.setOnItemSelectedListener(new OnItemSelectedListener() {
 
-                        public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                   int position, long arg3) {
+                        public void onItemSelected(AdapterView<?> parent, View view,
+                                                   int position, long id) {
                             ((wa41) getActivity()).changeTextFont(position);
                         }
 
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
 
                         }
                     });
@@ -640,15 +640,15 @@ public class wa41 extends AppCompatActivity {
                             .setOnItemSelectedListener(new OnItemSelectedListener() {
 
                                 @Override
-                                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                           int position, long arg3) {
+                                public void onItemSelected(AdapterView<?> parent, View view,
+                                                           int position, long id) {
                                     ((wa41) getActivity())
                                             .changeTitleTextSize(position);
 
                                 }
 
                                 @Override
-                                public void onNothingSelected(AdapterView<?> arg0) {
+                                public void onNothingSelected(AdapterView<?> parent) {
 
                                 }
                             });
@@ -656,15 +656,15 @@ public class wa41 extends AppCompatActivity {
                             .setOnItemSelectedListener(new OnItemSelectedListener() {
 
                                 @Override
-                                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                           int position, long arg3) {
+                                public void onItemSelected(AdapterView<?> parent, View view,
+                                                           int position, long id) {
                                     ((wa41) getActivity())
                                             .changeOtherTextSize(position);
 
                                 }
 
                                 @Override
-                                public void onNothingSelected(AdapterView<?> arg0) {
+                                public void onNothingSelected(AdapterView<?> parent) {
 
                                 }
                             });

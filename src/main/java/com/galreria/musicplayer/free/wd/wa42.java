@@ -464,8 +464,8 @@ public class wa42 extends AppCompatActivity {
 	 */
 	private void changeTitleTextSize(int position){
 		textSize = 18;
-		int i = position - 2;
-		textSize = textSize + i;
+		int change = position - 2;
+		textSize = textSize + change;
 		titleView.setTextSize(textSize);
 	}
 	
@@ -475,8 +475,8 @@ public class wa42 extends AppCompatActivity {
 	private void changeOtherTextSize(int position){
 		
 		otherTextSize = 15;
-		int i = position - 2;
-		otherTextSize = otherTextSize + i;
+		int change = position - 2;
+		otherTextSize = otherTextSize + change;
 		artistView.setTextSize(otherTextSize);
 	}
 	
