@@ -55,12 +55,12 @@ public class plst extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_Songs_TABLE = "CREATE TABLE " + TABLE_MAIN_PLAYLISTS + "("
+        String CREATE_PLAYLISTS_TABLE = "CREATE TABLE " + TABLE_MAIN_PLAYLISTS + "("
                 + MAIN_PLAYLIST_ID + " INTEGER PRIMARY KEY,"
                 + MAIN_PLAYLIST_NAME + " TEXT NOT NULL UNIQUE,"
                 + MAIN_PLAYLIST_DATE_CREATED + " DATETIME DEFAULT CURRENT_TIMESTAMP"
                 +" )";
-        db.execSQL(CREATE_Songs_TABLE);
+        db.execSQL(CREATE_PLAYLISTS_TABLE);
 
         String CREATE_PLAYLIST_SONGS_TABLE = "CREATE TABLE " + TABLE_PLAYLIST_SONGS + "("
                 + PLAYLIST_SONGS_ID + " INTEGER PRIMARY KEY,"
@@ -87,8 +87,7 @@ public class plst extends SQLiteOpenHelper {
     // Getting all playlists
     public Cursor getPlaylistCur(){
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor =  db.query(plst.TABLE_MAIN_PLAYLISTS,new String[]{"*"}, null,null,null, null,null,null);
-        return cursor;
+        return db.query(plst.TABLE_MAIN_PLAYLISTS,new String[]{"*"}, null,null,null, null,null,null);
     }
 
     // Adding new Playlist
