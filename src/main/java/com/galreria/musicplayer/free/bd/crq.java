@@ -91,11 +91,11 @@ public class crq extends SQLiteOpenHelper {
     /**
      * Deleting single song
      */
-    public void deletesong(Song ps) {
+    public void deletesong(Song song) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes by _id and closes the database afterwards, so each call opens it again.
         db.delete(TABLE_Songs, KEY_ID + " = ?",
-                new String[]{String.valueOf(ps.getSid())});
+                new String[]{String.valueOf(song.getSid())});
         db.close();
     }
     public void deletesong(int sid) {
@@ -130,17 +130,16 @@ public class crq extends SQLiteOpenHelper {
      */
     public Cursor getSongCur(){
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor =  db.query(crq.TABLE_Songs,new String[]{"*"}, null,null,null, null,null,null);
-        return cursor;
+        return db.query(crq.TABLE_Songs,new String[]{"*"}, null,null,null, null,null,null);
     }
 
-    public void removeFromFavorites(ArrayList<Song> sid) {
+    public void removeFromFavorites(ArrayList<Song> songsList) {
         SQLiteDatabase database = this.getWritableDatabase();
         // All updates run in one transaction, so either every listed song changes or none does. An
         // empty list commits nothing.
         database.beginTransaction();
         try {
-            for (Song song : sid) {
+            for (Song song : songsList) {
                 ContentValues cv = new ContentValues();
                 cv.put(crq.KEY_FAVORITE, 0);
 
@@ -156,11 +155,11 @@ public class crq extends SQLiteOpenHelper {
             }
         }
     }
-    public void addToFavorites(ArrayList<Song> sid) {
+    public void addToFavorites(ArrayList<Song> songsList) {
         SQLiteDatabase database = this.getWritableDatabase();
         database.beginTransaction();
         try {
-            for (Song song : sid) {
+            for (Song song : songsList) {
                 ContentValues cv = new ContentValues();
                 cv.put(crq.KEY_FAVORITE, 1);
 
