@@ -59,9 +59,9 @@ public class pgadap extends PagerAdapter{
         // returned as its key.
         View itemView = inflater.inflate(R.layout.vptem, container, false);
 
-        ImageView imgflag = (ImageView) itemView.findViewById(R.id.artWork);
+        ImageView artWork = (ImageView) itemView.findViewById(R.id.artWork);
         long aid = songs.get(position).getAid();
-        imageLoader.displayImage(baseDir+aid, imgflag, displayOptions);
+        imageLoader.displayImage(baseDir+aid, artWork, displayOptions);
         container.addView(itemView);
 
         return itemView;
