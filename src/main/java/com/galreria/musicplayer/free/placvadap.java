@@ -32,11 +32,11 @@ public class placvadap extends BaseAdapter {
 	ImageLoader imageLoader = ImageLoader.getInstance();	
 	String baseDir, songsString, songString;
 	
-	public placvadap(Activity activity, ArrayList<Playlist> al) {		
+	public placvadap(Activity activity, ArrayList<Playlist> playlists) {		
         this.activity = activity;
     	// The list passed in is kept, not copied, so changes to it show after
     	// notifyDataSetChanged.
-    	playList = al;
+    	playList = playlists;
     	songsString = activity.getResources().getString(R.string.songs); 
     	songString = activity.getResources().getString(R.string.song);
     	baseDir = "file://"+mHandler.getAlbumBaseDir(activity);
