@@ -433,7 +433,7 @@ public class PlayListAct extends Fragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // 290 reads the playlists, 291 the song library, and 292 the pairs of playlist name
             // and song path. A restarted loader counts as finished only once its new load is in.
-            updateAdapter.remove((Integer) id);
+            finishedLoaders.remove((Integer) id);
             if (id == 290) {
                 return new CursorLoader(getActivity(), playMainUri, new String[]{"*"}, null, null, "_id ASC");
             } else if (id == 291) {
@@ -450,11 +450,11 @@ public class PlayListAct extends Fragment {
             if (loader.getId() == 290) {
                 finalPlayList.clear();
                 if (data.moveToFirst()) {
-                    int playListName = data.getColumnIndex("name");
+                    int playlistNameColumn = data.getColumnIndex("name");
                     int playListIDcol = data.getColumnIndex("_id");
                     do {
 
-                        String pname = data.getString(playListName);
+                        String pname = data.getString(playlistNameColumn);
                         int pid = data.getInt(playListIDcol);
                         // Every playlist row starts with duration 0.0, count 0 and no album id, so
                         // a playlist with no matching songs still appears in the list.
@@ -480,7 +480,7 @@ public class PlayListAct extends Fragment {
                     songCountString = song;
                 }
                 if (data.moveToFirst()) {
-                    int dur = data.getColumnIndex("duration");
+                    int durationColumn = data.getColumnIndex("duration");
                     int songPathColumn = data.getColumnIndex("location");
                     int aidColoumn = data.getColumnIndex("albumId");
                     int favColoumn = data.getColumnIndex("favorite");
@@ -495,7 +495,7 @@ public class PlayListAct extends Fragment {
                         // Milliseconds are rounded to the nearest whole millisecond, then
                         // converted to seconds. For example, 215432.6 becomes 215433, giving
                         // 215.433.
-                        Double duration = Math.round(data.getDouble(dur)) / 1000.0;
+                        Double duration = Math.round(data.getDouble(durationColumn)) / 1000.0;
                         completeDuration = completeDuration + duration;
                         int fav = data.getInt(favColoumn);
                         if (fav == 1) {
@@ -547,9 +547,9 @@ public class PlayListAct extends Fragment {
             // Records which loader finished. The merge below runs once each of the three loaders,
             // 290, 291 and 292, has delivered since the last merge, so a loader delivering again
             // alone waits for the other two.
-            if (!updateAdapter.contains(loader.getId())) updateAdapter.add(loader.getId());
-            if (updateAdapter.size() == 3) {
-                updateAdapter.clear();
+            if (!finishedLoaders.contains(loader.getId())) finishedLoaders.add(loader.getId());
+            if (finishedLoaders.size() == 3) {
+                finishedLoaders.clear();
                 // Adds each listed song to its playlist. The count goes up by one, the duration
                 // goes up by the song's seconds, and the cover becomes the album id of the last
                 // matched song. For example, a playlist holding songs of 180.0 and 200.5 seconds
@@ -621,7 +621,7 @@ public class PlayListAct extends Fragment {
                     create_playlist.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
 
                             createPlaylistDialogue();
                         }
@@ -769,7 +769,7 @@ public class PlayListAct extends Fragment {
     /**
      * Ids of the loaders that finished since the last merge, each once.
      */
-    ArrayList<Integer> updateAdapter = new ArrayList<Integer>();
+    ArrayList<Integer> finishedLoaders = new ArrayList<Integer>();
     HashMap<String, Playtem> playtemHashMap = new HashMap<String, Playtem>();
     ArrayList<Playlist> playlistArrayList = new ArrayList<Playlist>();
 }
