@@ -131,7 +131,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
         activity = this;
         // The window flags are set before super.onCreate so the status bar is see-through before
         // the layout is attached. Below API 21 a slide animation is used instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = this.getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -197,7 +197,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
         listView = (DragSortListView) findViewById(R.id.listView);
         albumHeaderLayout = (LinearLayout) findViewById(R.id.albLnq);
         albcont = (LinearLayout) findViewById(R.id.albcont);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int barHeight = getStatusBarHeight();
             mToolbar.setPadding(0, barHeight, 0, 0);
             if (landscape)
@@ -209,7 +209,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
             // The header takes two thirds of the screen height, e.g. 1920 px gives 1280 px.
             // inflateHeader must run while this value is set, because the next assignment replaces
             // it with the dimen that scrolling uses for the toolbar fade.
-            mParallaxImageHeight = (int) ((displaymetrics.heightPixels) * 2 / 3);
+            mParallaxImageHeight = displaymetrics.heightPixels * 2 / 3;
             albumHeaderLayout.getLayoutParams().height = mParallaxImageHeight;
             albumHeaderLayout.requestLayout();
             albcont.getLayoutParams().height = mParallaxImageHeight;
@@ -329,7 +329,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
             headerLayout.requestLayout();
             listView.addHeaderView(header, null, false);
         }
-        if (sdk >= 21) {
+        if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setAllowEnterTransitionOverlap(true);
         }
     }
