@@ -107,7 +107,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
     };
     AbsListView.OnScrollListener pAlbumsAlbListner = new AbsListView.OnScrollListener() {
 
-        public void onScrollStateChanged(AbsListView v, int s) {
+        public void onScrollStateChanged(AbsListView v, int scrollState) {
         }
 
         public void onScroll(AbsListView v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -344,7 +344,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
@@ -358,9 +358,9 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
                 }
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -420,7 +420,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderID, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int loaderID, Bundle args) {
         CursorLoader cursorLoader = null;
         // 2931 and 293331 run the same query. 2931 builds the adapter. 293331 only refreshes
         // songList and the cover images after a reorder, so the list being dragged keeps its
@@ -475,11 +475,11 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
             }
         } else if (loader.getId() == 2931) {
             updateSongList(cursor);
-            String[] c = new String[]{"path", "item_position", "path", "item_position",
+            String[] from = new String[]{"path", "item_position", "path", "item_position",
                     "path", "item_position"};
             int[] ids = new int[]{R.id.song_title, R.id.song_artist, R.id.img, R.id.dur, R.id.moOpt};
             updateImage();
-            TrackAdapter = new plrvadap(0, songListMap, this, R.layout.plrvadap, cursor, c, ids, 0);
+            TrackAdapter = new plrvadap(0, songListMap, this, R.layout.plrvadap, cursor, from, ids, 0);
             listView.setAdapter(TrackAdapter);
             if (!landscape) listView.setOnScrollListener(pAlbumsAlbListner);
             listView.setDragScrollProfile(ssProfile);
@@ -569,37 +569,37 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
             int aidColumn = musicCursor.getColumnIndex("albumId");
             int titleColumn = musicCursor.getColumnIndex("title");
             int artistColumn = musicCursor.getColumnIndex("artist");
-            int dur = musicCursor.getColumnIndex("duration");
+            int durationColumn = musicCursor.getColumnIndex("duration");
             int songPathColumn = musicCursor.getColumnIndex("location");
             int albumColumn = musicCursor.getColumnIndex("album");
             int displayNameColoum = musicCursor.getColumnIndex("display_name");
             int genreNameColoumn = musicCursor.getColumnIndex("genre");
             int favColoumn = musicCursor.getColumnIndex("favorite");
             Long aid;
-            String songname, thisArtist, album, duration, data, result, fd;
+            String songname, thisArtist, album, duration, data, folderPath, folderName;
             do {
                 aid = musicCursor.getLong(aidColumn);
                 data = musicCursor.getString(songPathColumn);
                 songname = musicCursor.getString(titleColumn);
                 thisArtist = musicCursor.getString(artistColumn);
                 album = musicCursor.getString(albumColumn);
-                duration = musicCursor.getString(dur);
-                Long lastPlayed = 0L;
-                String dis = musicCursor.getString(displayNameColoum);
+                duration = musicCursor.getString(durationColumn);
+                Long artistId = 0L;
+                String displayName = musicCursor.getString(displayNameColoum);
                 // Folder name with its first letter uppercased, e.g. "/x/music/a.mp3" gives
                 // "Music". An empty folder name would throw at charAt(0).
-                fd = new File(new File(data).getParent()).getName();
+                folderName = new File(new File(data).getParent()).getName();
                 // Parent path without the trailing slash: "/x/music/a.mp3" minus "a.mp3" is
                 // "/x/music/", trimmed to "/x/music". replace removes every occurrence of the
                 // display name, not only the last.
-                result = removeLastChar(data.replace(dis, "")).trim();
-                fd = Character.toUpperCase(fd.charAt(0)) + fd.substring(1);
+                folderPath = removeLastChar(data.replace(displayName, "")).trim();
+                folderName = Character.toUpperCase(folderName.charAt(0)) + folderName.substring(1);
                 String genre = musicCursor.getString(genreNameColoumn);
                 int fav = musicCursor.getInt(favColoumn);
                 // A missing duration is stored as "0".
                 if (duration == null)
                     duration = "0";
-                Song toAddToList = new Song(0, data, songname, thisArtist, album, duration, aid, lastPlayed, genre, fd, result, fav);
+                Song toAddToList = new Song(0, data, songname, thisArtist, album, duration, aid, artistId, genre, folderName, folderPath, fav);
                 if (defaultPlaylist > 0) {
                     if (!albumIds.contains(aid)) albumIds.add(aid);
                     songList.add(toAddToList);
