@@ -105,7 +105,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
             showPopupMenu(v);
         }
     };
-    AbsListView.OnScrollListener pAlbumsAlbListner = new AbsListView.OnScrollListener() {
+    AbsListView.OnScrollListener parallaxScrollListener = new AbsListView.OnScrollListener() {
 
         public void onScrollStateChanged(AbsListView v, int scrollState) {
         }
@@ -460,7 +460,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
                 DefaultAdapter = new trvadap(this, cursor, 4);
                 listView.setAdapter(DefaultAdapter);
                 listView.setDragEnabled(false);
-                if (!landscape) listView.setOnScrollListener(pAlbumsAlbListner);
+                if (!landscape) listView.setOnScrollListener(parallaxScrollListener);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -481,7 +481,7 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
             updateImage();
             TrackAdapter = new plrvadap(0, songListMap, this, R.layout.plrvadap, cursor, from, ids, 0);
             listView.setAdapter(TrackAdapter);
-            if (!landscape) listView.setOnScrollListener(pAlbumsAlbListner);
+            if (!landscape) listView.setOnScrollListener(parallaxScrollListener);
             listView.setDragScrollProfile(ssProfile);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                 @Override
