@@ -198,16 +198,16 @@ public class gnrprv extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -232,7 +232,7 @@ public class gnrprv extends AppCompatActivity {
         /**
          * Scroll listener for the album grid; it stores the grid offset in currentPosOAlbums.
          */
-        static AbsListView.OnScrollListener pALBumlListner = new AbsListView.OnScrollListener() {
+        static AbsListView.OnScrollListener albumScrollListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -258,7 +258,7 @@ public class gnrprv extends AppCompatActivity {
         /**
          * Scroll listener for the track list; it stores the list offset in currentPosOSongs.
          */
-        static AbsListView.OnScrollListener pTRAckslListner = new AbsListView.OnScrollListener() {
+        static AbsListView.OnScrollListener trackScrollListener = new AbsListView.OnScrollListener() {
 
 
             @Override
@@ -345,7 +345,7 @@ public class gnrprv extends AppCompatActivity {
                     ViewTreeObserver obs = albumContainer.getViewTreeObserver();
                     // removeOnGlobalLayoutListener exists only from API 16; older releases use the
                     // deprecated name.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         obs.removeOnGlobalLayoutListener(this);
                     } else {
                         obs.removeGlobalOnLayoutListener(this);
@@ -378,7 +378,7 @@ public class gnrprv extends AppCompatActivity {
                             ("title");
                     int artistColumn = data.getColumnIndex
                             ("artist");
-                    int dur = data.getColumnIndex
+                    int durationColumn = data.getColumnIndex
                             ("duration");
                     int albumColumn = data.getColumnIndex
                             ("album");
@@ -413,23 +413,23 @@ public class gnrprv extends AppCompatActivity {
                         String songname = data.getString(titleColumn);
                         String thisArtist = data.getString(artistColumn);
                         String album = data.getString(albumColumn);
-                        String durationString = data.getString(dur);
-                        String dis = data.getString(displayNameColoum);
+                        String durationString = data.getString(durationColumn);
+                        String displayName = data.getString(displayNameColoum);
                         // Folder name of the song's parent directory. Example:
                         // "/sdcard/Music/a.mp3" gives "Music". An empty name would make charAt(0)
                         // throw.
-                        String fd = new File(new File(songPath).getParent()).getName();
+                        String folderName = new File(new File(songPath).getParent()).getName();
                         // Removes every occurrence of the display name from the path, then drops
                         // the last character (the trailing separator). Example:
                         // "/sdcard/Music/a.mp3" with "a.mp3" gives "/sdcard/Music".
-                        String result = removeLastChar(songPath.replace(dis, "")).trim();
-                        fd = Character.toUpperCase(fd.charAt(0)) + fd.substring(1);
+                        String folderPath = removeLastChar(songPath.replace(displayName, "")).trim();
+                        folderName = Character.toUpperCase(folderName.charAt(0)) + folderName.substring(1);
                         int fav = data.getInt(favColoumn);
                         // Songs with no stored duration are passed on as "0".
                         if (durationString == null) {
                             durationString = "0";
                         }
-                        Song toAddToList = new Song(0, songPath, songname, thisArtist, album, durationString, aid, 0l, genre, fd, result, fav);
+                        Song toAddToList = new Song(0, songPath, songname, thisArtist, album, durationString, aid, 0l, genre, folderName, folderPath, fav);
                         songList.add(toAddToList);
 
                     }
@@ -553,10 +553,10 @@ public class gnrprv extends AppCompatActivity {
             albumContainer.setPadding(0, paddingValue, 0, 0);
             // The tab bar follows the bottom of the header, 50px above it, and stops at 130.
             // Example: height 400 and Y 100 give 250; Y 300 gives 50, which is raised to 130.
-            float lastMvalue = (-Y + mParallaxImageHeight) - 50f;
-            if (130f > lastMvalue)
-                lastMvalue = 130f;
-            ViewHelper.setY(mSlidingTabLayout, lastMvalue);
+            float tabsY = (-Y + mParallaxImageHeight) - 50f;
+            if (130f > tabsY)
+                tabsY = 130f;
+            ViewHelper.setY(mSlidingTabLayout, tabsY);
             ViewHelper.setTranslationY(albumContainer, -Y);
         }
 
@@ -594,9 +594,9 @@ public class gnrprv extends AppCompatActivity {
                     rootView = inflater.inflate(R.layout.fhv, container, false);
                     gridView = (HeaderGridView) rootView.findViewById(R.id.gridView);
                     // Image loading pauses during flings but not during normal scrolls. Scroll
-                    // events are still passed on to pALBumlListner.
+                    // events are still passed on to albumScrollListener.
                     final PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true,
-                            pALBumlListner);
+                            albumScrollListener);
                     gridView.setOnScrollListener(listener);
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -612,11 +612,11 @@ public class gnrprv extends AppCompatActivity {
                             albumIntent.putExtra("albumId", albumId);
 
                             // Apply activity transition
-                            View androidRobotView = view.findViewById(R.id.full_image_view);
+                            View coverView = view.findViewById(R.id.full_image_view);
                             String transitionName = getString(R.string.transition_album_cover);
                             // Shares the tapped cover with the album screen as a scene transition.
                             ActivityOptionsCompat options = ActivityOptionsCompat
-                                    .makeSceneTransitionAnimation(mainActivity, androidRobotView, transitionName);
+                                    .makeSceneTransitionAnimation(mainActivity, coverView, transitionName);
                             ActivityCompat.startActivity(mainActivity, albumIntent, options.toBundle());
 
                         }
@@ -630,7 +630,7 @@ public class gnrprv extends AppCompatActivity {
                 } else {
                     rootView = inflater.inflate(R.layout.flrv, container, false);
                     final PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true,
-                            pTRAckslListner);
+                            trackScrollListener);
                     listView = (ListView) rootView.findViewById(R.id.listView);
                     listView.setOnScrollListener(listener);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
