@@ -52,7 +52,7 @@ public class fldprv extends AppCompatActivity implements LoaderManager.LoaderCal
         }
         // The status bar color can only be set from API 21 on. The flags are changed before
         // super.onCreate and setContentView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -98,20 +98,20 @@ public class fldprv extends AppCompatActivity implements LoaderManager.LoaderCal
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId())
         {
             case android.R.id.home:
                 onBackPressed();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
 
 
-        return b;
+        return handled;
     }
     @Override
     public void onBackPressed() {
@@ -168,7 +168,7 @@ public class fldprv extends AppCompatActivity implements LoaderManager.LoaderCal
                     .getColumnIndex(MediaStore.Audio.Media.TITLE);
             int artistColumn = musicCursor
                     .getColumnIndex(MediaStore.Audio.Media.ARTIST);
-            int dur = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DURATION);
+            int durationColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DURATION);
 
 
             int albumColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
@@ -181,23 +181,23 @@ public class fldprv extends AppCompatActivity implements LoaderManager.LoaderCal
 
                 Long aid =  musicCursor.getLong(aidColumn);
                 String songPath =  musicCursor.getString(songPathColumn);
-                String dis = musicCursor.getString(displayNameColoum);
-                // fd is the name of the song's parent directory, for example "rock" for
+                String displayName = musicCursor.getString(displayNameColoum);
+                // songFolderName is the name of the song's parent directory, for example "rock" for
                 // "/music/rock/a.mp3".
-                String fd = new File(new File(songPath).getParent()).getName();
+                String songFolderName = new File(new File(songPath).getParent()).getName();
                 // Removing the file name from the path leaves its directory with a trailing slash.
                 // For example "/music/rock/a.mp3" becomes "/music/rock/". Equality with folderPath
                 // keeps only files directly in this folder and drops the subfolder rows that the
                 // LIKE prefix also matches. replace() removes every occurrence of the name, not
                 // only the last one.
-                String result =songPath.replace(dis,"").trim();
-                if(result.equals(folderPath))
+                String songFolderPath =songPath.replace(displayName,"").trim();
+                if(songFolderPath.equals(folderPath))
                 {
                     String genre = musicCursor.getString(genreNameColoumn);
                     String songname =musicCursor.getString(titleColumn);
                     String thisArtist = musicCursor.getString(artistColumn);
                     String album = musicCursor.getString(albumColumn);
-                    String durationString = musicCursor.getString(dur);
+                    String durationString = musicCursor.getString(durationColumn);
                     int fav = musicCursor.getInt(favColoumn);
                     // A missing duration becomes "0" because the queue adapter parses the duration
                     // as a number.
@@ -206,7 +206,7 @@ public class fldprv extends AppCompatActivity implements LoaderManager.LoaderCal
                     }
 
                     Song toAddToList = new Song(0,songPath, songname, thisArtist, album,
-                            durationString, aid, 0L, genre, fd, result, fav);
+                            durationString, aid, 0L, genre, songFolderName, songFolderPath, fav);
                     songsList.add(toAddToList);
                 }
 
