@@ -49,7 +49,7 @@ public class albprv extends AppCompatActivity implements LoaderManager.LoaderCal
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.status));
         if (getIntent().getIntExtra("showActivityTransition", -1) == 1) {
             showNormalTransition = true;
