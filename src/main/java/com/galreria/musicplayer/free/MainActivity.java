@@ -170,11 +170,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * x is the index of the file being read; a total of 0 shows the name alone (GMedia's "please
+     * index is that of the file being read; a total of 0 shows the name alone (GMedia's "please
      * wait" while it stores the results).
      */
-    public void sendTextInfo(String name, int x, int n) {
-        showScan(-1, n == 0 ? name : String.format(getString(R.string.scanProgress), name, x + 1, n));
+    public void sendTextInfo(String name, int index, int total) {
+        showScan(-1, total == 0 ? name : String.format(getString(R.string.scanProgress), name, index + 1, total));
     }
 
     public void notEnoughSpace() {
@@ -272,14 +272,14 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<Song> list = new ArrayList<>();
         if (c.moveToFirst()) {
             do {
-                String data = c.getString(c.getColumnIndex("location"));
-                String fd = new File(data).getParentFile().getName();
+                String songPath = c.getString(c.getColumnIndex("location"));
+                String folderName = new File(songPath).getParentFile().getName();
                 String durationString = c.getString(c.getColumnIndex("duration"));
                 if (durationString == null)
                     durationString = "0";
-                list.add(new Song(0, data, c.getString(c.getColumnIndex("title")), c.getString(c.getColumnIndex("artist")),
+                list.add(new Song(0, songPath, c.getString(c.getColumnIndex("title")), c.getString(c.getColumnIndex("artist")),
                         c.getString(c.getColumnIndex("album")), durationString, c.getLong(c.getColumnIndex("albumId")), 0L,
-                        c.getString(c.getColumnIndex("genre")), Character.toUpperCase(fd.charAt(0)) + fd.substring(1),
+                        c.getString(c.getColumnIndex("genre")), Character.toUpperCase(folderName.charAt(0)) + folderName.substring(1),
                         c.getString(c.getColumnIndex("fpath")), c.getInt(c.getColumnIndex("favorite"))));
             } while (c.moveToNext());
         }
