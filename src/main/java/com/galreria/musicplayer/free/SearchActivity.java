@@ -353,7 +353,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                     (MediaStore.Audio.Media.TITLE);
             int artistColumn = musicCursor.getColumnIndex
                     (MediaStore.Audio.Media.ARTIST);
-            int dur = musicCursor.getColumnIndex
+            int durationColumn = musicCursor.getColumnIndex
                     (MediaStore.Audio.Media.DURATION);
             int songPathColumn = musicCursor.getColumnIndex
                     ("location");
@@ -367,25 +367,25 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
             do {
                 Long aid = musicCursor.getLong(aidColumn);
-                String data = musicCursor.getString(songPathColumn);
+                String songPath = musicCursor.getString(songPathColumn);
                 String songname = musicCursor.getString(titleColumn);
                 String thisArtist = musicCursor.getString(artistColumn);
                 String album = musicCursor.getString(albumColumn);
-                String durationString = musicCursor.getString(dur);
+                String durationString = musicCursor.getString(durationColumn);
                 Long artistId = Long.valueOf(0);
-                String dis = musicCursor.getString(displayNameColoum);
-                String fd = new File(new File(data).getParent()).getName();
+                String displayName = musicCursor.getString(displayNameColoum);
+                String folderName = new File(new File(songPath).getParent()).getName();
 
-                String result = removeLastChar(data.replace(dis, "")).trim();
-                fd = Character.toUpperCase(fd.charAt(0)) + fd.substring(1);
+                String folderPath = removeLastChar(songPath.replace(displayName, "")).trim();
+                folderName = Character.toUpperCase(folderName.charAt(0)) + folderName.substring(1);
                 String genre = musicCursor.getString(genreNameColoumn);
                 int fav = musicCursor.getInt(favColoumn);
 
                 if (durationString == null)
                     durationString = "0";
                 //add song to list
-                Song toAddToList = new Song(0, data,
-                        songname, thisArtist, album, durationString, aid, artistId, genre, fd, result, fav);
+                Song toAddToList = new Song(0, songPath,
+                        songname, thisArtist, album, durationString, aid, artistId, genre, folderName, folderPath, fav);
                 songList.add(toAddToList);
             }
             while (musicCursor.moveToNext());
