@@ -36,7 +36,7 @@ public class trvadap extends CursorAdapter implements SectionIndexer {
 					.displayer(new FadeInBitmapDisplayer(200)).build();			
 	ImageLoader imageLoader;
 	String baseDir;
-	int clickListner;
+	int act;
 	AlphabetIndexer mAlphabetIndexer;
 		
 	public trvadap(Context context, Cursor cursor, int act) {
@@ -50,7 +50,7 @@ public class trvadap extends CursorAdapter implements SectionIndexer {
 				.displayer(new FadeInBitmapDisplayer(0)).build();
         // Only 0, 2, 3 and 4 attach a listener in newView. Any other value leaves the options
         // button with no click handler.
-        clickListner = act;
+        this.act = act;
         imageLoader = ImageLoader.getInstance();
         // Fast-scroll sections are "#" followed by A–Z, taken from the TITLE column of the cursor
         // given here.
@@ -83,13 +83,13 @@ public class trvadap extends CursorAdapter implements SectionIndexer {
 		holder.moOpt = (ImageView) view.findViewById(R.id.moOpt);
 		// Each act value requires that the context be that screen's activity class, or the cast
 		// throws.
-		if(clickListner == 0)
+		if(act == 0)
 			holder.moOpt.setOnClickListener(((MainActivity)context).moOpt);
-		else if(clickListner == 2) 
+		else if(act == 2) 
 			holder.moOpt.setOnClickListener(((artprv)context).moOpt);
-		else if(clickListner == 3) 
+		else if(act == 3) 
 			holder.moOpt.setOnClickListener(((SearchActivity)context).moOpt);
-		else if(clickListner == 4) 
+		else if(act == 4) 
 			holder.moOpt.setOnClickListener(((plrv)context).moOpt);
 		view.setTag(holder);		
 		return view;
