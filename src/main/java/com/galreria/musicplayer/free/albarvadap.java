@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import java.util.ArrayList;
 
 public class albarvadap extends BaseAdapter {
-int clickListner;
+int act;
 	Activity activity;
 int defaultImage = R.drawable.album_cover;
 	DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
@@ -32,11 +32,11 @@ int defaultImage = R.drawable.album_cover;
 	ArrayList<Albums> albumsList = new ArrayList<Albums>();
 	ImageLoader imageLoader;
 
-	public albarvadap(Activity a,ArrayList<Albums> albums,int click) {
-        this.clickListner=click;
+	public albarvadap(Activity activity,ArrayList<Albums> albums,int act) {
+        this.act=act;
         // The caller's list is kept, not copied, so later changes need notifyDataSetChanged.
         albumsList = albums;
-        activity = a;
+        this.activity = activity;
 		baseDir = mHandler.getAlbumBaseDir(activity);
         imageLoader=ImageLoader.getInstance();
 	}
@@ -60,8 +60,8 @@ int defaultImage = R.drawable.album_cover;
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AlbumViewHolder holder;
 		if (convertView == null) {
-			LayoutInflater vi = (LayoutInflater)activity.getLayoutInflater();
-			convertView = vi.inflate(R.layout.albarvadap, parent ,false);
+			LayoutInflater inflater = activity.getLayoutInflater();
+			convertView = inflater.inflate(R.layout.albarvadap, parent ,false);
 			holder = new AlbumViewHolder();
 			holder.albumView = (TextView) convertView.findViewById(R.id.albMnff);
 			holder.imgb = (ImageView) convertView.findViewById(R.id.full_image_view);
@@ -70,9 +70,9 @@ int defaultImage = R.drawable.album_cover;
                       // MainActivity, 2 to artprv, and any other value leaves the button without
                       // one. A mismatched activity throws ClassCastException. The listener is
                       // attached only on inflation, since recycled rows keep it.
-                      if(clickListner==0)
+                      if(act==0)
                    holder.moOpt.setOnClickListener(((MainActivity) activity).moOpt);
-			else if(clickListner==2)
+			else if(act==2)
 			      holder.moOpt.setOnClickListener(((artprv) activity).moAlbmOpt);
                   convertView.setTag(holder);
 		} else {
