@@ -43,17 +43,16 @@ public class flrvadap extends BaseAdapter implements SectionIndexer {
 	HashMap<String, Integer> alphaIndexer;
 	String[] sections;
 
-	public flrvadap(Activity a,ArrayList<Folders> s_songsList) {
-		activity=a;
-		foldersList=s_songsList;
+	public flrvadap(Activity activity,ArrayList<Folders> folders) {
+		this.activity=activity;
+		foldersList=folders;
 		imageLoader = ImageLoader.getInstance();
 		baseDir = mHandler.getAlbumBaseDir(activity);
 
 		alph = new HashMap<String, Integer>();
 		alphaIndexer = new HashMap<String, Integer>();
-		int size = s_songsList.size();
-		int i=0,x=0;
-		for (Folders folder : s_songsList) {
+		int i=0,position=0;
+		for (Folders folder : folders) {
 			// Every folder name must be non-empty, or substring(0, 1) throws.
 			String ch = folder.getFolderName().substring(0, 1);
 			ch = ch.toUpperCase();
@@ -62,11 +61,11 @@ public class flrvadap extends BaseAdapter implements SectionIndexer {
 			// list position and alph keeps the letter's rank by first appearance. For "Beta",
 			// "Bravo", "Alpha" this gives B→position 0, rank 0 and A→position 2, rank 1.
 			if (!alphaIndexer.containsKey(ch)) {
-				alphaIndexer.put(ch, x);
+				alphaIndexer.put(ch, position);
 				alph.put(ch, i);
 				i++;
 			}
-			x++;
+			position++;
 		}
 		Set<String> sectionLetters = alphaIndexer.keySet();
 		// create a list from the set to sort
@@ -108,10 +107,10 @@ public class flrvadap extends BaseAdapter implements SectionIndexer {
 		} else {
 			viewHolder = (ViewHolderItem) convertView.getTag();
 		}
-		Folders temp = foldersList.get(position);
-		String folderPath = temp.getFolderPath();
-		String folderName = temp.getFolderName();
-		imageLoader.displayImage("file://"+baseDir+temp.getAid(), viewHolder.AlbumCover, displayOptions);
+		Folders folder = foldersList.get(position);
+		String folderPath = folder.getFolderPath();
+		String folderName = folder.getFolderName();
+		imageLoader.displayImage("file://"+baseDir+folder.getAid(), viewHolder.AlbumCover, displayOptions);
 		// The shared listener reads the row position from this tag, so it is reset on every bind.
 		viewHolder.moOpt.setTag(position);
 		viewHolder.location.setText(folderPath);
@@ -138,8 +137,8 @@ public class flrvadap extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getSectionForPosition(int position) {
 		int section = 0;
-		Folders temp = this.foldersList.get(position);
-		String letter = temp.getFolderName().substring(0, 1).toUpperCase();
+		Folders folder = this.foldersList.get(position);
+		String letter = folder.getFolderName().substring(0, 1).toUpperCase();
 		// A letter missing from alph unboxes null and throws. The catch turns that into section 0.
 		try {
 			section = alph.get(letter);
