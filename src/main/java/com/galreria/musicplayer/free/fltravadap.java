@@ -45,30 +45,29 @@ public class fltravadap extends BaseAdapter implements SectionIndexer {
 	HashMap<String, Integer> alphaIndexer;
 	String[] sections;
 
-	public fltravadap(Activity a,ArrayList<Song> s_songsList) {
-		activity = a;
-		songsList = s_songsList;
+	public fltravadap(Activity activity,ArrayList<Song> songs) {
+		this.activity = activity;
+		songsList = songs;
 		imageLoader = ImageLoader.getInstance();
 		baseDir = mHandler.getAlbumBaseDir(activity);
 
 		alph = new HashMap<String, Integer>();
 		alphaIndexer = new HashMap<String, Integer>();
-		int size = s_songsList.size();
-		int i=0,x=0;
-		for (Song folder : s_songsList) {
+		int i=0,position=0;
+		for (Song song : songs) {
 			// Every title must be non-empty, or substring(0, 1) throws.
-			String ch = folder.getTitle().substring(0, 1);
+			String ch = song.getTitle().substring(0, 1);
 			ch = ch.toUpperCase();
 
 			// Only the first song for each letter is recorded. alphaIndexer stores its position
 			// and alph the letter's rank by first appearance. These ranks match the sorted
 			// sections only if the songs are sorted by title.
 			if (!alphaIndexer.containsKey(ch)) {
-				alphaIndexer.put(ch, x);
+				alphaIndexer.put(ch, position);
 				alph.put(ch, i);
 				i++;
 			}
-			x++;
+			position++;
 		}
 		Set<String> sectionLetters = alphaIndexer.keySet();
 		// create a list from the set to sort
@@ -107,15 +106,15 @@ public class fltravadap extends BaseAdapter implements SectionIndexer {
 		} else {
 			viewHolder = (ViewHolderItem) convertView.getTag();
 		}
-		Song temp = songsList.get(position);
-		viewHolder.songView.setText(temp.getTitle());
-		viewHolder.artistView.setText(temp.getArtist());
+		Song song = songsList.get(position);
+		viewHolder.songView.setText(song.getTitle());
+		viewHolder.artistView.setText(song.getArtist());
 		// getDur() must hold a numeric string. Null or non-numeric text makes parseDouble throw
 		// while the row is bound.
-		viewHolder.dur.setText(utils.milliSecondsToTimer(Double.parseDouble(temp.getDur())));
+		viewHolder.dur.setText(utils.milliSecondsToTimer(Double.parseDouble(song.getDur())));
 		// resetViewBeforeLoading clears the cover left over from a recycled row before the new one
 		// loads.
-		imageLoader.displayImage("file://"+baseDir+temp.getAid(), viewHolder.img, displayOptions);
+		imageLoader.displayImage("file://"+baseDir+song.getAid(), viewHolder.img, displayOptions);
 		return convertView;
 	}
 	static class ViewHolderItem {
@@ -139,8 +138,8 @@ public class fltravadap extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getSectionForPosition(int position) {
 		int section = 0;
-		Song temp = this.songsList.get(position);
-		String letter = temp.getTitle().substring(0, 1).toUpperCase();
+		Song song = this.songsList.get(position);
+		String letter = song.getTitle().substring(0, 1).toUpperCase();
 		try {
 			// A letter missing from alph throws on unboxing and falls back to section 0.
 			section = alph.get(letter);
