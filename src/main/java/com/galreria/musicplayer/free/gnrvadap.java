@@ -61,8 +61,8 @@ public class gnrvadap extends CursorAdapter implements SectionIndexer {
 		
 		int noOfAlbums=cursor.getInt(cursor.getColumnIndex("albums"));
 		int noOfTracks=cursor.getInt(cursor.getColumnIndex("songs"));
-		String Artist=cursor.getString(cursor.getColumnIndex("name"));
-		viewHolder.albumView.setText(Artist);
+		String genre=cursor.getString(cursor.getColumnIndex("name"));
+		viewHolder.albumView.setText(genre);
 		String albumString; 
 		// The singular form is used only for exactly 1, so 0 reads as plural, e.g. "1 Album / 0
 		// Tracks".
@@ -197,8 +197,7 @@ public class gnrvadap extends CursorAdapter implements SectionIndexer {
 		try {
 			// CursorAdapter's getItem returns the cursor moved to this position.
 			Cursor data=(Cursor) this.getItem(position);
-			int result=this.getItemViewType(data);
-			return result;
+			return this.getItemViewType(data);
 		} catch (Exception e) {
 			return 0;
 		}
