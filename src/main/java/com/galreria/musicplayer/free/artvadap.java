@@ -171,8 +171,8 @@ public class artvadap extends CursorAdapter
     }
 
     @Override
-    public int getPositionForSection(int position) {
-        return mAlphabetIndexer.getPositionForSection(position);
+    public int getPositionForSection(int section) {
+        return mAlphabetIndexer.getPositionForSection(section);
     }
 
     @Override
@@ -197,12 +197,12 @@ public class artvadap extends CursorAdapter
     }
     private int getItemViewType(Cursor c) {
         try {
-            int type = c.getInt(c.getColumnIndex("albums"));
+            int albumsSize = c.getInt(c.getColumnIndex("albums"));
             // Must match the layout choice in newView: 1 album gives type 0, 2 gives 1, 3 gives 2,
             // and anything else (0 or 4 and more) gives 3. The list recycles a row only into one
             // of the same type, so if the two disagree a row could get a layout with too few image
             // slots.
-            return type == 1 ? 0 : type == 2 ? 1 : type == 3 ? 2 : 3;
+            return albumsSize == 1 ? 0 : albumsSize == 2 ? 1 : albumsSize == 3 ? 2 : 3;
         } catch (Exception e) {
             return 0;
         }
@@ -240,21 +240,21 @@ public class artvadap extends CursorAdapter
             this.Artist =artist;
         }
         @Override
-        protected ArrayList<String> doInBackground(Object... voids) {
+        protected ArrayList<String> doInBackground(Object... params) {
             ArrayList<String> AlbumsUri = new ArrayList<String>();
-            String tem;
+            String albumUri;
             int i = 0;
             HashMap<String,String> albumListHash = new HashMap<>();
             AlbumCursor = musicResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.ALBUM_ID},
                     MediaStore.Audio.Media.ARTIST + "=?", new String[]{Artist}, null);
             if (AlbumCursor.moveToFirst()) {
                 do {
-                    tem = baseDir + AlbumCursor.getLong(AlbumCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    albumUri = baseDir + AlbumCursor.getLong(AlbumCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     // Keeps album URIs distinct and stops after four different ones, one for each
                     // image slot.
-                    if (!albumListHash.containsKey(tem)) {
-                        albumListHash.put(tem, tem);
-                        AlbumsUri.add(tem);
+                    if (!albumListHash.containsKey(albumUri)) {
+                        albumListHash.put(albumUri, albumUri);
+                        AlbumsUri.add(albumUri);
                         i = i + 1;
                         if (i == 4)
                             break;
