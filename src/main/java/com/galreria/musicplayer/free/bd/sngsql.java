@@ -33,7 +33,7 @@ public class sngsql extends SQLiteOpenHelper{
 	public static final String MEDIA_TITLE = "title";
 	public static final String MEDIA_ARTIST = "artist";
 	public static final String MEDIA_ALBUM = "album";
-	public static final String MEDIA_GERNE = "genre";
+	public static final String MEDIA_GENRE = "genre";
 	public static final String MEDIA_TRACK_NO = "trackno";
 	/**
 	 * This string is the column name stored in existing databases; changing it without a schema
@@ -63,7 +63,7 @@ public class sngsql extends SQLiteOpenHelper{
 		String CREATE_Songs_TABLE = "CREATE TABLE " + TABLE_NAME + "(" + MEDIA_ID
 				+ " INTEGER PRIMARY KEY," + MEDIA_FOLDER_PATH
 				+ " TEXT," + MEDIA_LOC + " TEXT not null unique," + MEDIA_TITLE + " TEXT," + MEDIA_ALBUM
-				+ " TEXT," + MEDIA_ARTIST + " TEXT," + MEDIA_GERNE + " TEXT," + MEDIA_TRACK_NO + " TEXT," 
+				+ " TEXT," + MEDIA_ARTIST + " TEXT," + MEDIA_GENRE + " TEXT," + MEDIA_TRACK_NO + " TEXT," 
 				+ MEDIA_ALBUM_ARTIST + " TEXT," + MEDIA_DISCNO + " TEXT," + MEDIA_DURATION + " TEXT," 
 				+ MEDIA_ALBUM_ID +" INTEGER,"+ MEDIA_FAVORITE +" INTEGER,"+MEDIA_PLAY_COUNT + " INTEGER," +MEDIA_SKIP_COUNT + " INTEGER," 
 				+ MEDIA_ART_URL + " TEXT,"+MEDIA_DISPLAY_NAME + " TEXT,"+MEDIA_LAST_PLAYED + " TEXT,"+MEDIA_DATE_ADDED + " DATETIME " +")";
@@ -127,7 +127,7 @@ public class sngsql extends SQLiteOpenHelper{
 				values.put(MEDIA_TITLE, song.getTitle());
 				values.put(MEDIA_ARTIST, song.getArtist());
 				values.put(MEDIA_ALBUM, song.getAlbum());
-				values.put(MEDIA_GERNE, song.getGenre());					
+				values.put(MEDIA_GENRE, song.getGenre());					
 				values.put(MEDIA_TRACK_NO, song.getTrackno());
 				values.put(MEDIA_ALBUM_ARTIST, song.getAlbum_artist());
 				values.put(MEDIA_DISCNO, song.getDiscNo());
@@ -163,22 +163,19 @@ public class sngsql extends SQLiteOpenHelper{
 		// UPPER plus LOCALIZED gives a case-insensitive, locale-aware order. The caller owns the
 		// returned cursor and must close it; the database stays open.
 		String orderBy = "UPPER("+sngsql.GENRE_NAME+") COLLATE LOCALIZED ASC";
-		Cursor genresCur = db.query(sngsql.GENRE_TABLE,  new String[]{"*"}, null, null, null, null, orderBy, null);
-		return genresCur;
+		return db.query(sngsql.GENRE_TABLE,  new String[]{"*"}, null, null, null, null, orderBy, null);
 	}
 	public Cursor getArtistCur(){
 		SQLiteDatabase db =  this.getWritableDatabase();	
 		String orderBy = "UPPER("+sngsql.ARTIST_NAME+") COLLATE LOCALIZED ASC";
-		Cursor artistsCur = db.query(sngsql.ARTIST_TABLE,  new String[]{"*"}, null, null, null, null, orderBy, null);
-		return artistsCur;
+		return db.query(sngsql.ARTIST_TABLE,  new String[]{"*"}, null, null, null, null, orderBy, null);
 	}
 
 
 	public Cursor getAlbumCursor() {
 		SQLiteDatabase db =  this.getWritableDatabase();	
 		String orderBy = "UPPER("+sngsql.ALBUM_ALBUM_NAME+") COLLATE LOCALIZED ASC";
-		Cursor albumsCur = db.query(sngsql.ALBUM_TABLE,  new String[]{"*"}, null, null, null, null, orderBy, null);
-		return albumsCur;
+		return db.query(sngsql.ALBUM_TABLE,  new String[]{"*"}, null, null, null, null, orderBy, null);
 	}
 	
 	
@@ -205,7 +202,6 @@ public class sngsql extends SQLiteOpenHelper{
 				values.put(sngsql.ALBUM_ALBUM_NAME, album.getAlbumName());
 				values.put(sngsql.ALBUM_ARTIST, album.getArtistName());
 				values.put(sngsql.ALBUM_ALBUM_ARTIST, album.getAlbumArtist());
-				values.put(sngsql.ALBUM_NO_OF_SONGS, album.getNoOfSongs());
 				values.put(sngsql.ALBUM_NO_OF_SONGS, album.getNoOfSongs());
 				
 				long id = db.insert(sngsql.ALBUM_TABLE, null, values);	
@@ -244,7 +240,7 @@ public class sngsql extends SQLiteOpenHelper{
 			for(Artistsql artist : artistsList.values()){
 				ContentValues values = new ContentValues();
 				values.put(sngsql.ARTIST_NAME, artist.getArtistName());
-				values.put(sngsql.ARTIST_ALBUM_ID, removeLastChar(artist.getAids()));
+				values.put(sngsql.ARTIST_ALBUM_ID, removeLastTwoChars(artist.getAids()));
 				values.put(sngsql.ARTIST_NO_OF_SONGS, artist.getNoOfSongs());
 				values.put(sngsql.ARTIST_NO_OF_ALBUMS, artist.getNoOfAlbums());
 				
@@ -269,7 +265,7 @@ public class sngsql extends SQLiteOpenHelper{
 			for(Genresql genre : genresList.values()){
 				ContentValues values = new ContentValues();
 				values.put(sngsql.GENRE_NAME, genre.getGenreName());
-				values.put(sngsql.GENRE_ALBUM_ID, removeLastChar(genre.getAids()));
+				values.put(sngsql.GENRE_ALBUM_ID, removeLastTwoChars(genre.getAids()));
 				values.put(sngsql.GENRE_NO_OF_SONGS, genre.getNoOfSongs());
 				values.put(sngsql.GENRE_NO_OF_ALBUMS, genre.getNoOfAlbums());
 				db.insert(sngsql.GENRE_TABLE, null, values);		
@@ -287,7 +283,7 @@ public class sngsql extends SQLiteOpenHelper{
 	 * Drops the last two characters, so any string shorter than two characters throws
 	 * StringIndexOutOfBoundsException.
 	 */
-	private String removeLastChar(String s) {
+	private String removeLastTwoChars(String s) {
 	    return s.substring(0, s.length() - 2);
 	}
 	
@@ -366,12 +362,12 @@ public class sngsql extends SQLiteOpenHelper{
 	public ArrayList<Songql> getAllSongs() {
 		ArrayList<Songql> songs = new ArrayList<Songql>();
 		SQLiteDatabase db =  this.getWritableDatabase();
-		Cursor musicCursor = db.query(sngsql.TABLE_NAME,  new String[]{MEDIA_TITLE,MEDIA_ARTIST,MEDIA_ALBUM,MEDIA_GERNE,MEDIA_ALBUM_ARTIST}, null, null, null, null, null, null);
+		Cursor musicCursor = db.query(sngsql.TABLE_NAME,  new String[]{MEDIA_TITLE,MEDIA_ARTIST,MEDIA_ALBUM,MEDIA_GENRE,MEDIA_ALBUM_ARTIST}, null, null, null, null, null, null);
 		if(musicCursor.moveToFirst()){
 			int titleColumn = musicCursor.getColumnIndex(MEDIA_TITLE);
 			int artistColumn = musicCursor.getColumnIndex(MEDIA_ARTIST);
 			int albumColumn = musicCursor.getColumnIndex(MEDIA_ALBUM);
-			int genreNameColoumn = musicCursor.getColumnIndex(MEDIA_GERNE);
+			int genreNameColoumn = musicCursor.getColumnIndex(MEDIA_GENRE);
 			int albumArtistColoumn = musicCursor.getColumnIndex(MEDIA_ALBUM_ARTIST);
 			do{
 				String genre = musicCursor.getString(genreNameColoumn);
