@@ -4,7 +4,7 @@ public class Albumsql {
 
     private String artist;
     private String albumName;
-    private String artistName;
+    private String albumArtist;
     private int noOfSongs;
 
 
@@ -15,7 +15,7 @@ public class Albumsql {
     public Albumsql(String album,String artist,String album_artist,int noSongs){
         this.artist = artist;
         this.albumName = album;
-        this.artistName = album_artist;
+        this.albumArtist = album_artist;
         this.noOfSongs = noSongs;
     }
 
@@ -31,7 +31,7 @@ public class Albumsql {
 
     // getting album artist
     public String getAlbumArtist(){
-        return this.artistName;
+        return this.albumArtist;
     }
 
     // getting album
