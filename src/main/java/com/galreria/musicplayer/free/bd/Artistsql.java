@@ -12,10 +12,10 @@ public class Artistsql {
     private int noOfSongs;
 
 
-    public Artistsql(String artist,String album,String albumIds,int noSongs,int noAlbums){
-        this.albumName = artist;
+    public Artistsql(String albumNames,String artist,String albumIds,int noSongs,int noAlbums){
+        this.albumName = albumNames;
         this.aid = albumIds;
-        this.artistName = album;
+        this.artistName = artist;
         this.noOfSongs = noSongs;
         this.noOfAlbums = noAlbums;
     }

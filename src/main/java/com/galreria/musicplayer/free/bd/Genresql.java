@@ -13,10 +13,10 @@ public class Genresql {
     private int noOfSongs;
 
 
-    public Genresql(String artist,String album,String albumIds,int noSongs,int noAlbums){
-        this.albumName = artist;
+    public Genresql(String albumNames,String genre,String albumIds,int noSongs,int noAlbums){
+        this.albumName = albumNames;
         this.aid = albumIds;
-        this.genreName = album;
+        this.genreName = genre;
         this.noOfSongs = noSongs;
         this.noOfAlbums = noAlbums;
     }
