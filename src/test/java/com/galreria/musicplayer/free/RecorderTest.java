@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -89,7 +90,7 @@ public class RecorderTest {
 
     /** Taps a dialog button; returns the dialog's message. */
     String answer(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         Media.idle(300);
         return String.valueOf(shadowOf(dialog).getMessage());
@@ -154,7 +155,7 @@ public class RecorderTest {
 
     void rename(String to) {
         menu("Voice 001", R.id.action_rename);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(to);
         answer(AlertDialog.BUTTON_POSITIVE);
     }
@@ -202,7 +203,7 @@ public class RecorderTest {
         assertEquals(asList(Manifest.permission.RECORD_AUDIO), asList(asked.requestedPermissions));
         assertEquals(0, rows().size());
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Media.idle(500);
         assertEquals(asList("Voice 001"), rows());
         assertNull(getTextOfLatestToast());
