@@ -155,7 +155,7 @@ public class VideoPlayerTest {
         VideoPlayer a = open(true);
         View g = a.findViewById(R.id.GestureControllerView);
         ProgressBar bar = (ProgressBar) a.findViewById(R.id.VolumeBar);
-        float w = g.getWidth(), y = g.getHeight() / 2, space = (int) g.getHeight() * 2 / 3;
+        float w = g.getWidth(), y = g.getHeight() / 2, space = g.getHeight() * 2 / 3;
         int before = bar.getProgress();
         touch(g, MotionEvent.ACTION_DOWN, w * 3 / 4, y);
         for (int i = 0; i < 60; i++)
