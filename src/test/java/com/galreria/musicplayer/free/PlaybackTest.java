@@ -1,6 +1,7 @@
 package com.galreria.musicplayer.free;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -300,7 +301,7 @@ public class PlaybackTest {
     @Test
     public void theBoundServiceSetsEffectsAndASleepTimer() throws Exception {
         play(1);
-        app.getSharedPreferences("cinf", 0).edit().putBoolean("eq", true).putString("currentPresVal", "46,1,2,3,4,5,6,7,8,9,10")
+        app.getSharedPreferences("cinf", Context.MODE_PRIVATE).edit().putBoolean("eq", true).putString("currentPresVal", "46,1,2,3,4,5,6,7,8,9,10")
                 .putBoolean("reverb", true).putInt("fReverb", 100).putBoolean("zBass", true).putInt("fZBass", 30)
                 .putBoolean("zTreble", true).putInt("fZTreble", 30).commit();
         service().toggleEQ(true);

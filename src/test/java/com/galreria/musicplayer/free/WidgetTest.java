@@ -170,7 +170,7 @@ public class WidgetTest {
         press(a, R.string.done);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        assertTrue(app.getSharedPreferences("cinf", 0).getBoolean(id + "isTitleBold", false));
+        assertTrue(app.getSharedPreferences("cinf", Context.MODE_PRIVATE).getBoolean(id + "isTitleBold", false));
 
         run(900);
         assertEquals(Typeface.BOLD, spans(id).getSpans(0, 5, StyleSpan.class)[0].getStyle());
@@ -198,7 +198,7 @@ public class WidgetTest {
     @Test
     public void eachWidgetKeepsItsOwnStyle() {
         int styled = host.createWidget(w42.class, R.layout.widget_4x2), plain = styled + 1;
-        app.getSharedPreferences("cinf", 0).edit().putBoolean(styled + "isTitleBold", true)
+        app.getSharedPreferences("cinf", Context.MODE_PRIVATE).edit().putBoolean(styled + "isTitleBold", true)
                 .putBoolean(styled + "isTitleItalic", true).putInt(styled + "fontType", 1)
                 .putBoolean(styled + "isAlbumArtVisible", false).putInt(plain + "albumArtOpacity", 128).apply();
         assertEquals(plain, host.createWidget(w42.class, R.layout.widget_4x2));
