@@ -56,7 +56,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
 
                     // Converts to milliseconds, the same unit as totalDuration, so the percentage
                     // compares like units.
-                    currentDuration = (double) Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetPosition(chanTag, 0)) * 1000);
+                    currentDuration = (double) Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetPosition(chanTag, BASS.BASS_POS_BYTE)) * 1000);
                     seekBar.setProgress(util.getProgressPercentage(currentDuration, totalDuration));
                 }
                 handler.postDelayed(progressRunnable, 1000);
@@ -157,8 +157,8 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
                 sync = BASS.BASS_ChannelSetSync(chanTag, BASS.BASS_SYNC_END | BASS.BASS_SYNC_ONETIME, 0, EndSync, 0);
                 // totalDuration is in milliseconds for the progress bar, and totalBassDur is in
                 // whole seconds for seeking. For example, 215.4 s gives 215400 ms and 215 s.
-                totalDuration = (double) Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetLength(chanTag, 0)) * 1000);
-                totalBassDur =(double)  Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetLength(chanTag, 0)));
+                totalDuration = (double) Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetLength(chanTag, BASS.BASS_POS_BYTE)) * 1000);
+                totalBassDur =(double)  Math.round(BASS.BASS_ChannelBytes2Seconds(chanTag, BASS.BASS_ChannelGetLength(chanTag, BASS.BASS_POS_BYTE)));
             }
             handler.postDelayed(progressRunnable, 1000);
             getFocus();
@@ -222,7 +222,7 @@ public class MiniPlayer extends Activity implements AudioManager.OnAudioFocusCha
                             // BASS seeks once, when the drag ends. For example, 50% of 215 s gives
                             // an offset of 107.5 s.
                             Double offset = totalBassDur * seekBar.getProgress() / 100;
-                            BASS.BASS_ChannelSetPosition(chanTag, BASS.BASS_ChannelSeconds2Bytes(chanTag, offset), 0);
+                            BASS.BASS_ChannelSetPosition(chanTag, BASS.BASS_ChannelSeconds2Bytes(chanTag, offset), BASS.BASS_POS_BYTE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

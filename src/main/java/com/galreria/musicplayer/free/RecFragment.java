@@ -107,14 +107,14 @@ public class RecFragment extends Fragment implements LoaderManager.LoaderCallbac
                 double time = 0;
                 int lev = 0;
                 if (rchan != 0) {
-                    time = BASS.BASS_ChannelBytes2Seconds(rchan, BASS.BASS_ChannelGetPosition(rchan, 0)); // position in seconds
+                    time = BASS.BASS_ChannelBytes2Seconds(rchan, BASS.BASS_ChannelGetPosition(rchan, BASS.BASS_POS_BYTE)); // position in seconds
                     lev = BASS.BASS_ChannelGetLevel(rchan);
                 } else if (chan != 0) { // either playing or paused
                     if (BASS.BASS_ChannelIsActive(chan) != 0) {
-                        time = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, 0)); // position in seconds
+                        time = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)); // position in seconds
                         lev = BASS.BASS_ChannelGetLevel(chan);
                     } else {
-                        time = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, 0)); // position in seconds
+                        time = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)); // position in seconds
                     }
                 }
                 level = level > 2000 ? level - 2000 : 0; // drop previous level down
