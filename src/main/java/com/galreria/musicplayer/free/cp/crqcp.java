@@ -16,11 +16,11 @@ public class crqcp extends ContentProvider{
     public static final Uri CONTENT_URI =
             Uri.parse("content://"+ PROVIDER_NAME + "/crq");
 
-    private static final int CUST = 1;
+    private static final int QUEUE = 1;
     private static final UriMatcher uriMatcher;
     static{
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PROVIDER_NAME, "crq", CUST);
+        uriMatcher.addURI(PROVIDER_NAME, "crq", QUEUE);
     }
 
     crq mQueueDb;
@@ -34,7 +34,7 @@ public class crqcp extends ContentProvider{
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        if(uriMatcher.match(uri) == CUST) {
+        if(uriMatcher.match(uri) == QUEUE) {
             return mQueueDb.getSongCur();
         } else {
             return null;

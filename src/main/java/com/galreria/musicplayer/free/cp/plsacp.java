@@ -16,11 +16,11 @@ public class plsacp extends ContentProvider {
     public static final Uri CONTENT_URI =
             Uri.parse("content://"+ PROVIDER_NAME + "/playlistsongs");
 
-    private static final int CUST = 1;
+    private static final int PLAYLIST_SONGS = 1;
     private static final UriMatcher uriMatcher;
     static{
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PROVIDER_NAME, "playlistsongs", CUST);
+        uriMatcher.addURI(PROVIDER_NAME, "playlistsongs", PLAYLIST_SONGS);
     }
 
     plst mPlaylistDB;
@@ -33,7 +33,7 @@ public class plsacp extends ContentProvider {
 
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if(uriMatcher.match(uri) == CUST){
+        if(uriMatcher.match(uri) == PLAYLIST_SONGS){
             SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
             return mSQLDB.query("songs",
                     projection,

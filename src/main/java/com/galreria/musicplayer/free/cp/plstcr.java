@@ -16,11 +16,11 @@ public class plstcr extends ContentProvider {
     public static final Uri CONTENT_URI =
             Uri.parse("content://"+ PROVIDER_NAME + "/plst");
 
-    private static final int CUST = 1;
+    private static final int PLAYLISTS = 1;
     private static final UriMatcher uriMatcher;
     static{
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PROVIDER_NAME, "plst", CUST);
+        uriMatcher.addURI(PROVIDER_NAME, "plst", PLAYLISTS);
     }
 
     plst mPlaylistDB;
@@ -33,7 +33,7 @@ public class plstcr extends ContentProvider {
 
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if(uriMatcher.match(uri) == CUST){
+        if(uriMatcher.match(uri) == PLAYLISTS){
             SQLiteDatabase mSQLDB = mPlaylistDB.getWritableDatabase();
             return mSQLDB.query("playlists",
                     projection,
