@@ -112,7 +112,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                 currentDuration = currentDuration + (seekForwardTime * seekStep);
                 seekStep++;
                 player.seekTo(currentDuration);
-                handler.post(runnable);
+                handler.post(progressRunnable);
             }
             forwardHandler.postDelayed(forwardRunnable, longPressTime);
         }
@@ -128,7 +128,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                 currentDuration = Math.max(0, currentDuration - (seekForwardTime * seekStep));
                 seekStep++;
                 player.seekTo(currentDuration);
-                handler.post(runnable);
+                handler.post(progressRunnable);
             }
             rewindHandler.postDelayed(rewindRunnable, longPressTime);
         }
@@ -154,7 +154,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
      * currentDuration equals totalDuration it stops reading the player but keeps rescheduling.
      * Exceptions are swallowed so that one failed read doesn't end the loop.
      */
-    Runnable runnable = new Runnable() {
+    Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -170,7 +170,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                 }
             } catch (Exception e) {
             }
-            handler.postDelayed(runnable, 1000);
+            handler.postDelayed(progressRunnable, 1000);
         }
     };
     Boolean seekTo = false;
@@ -756,7 +756,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
                 // getDuration is read only after it returns.
                 player.prepare();
                 totalDuration = player.getDuration();
-                handler.postDelayed(runnable, 1000);
+                handler.postDelayed(progressRunnable, 1000);
                 totalDurView.setText(util
                         .milliSecondsToTimer(totalDuration));
                 player.setDisplay(holder);
@@ -808,7 +808,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(progressRunnable);
         player.release();
     }
 

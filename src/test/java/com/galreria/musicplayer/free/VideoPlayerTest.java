@@ -197,10 +197,10 @@ public class VideoPlayerTest {
         idle(2000);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             c.surfaceDestroyed(surface.getHolder());
-        assertFalse(a.handler.hasCallbacks(a.runnable));
+        assertFalse(a.handler.hasCallbacks(a.progressRunnable));
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(surface.getHolder());
-        assertTrue(a.handler.hasCallbacks(a.runnable));
+        assertTrue(a.handler.hasCallbacks(a.progressRunnable));
     }
 
     /** A provider that, like a file-sharing app's, answers a query without a path column. */
