@@ -193,7 +193,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 
 	int position, chan, lastIndex, sync, repeat, shuffle, mixer, mixerTempo,
 			echoFx, eqFx, reverbFx, chorusFx, flangerFx, automaticGainControlfx,
-			compressorFx = -1, preampFx, biQuadFilter, biQuadTreble, biQuadMid, autoWahFx,
+			compressorFx = -1, preampFx, biQuadBass, biQuadTreble, biQuadMid, autoWahFx,
 			shakeSensitivity;
 
 	float playbackSpeed = 1f;
@@ -1661,7 +1661,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			zBass = false;
 			zTreble = false;
 			zMid = false;
-			BASS.BASS_ChannelRemoveFX(chan, biQuadFilter);
+			BASS.BASS_ChannelRemoveFX(chan, biQuadBass);
 			BASS.BASS_ChannelRemoveFX(chan, biQuadTreble);
 			BASS.BASS_ChannelRemoveFX(chan, biQuadMid);
 		} else {
@@ -1669,7 +1669,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				biQuadEnabled = true;
 				// biQuadEnabled stops a second set of filters from being added. updateFX clears it
 				// so a new channel gets its own bass, treble and mid filters, each flat until set.
-				biQuadFilter = BASS.BASS_ChannelSetFX(chan, 65555, 1);
+				biQuadBass = BASS.BASS_ChannelSetFX(chan, 65555, 1);
 				biQuadTreble = BASS.BASS_ChannelSetFX(chan, 65555, 1);
 				biQuadMid = BASS.BASS_ChannelSetFX(chan, 65555, 1);
 				setZBass(0);
@@ -1787,7 +1787,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 			p.fS = 0.6f;
 			// Integer division: 30 gives 6 dB.
 			p.fGain = value / 5;
-			BASS.BASS_FXSetParameters(biQuadFilter, p);
+			BASS.BASS_FXSetParameters(biQuadBass, p);
 		}
 	}
 

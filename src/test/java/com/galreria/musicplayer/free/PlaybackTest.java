@@ -320,7 +320,7 @@ public class PlaybackTest {
         assertEquals(25f, kept(service().mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO), 0.001);
         assertEquals(2f, kept(service().mixerTempo, null, BASS_FX.BASS_ATTRIB_TEMPO_PITCH), 0.001);
         assertEquals(0.5f, kept(service().chan, null, BASS.BASS_ATTRIB_PAN), 0.001);
-        assertEquals(BASS_FX.BASS_BFX_BQF_LOWSHELF, kept(service().biQuadFilter, new BASS_FX.BASS_BFX_BQF(), "lFilter"), 0);
+        assertEquals(BASS_FX.BASS_BFX_BQF_LOWSHELF, kept(service().biQuadBass, new BASS_FX.BASS_BFX_BQF(), "lFilter"), 0);
         assertEquals(BASS_FX.BASS_BFX_BQF_HIGHSHELF, kept(service().biQuadTreble, new BASS_FX.BASS_BFX_BQF(), "lFilter"), 0);
         service().toggleEQ(false);
         assertFalse(BASS.BASS_FXGetParameters(service().eqFx, band));
