@@ -3055,12 +3055,12 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				File f = new File(songPath);
 				String songFileName = f.getName();
 				File dirname = new File(f.getParent());
-				String thisAlbum = dirname.getName();
-				String thisSongPath = songPath.replace(songFileName, "");
-				thisSongPath = removeLastChar(thisSongPath).trim();
+				String folderName = dirname.getName();
+				String folderPath = songPath.replace(songFileName, "");
+				folderPath = removeLastChar(folderPath).trim();
 				// The parent folder name must be non-empty, because charAt(0) throws otherwise.
-				thisAlbum = Character.toUpperCase(thisAlbum.charAt(0))
-						+ thisAlbum.substring(1);
+				folderName = Character.toUpperCase(folderName.charAt(0))
+						+ folderName.substring(1);
 				String genre = songCursor.getString(genreIndex);
 
 				String thisTitle = songCursor.getString(titleColumn);
@@ -3072,7 +3072,7 @@ public class MuService extends Service implements AudioManager.OnAudioFocusChang
 				if(durationString==null)durationString="0";
 				Song toAddToList = new Song(0, songPath, thisTitle, thisArtist,
 						albumName, durationString, aid, 0L, genre,
-						thisAlbum, thisSongPath, isFavourite);
+						folderName, folderPath, isFavourite);
 				songList.add(toAddToList);
 			} while (songCursor.moveToNext());
 		}

@@ -576,10 +576,10 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
             int genreNameColoumn = musicCursor.getColumnIndex("genre");
             int favColoumn = musicCursor.getColumnIndex("favorite");
             Long aid;
-            String songname, thisArtist, album, duration, data, folderPath, folderName;
+            String songname, thisArtist, album, duration, songPath, folderPath, folderName;
             do {
                 aid = musicCursor.getLong(aidColumn);
-                data = musicCursor.getString(songPathColumn);
+                songPath = musicCursor.getString(songPathColumn);
                 songname = musicCursor.getString(titleColumn);
                 thisArtist = musicCursor.getString(artistColumn);
                 album = musicCursor.getString(albumColumn);
@@ -588,23 +588,23 @@ public class plrv extends AppCompatActivity implements LoaderManager.LoaderCallb
                 String displayName = musicCursor.getString(displayNameColoum);
                 // Folder name with its first letter uppercased, e.g. "/x/music/a.mp3" gives
                 // "Music". An empty folder name would throw at charAt(0).
-                folderName = new File(new File(data).getParent()).getName();
+                folderName = new File(new File(songPath).getParent()).getName();
                 // Parent path without the trailing slash: "/x/music/a.mp3" minus "a.mp3" is
                 // "/x/music/", trimmed to "/x/music". replace removes every occurrence of the
                 // display name, not only the last.
-                folderPath = removeLastChar(data.replace(displayName, "")).trim();
+                folderPath = removeLastChar(songPath.replace(displayName, "")).trim();
                 folderName = Character.toUpperCase(folderName.charAt(0)) + folderName.substring(1);
                 String genre = musicCursor.getString(genreNameColoumn);
                 int fav = musicCursor.getInt(favColoumn);
                 // A missing duration is stored as "0".
                 if (duration == null)
                     duration = "0";
-                Song toAddToList = new Song(0, data, songname, thisArtist, album, duration, aid, artistId, genre, folderName, folderPath, fav);
+                Song toAddToList = new Song(0, songPath, songname, thisArtist, album, duration, aid, artistId, genre, folderName, folderPath, fav);
                 if (defaultPlaylist > 0) {
                     if (!albumIds.contains(aid)) albumIds.add(aid);
                     songList.add(toAddToList);
                 } else {
-                    songListMap.put(data, toAddToList);
+                    songListMap.put(songPath, toAddToList);
                 }
             } while (musicCursor.moveToNext());
         }
