@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.preference.PreferenceActivity;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
